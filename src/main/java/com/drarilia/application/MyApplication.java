@@ -1,0 +1,40 @@
+package com.drarilia.application;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.android.gms.a.e;
+import com.google.android.gms.a.i;
+
+import org.acra.ACRA;
+import org.acra.ReportingInteractionMode;
+import org.acra.annotation.ReportsCrashes;
+
+@ReportsCrashes(mailTo = "crashes@reports.example", resDialogIcon = android.R.drawable.ic_dialog_info, mode = ReportingInteractionMode.DIALOG)
+public class MyApplication extends Application
+{
+    private static Context appContext;
+    private static i requestQueue;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Kept static so getAppContext works from code holding no Context; it stays null until
+        // onCreate runs.
+        this.appContext = getApplicationContext();
+        ACRA.init(this);
+    }
+    public static Context getAppContext() {
+        return appContext;
+    }
+    /**
+     * Created on first call and then cached; synchronized so concurrent first callers share one
+     * instance.
+     */
+    public final synchronized i getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = e.a(this).b();
+        }
+        return requestQueue;
+    }
+}

@@ -1,0 +1,849 @@
+package com.drarilia.dda;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.drarilia.dda.data.AppStat;
+import com.drarilia.dda.data.PathRepository;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+
+/**
+ * Shows the properties of one entry of Main.items at a time, chosen by position, with arrows to
+ * step through the list; while resumed the values are refreshed every second.
+ */
+public class AProp extends AppCompatActivity implements View.OnClickListener
+{
+	/* Class variables */
+
+	public static              int         position      = 0;
+	/**
+	 * Static so it outlives this activity; it is compared against the hash of the current list in
+	 * onCreate and handed to AEditor together with position.
+	 */
+	public static              Long        listHash      = 0L;
+	/**
+	 * When true, every row and every checkbox is shown regardless of preferences and of zero or
+	 * empty values.
+	 */
+	private static             boolean     showDetails   = false;
+
+	/* Interface variables */
+
+	private CheckBox cbType, cbName, cbCategory, cbPath, cbComment, cbSize, cbDownloaded, cbRemaining, cbTransferred, cbProgress, cbDownloadRate;
+	private CheckBox cbUploadRate, cbPeers, cbRatio, cbInfoHash, cbFlags, cbPieceInfo, cbOptions, cbComplete, cbSeeding, cbModified, cbAccessed, cbTrackers, cbChecksums;
+	private TextView labelType, labelName, labelCategory, labelPath, labelComment, labelSize, labelDownloaded, labelRemaining, labelTransferred, labelProgress, labelDownloadRate;
+	private TextView labelUploadRate, labelPeers, labelRatio, labelInfoHash, labelFlags, labelPieceInfo, labelOptions, labelComplete, labelCreated, labelModified, labelAccessed, labelTrackers, labelChecksums;
+	private LinearLayout rowType, rowName, rowCategory, rowPath, rowComment, rowSize, rowDownloaded, rowRemaining, rowTransferred, rowProgress, rowDownloadRate;
+	private LinearLayout rowUploadRate, rowPeers, rowRatio, rowInfoHash, rowFlags, rowPieceInfo, rowOptions, rowComplete, rowCreated, rowModified, rowAccessed, rowTrackers, rowChecksums;
+	private TextView titleView, positionView;
+
+	/* Refresh handler variables */
+
+	private Handler refreshHandler;
+	private Runnable refreshTask;
+
+	/* Initialize activity */
+
+	@ Override public void onCreate (Bundle savedInstanceState)
+	{
+		// AppHelper must be initialised before its theme id is read, and the theme is set before
+		// super.onCreate so that it applies to the inflated layout.
+		try {
+			AppHelper.init(getApplicationContext());
+			setTheme(AppHelper.getThemeId());
+		} catch (Throwable e) {
+			finish();
+			return;
+		}
+		super.onCreate(savedInstanceState);
+		c();
+		// Without items there is nothing to show; updateDetails also returns early on a null or
+		// empty list.
+		if (Main.items == null || Main.items.size() == 0) {
+			finish();
+			return;
+		}
+		try {
+			setContentView(R.layout.activity_prop);
+		} catch (Throwable e) {
+			finish();
+			return;
+		}
+		/* Check for list changes */
+		int __ha = Main.items.get(0).hashCode();
+		// The list identity is the sum of the first and last items' hash codes, e.g. 5 + 7 = 12;
+		// with one item it is twice that item's hash. The addition is done in int and only then
+		// widened to long, so it wraps like int arithmetic. Any list with the same first and last
+		// items counts as unchanged, whatever its size.
+		long __hb = __ha + Main.items.get(Main.items.size() - 1).hashCode();
+		// A different list restarts at the first item with details hidden; a matching hash keeps
+		// the static position and showDetails from the last visit.
+		if (listHash != __hb) {
+			position = 0;
+			showDetails = false;
+		}
+		listHash = __hb;
+		AppHelper.setupScrollView((NestedScrollView) findViewById(R.id.scrollview));
+		/* Buttons */
+		Button __button = (Button) findViewById(R.id.prop_canc);
+		AppHelper.setButtonText(__button, R.string.s018);
+		AppHelper.styleButton(__button, true);
+		__button.setOnClickListener(this);
+		ImageButton __prefButton = (ImageButton) findViewById(R.id.prop_pref);
+		ImageButton __editButton = (ImageButton) findViewById(R.id.prop_edit);
+		AppHelper.styleImageButton(__prefButton);
+		AppHelper.styleImageButton(__editButton);
+		__prefButton.setOnClickListener(this);
+		__editButton.setOnClickListener(this);
+		/* If there are several items in the list, show arrows */
+		if (Main.items.size() > 1) {
+			// The arrows get their style, visibility and listeners only when the list holds more
+			// than one item.
+			ImageButton __rightButton = (ImageButton) findViewById(R.id.prop_right);
+			ImageButton __leftButton = (ImageButton) findViewById(R.id.prop_left);
+			AppHelper.styleImageButton(__rightButton);
+			AppHelper.styleImageButton(__leftButton);
+			__rightButton.setVisibility(View.VISIBLE);
+			__leftButton.setVisibility(View.VISIBLE);
+			__rightButton.setOnClickListener(this);
+			__leftButton.setOnClickListener(this);
+		}
+		/* Title & position */
+		titleView = (TextView) findViewById(R.id.prop_tit);
+		positionView = (TextView) findViewById(R.id.prop_pos);
+		/* Rows */
+		/* 01 */ rowType = (LinearLayout) findViewById(R.id.l601);
+		/* 02 */ rowName = (LinearLayout) findViewById(R.id.l011);
+		/* 03 */ rowCategory = (LinearLayout) findViewById(R.id.l116);
+		/* 04 */ rowPath = (LinearLayout) findViewById(R.id.l604);
+		/* 05 */ rowComment = (LinearLayout) findViewById(R.id.l010);
+		/* 06 */ rowSize = (LinearLayout) findViewById(R.id.l119);
+		/* 07 */ rowDownloaded = (LinearLayout) findViewById(R.id.l234);
+		/* 08 */ rowRemaining = (LinearLayout) findViewById(R.id.l608);
+		/* 09 */ rowTransferred = (LinearLayout) findViewById(R.id.l236);
+		/* 10 */ rowProgress = (LinearLayout) findViewById(R.id.l233);
+		/* 11 */ rowDownloadRate = (LinearLayout) findViewById(R.id.l237);
+		/* 12 */ rowUploadRate = (LinearLayout) findViewById(R.id.l238);
+		/* 13 */ rowPeers = (LinearLayout) findViewById(R.id.l2152);
+		/* 14 */ rowRatio = (LinearLayout) findViewById(R.id.l2172);
+		/* 15 */ rowInfoHash = (LinearLayout) findViewById(R.id.l617);
+		/* 16 */ rowFlags = (LinearLayout) findViewById(R.id.l270);
+		/* 17 */ rowPieceInfo = (LinearLayout) findViewById(R.id.l2502);
+		/* 18 */ rowOptions = (LinearLayout) findViewById(R.id.l200);
+		/* 19 */ rowComplete = (LinearLayout) findViewById(R.id.l616);
+		/* 20 */ rowCreated = (LinearLayout) findViewById(R.id.l613);
+		/* 21 */ rowModified = (LinearLayout) findViewById(R.id.l614);
+		/* 22 */ rowAccessed = (LinearLayout) findViewById(R.id.l615);
+		/* 23 */ rowTrackers = (LinearLayout) findViewById(R.id.l700);
+		/* 24 */ rowChecksums = (LinearLayout) findViewById(R.id.l711);
+		/* Checkboxes */
+		/* 01 */ cbType = (CheckBox) findViewById(R.id.c601);
+		/* 02 */ cbName = (CheckBox) findViewById(R.id.c011);
+		/* 03 */ cbCategory = (CheckBox) findViewById(R.id.c116);
+		/* 04 */ cbPath = (CheckBox) findViewById(R.id.c604);
+		/* 05 */ cbComment = (CheckBox) findViewById(R.id.c010);
+		/* 06 */ cbSize = (CheckBox) findViewById(R.id.c119);
+		/* 07 */ cbDownloaded = (CheckBox) findViewById(R.id.c234);
+		/* 08 */ cbRemaining = (CheckBox) findViewById(R.id.c608);
+		/* 09 */ cbTransferred = (CheckBox) findViewById(R.id.c236);
+		/* 10 */ cbProgress = (CheckBox) findViewById(R.id.c233);
+		/* 11 */ cbDownloadRate = (CheckBox) findViewById(R.id.c237);
+		/* 12 */ cbUploadRate = (CheckBox) findViewById(R.id.c238);
+		/* 13 */ cbPeers = (CheckBox) findViewById(R.id.c2152);
+		/* 14 */ cbRatio = (CheckBox) findViewById(R.id.c2172);
+		/* 15 */ cbInfoHash = (CheckBox) findViewById(R.id.c617);
+		/* 16 */ cbFlags = (CheckBox) findViewById(R.id.c270);
+		/* 17 */ cbPieceInfo = (CheckBox) findViewById(R.id.c2502);
+		/* 18 */ cbOptions = (CheckBox) findViewById(R.id.c200);
+		/* 19 */ cbComplete = (CheckBox) findViewById(R.id.c616);
+		/* 20 */ cbSeeding = (CheckBox) findViewById(R.id.c613);
+		/* 21 */ cbModified = (CheckBox) findViewById(R.id.c614);
+		/* 22 */ cbAccessed = (CheckBox) findViewById(R.id.c615);
+		/* 23 */ cbTrackers = (CheckBox) findViewById(R.id.c700);
+		/* 24 */ cbChecksums = (CheckBox) findViewById(R.id.c711);
+		/* Text Labels */
+		/* 01 */ labelType = (TextView) findViewById(R.id.t601);
+		/* 02 */ labelName = (TextView) findViewById(R.id.t011);
+		/* 03 */ labelCategory = (TextView) findViewById(R.id.t116);
+		/* 04 */ labelPath = (TextView) findViewById(R.id.t604);
+		/* 05 */ labelComment = (TextView) findViewById(R.id.t010);
+		/* 06 */ labelSize = (TextView) findViewById(R.id.t119);
+		/* 07 */ labelDownloaded = (TextView) findViewById(R.id.t234);
+		/* 08 */ labelRemaining = (TextView) findViewById(R.id.t608);
+		/* 09 */ labelTransferred = (TextView) findViewById(R.id.t236);
+		/* 10 */ labelProgress = (TextView) findViewById(R.id.t233);
+		/* 11 */ labelDownloadRate = (TextView) findViewById(R.id.t237);
+		/* 12 */ labelUploadRate = (TextView) findViewById(R.id.t238);
+		/* 13 */ labelPeers = (TextView) findViewById(R.id.t2152);
+		/* 14 */ labelRatio = (TextView) findViewById(R.id.t2172);
+		/* 15 */ labelInfoHash = (TextView) findViewById(R.id.t617);
+		/* 16 */ labelFlags = (TextView) findViewById(R.id.t270);
+		/* 17 */ labelPieceInfo = (TextView) findViewById(R.id.t2502);
+		/* 18 */ labelOptions = (TextView) findViewById(R.id.t200);
+		/* 19 */ labelComplete = (TextView) findViewById(R.id.t616);
+		/* 20 */ labelCreated = (TextView) findViewById(R.id.t613);
+		/* 21 */ labelModified = (TextView) findViewById(R.id.t614);
+		/* 22 */ labelAccessed = (TextView) findViewById(R.id.t615);
+		/* 23 */ labelTrackers = (TextView) findViewById(R.id.t700);
+		/* 24 */ labelChecksums = (TextView) findViewById(R.id.t711);
+		/* Checkbox listeners */
+		cbType.setOnClickListener(this);
+		cbName.setOnClickListener(this);
+		cbCategory.setOnClickListener(this);
+		cbPath.setOnClickListener(this);
+		cbComment.setOnClickListener(this);
+		cbSize.setOnClickListener(this);
+		cbDownloaded.setOnClickListener(this);
+		cbRemaining.setOnClickListener(this);
+		cbTransferred.setOnClickListener(this);
+		cbProgress.setOnClickListener(this);
+		cbDownloadRate.setOnClickListener(this);
+		cbUploadRate.setOnClickListener(this);
+		cbPeers.setOnClickListener(this);
+		cbRatio.setOnClickListener(this);
+		cbInfoHash.setOnClickListener(this);
+		cbFlags.setOnClickListener(this);
+		cbPieceInfo.setOnClickListener(this);
+		cbOptions.setOnClickListener(this);
+		cbComplete.setOnClickListener(this);
+		cbSeeding.setOnClickListener(this);
+		cbModified.setOnClickListener(this);
+		cbAccessed.setOnClickListener(this);
+		cbTrackers.setOnClickListener(this);
+		cbChecksums.setOnClickListener(this);
+	}
+
+	/* Refresh the properties every second while resumed */
+
+	@ Override protected void onResume ()
+	{
+		super.onResume();
+		// A new Handler each time, bound to the looper of the thread running onResume.
+		refreshHandler = new Handler();
+		/* Refresh task */
+		refreshTask = new Runnable () {
+			@ Override public final void run ()
+			{
+				// The task re-posts itself every 1000 ms only while a handler exists; onPause
+				// removes pending callbacks and clears the handler.
+				if (refreshHandler != null && refreshHandler != null) {
+					updateDetails();
+					refreshHandler.postDelayed(refreshTask, 1000);
+				}}};
+		/* Start the refresh handler */
+		refreshTask.run();
+	}
+
+	/* Stop the refresh handler on pause */
+
+	@ Override protected void onPause ()
+	{
+		if (refreshHandler != null && refreshHandler != null) {
+			// Pending runs are removed before the references are cleared, so no refresh is posted
+			// after the pause.
+			refreshHandler.removeCallbacks(refreshTask);
+		}
+		refreshHandler = null;
+		refreshTask = null;
+		super.onPause();
+	}
+
+	/* Button & checkbox click event handler */
+
+	@ Override public void onClick (View view)
+	{
+		/* Handle the clicked view */
+		switch (view.getId()) {
+
+			/* Button - Cancel */
+
+			case R.id.prop_canc: {
+				// Static state is reset and the shared list dropped, so the next opening starts at
+				// the first item with details hidden.
+				position = 0;
+				showDetails = false;
+				Main.items = null;
+				AEditor.active = false;
+				final Handler handler = new Handler ();
+				// The activity finishes 50 ms later; a refresh that runs in between finds
+				// Main.items null and returns at once.
+				handler.postDelayed(new Runnable () { public void run () {finish();}}, 50);
+				return;
+			}
+
+			/* Button - Right arrow */
+
+			case R.id.prop_right: {
+				// Keeps position within 0 .. size - 1; at either end the click does nothing.
+				if (position < Main.items.size() - 1) {
+					position++; updateDetails();
+				}
+				return;
+			}
+
+			/* Button - Left arrow */
+
+			case R.id.prop_left: {
+				if (position > 0) {
+					position--; updateDetails();
+				}
+				return;
+			}
+
+			/* Button - Toggle showing all properties and their checkboxes */
+
+			case R.id.prop_pref: {
+				showDetails = !showDetails;
+				updateDetails();
+				return;
+			}
+
+			/* Button - Edit this item */
+
+			case R.id.prop_edit: {
+				// AEditor receives the same position and list hash as this screen before this
+				// activity finishes and the editor is launched.
+				AEditor.position = position;
+				AEditor.listHash = listHash;
+				finish();
+				AppHelper.launch(new Intent (AppHelper.appContext, AEditor.class));
+				return;
+			}
+
+			/* Switch - Show Type */
+
+			case R.id.c601: { AppHelper.togglePref("S601"); return; }
+
+			/* Switch - Show Name */
+
+			case R.id.c011: { AppHelper.togglePref("S011"); return; }
+
+			/* Switch - Show Path */
+
+			case R.id.c604: { AppHelper.togglePref("S604"); return; }
+
+			/* Switch - Show Category */
+
+			case R.id.c116: { AppHelper.togglePref("S116"); return; }
+
+			/* Switch - Show Comment */
+
+			case R.id.c010: { AppHelper.togglePref("S010"); return; }
+
+			/* Switch - Show Size */
+
+			case R.id.c119: { AppHelper.togglePref("S119"); return; }
+
+			/* Switch - Show Downloaded */
+
+			case R.id.c234: { AppHelper.togglePref("S234"); return; }
+
+			/* Switch - Show Remaining */
+
+			case R.id.c608: { AppHelper.togglePref("S608"); return; }
+
+			/* Switch - Show Transferred */
+
+			case R.id.c236: { AppHelper.togglePref("S236"); return; }
+
+			/* Switch - Show Progress */
+
+			case R.id.c233: { AppHelper.togglePref("S233"); return; }
+
+			/* Switch - Show Download Rate */
+
+			case R.id.c237: { AppHelper.togglePref("S237"); return; }
+
+			/* Switch - Show Upload Rate */
+
+			case R.id.c238: { AppHelper.togglePref("S238"); return; }
+
+			/* Switch - Show Peers */
+
+			case R.id.c2152: { AppHelper.togglePref("S2152"); return; }
+
+			/* Switch - Show Ratio */
+
+			case R.id.c2172: { AppHelper.togglePref("S2172"); return; }
+
+			/* Switch - Show Infohash */
+
+			case R.id.c617: { AppHelper.togglePref("S617"); return; }
+
+			/* Switch - Show Options */
+
+			case R.id.c200: { AppHelper.togglePref("S200"); return; }
+
+			/* Switch - Show Piece Information */
+
+			case R.id.c2502: { AppHelper.togglePref("S2502"); return; }
+
+			/* Switch - Show Flags */
+
+			case R.id.c270: { AppHelper.togglePref("S270"); return; }
+
+			/* Switch - Show Checksums */
+
+			case R.id.c711: { AppHelper.togglePref("S711"); return; }
+
+			/* Switch - Show State */
+
+			case R.id.c616: { AppHelper.togglePref("S616"); return; }
+
+			/* Switch - Show Creation time */
+
+			case R.id.c613: { AppHelper.togglePref("S613"); return; }
+
+			/* Switch - Show Modified */
+
+			case R.id.c614: { AppHelper.togglePref("S614"); return; }
+
+			/* Switch - Show Accessed */
+
+			case R.id.c615: { AppHelper.togglePref("S615"); return; }
+
+			/* Switch - Show Trackers */
+
+			case R.id.c700: { AppHelper.togglePref("S700"); return; }
+		}
+	}
+
+	/* Show the properties of the current item */
+
+	private void updateDetails ()
+	{
+		/* Do nothing if the list is empty */
+		if (Main.items == null || Main.items.size() == 0) {return;}
+		/* Get the current object in the list */
+		AppStat __appStat = Main.items.get(position);
+		/* Show list position */
+		if (Main.items.size() > 1) {
+			// With several items the title gives way to the position, e.g. "3/5" for position 2 of
+			// 5 items.
+			titleView.setVisibility (View.GONE);
+			positionView.setVisibility (View.VISIBLE);
+			AppHelper.setLabelText(positionView, String.valueOf(position + 1) + "/" + Main.items.size());
+		} else {
+			titleView.setVisibility (View.VISIBLE);
+			positionView.setVisibility (View.GONE);
+		}
+		/* Hide/show the checkboxes */
+		cbType.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbName.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbCategory.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbPath.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbComment.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbSize.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbDownloaded.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbRemaining.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbTransferred.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbProgress.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbDownloadRate.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbUploadRate.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbPeers.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbRatio.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbInfoHash.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbFlags.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbPieceInfo.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbOptions.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbComplete.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbSeeding.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbModified.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbAccessed.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbTrackers.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		cbChecksums.setVisibility (showDetails ? View.VISIBLE : View.GONE);
+		/* Show the status of the checkboxes */
+		cbType.setChecked (AppHelper.getPref("S601"));
+		cbName.setChecked (AppHelper.getPref("S011"));
+		cbCategory.setChecked (AppHelper.getPref("S116"));
+		cbPath.setChecked (AppHelper.getPref("S604"));
+		cbComment.setChecked (AppHelper.getPref("S010"));
+		cbSize.setChecked (AppHelper.getPref("S119"));
+		cbDownloaded.setChecked (AppHelper.getPref("S234"));
+		cbRemaining.setChecked (AppHelper.getPref("S608"));
+		cbTransferred.setChecked (AppHelper.getPref("S236"));
+		cbProgress.setChecked (AppHelper.getPref("S233"));
+		cbDownloadRate.setChecked (AppHelper.getPref("S237"));
+		cbUploadRate.setChecked (AppHelper.getPref("S238"));
+		cbPeers.setChecked (AppHelper.getPref("S2152"));
+		cbRatio.setChecked (AppHelper.getPref("S2172"));
+		cbInfoHash.setChecked (AppHelper.getPref("S617"));
+		cbFlags.setChecked (AppHelper.getPref("S270"));
+		cbPieceInfo.setChecked (AppHelper.getPref("S2502"));
+		cbOptions.setChecked (AppHelper.getPref("S200"));
+		cbComplete.setChecked (AppHelper.getPref("S616"));
+		cbSeeding.setChecked (AppHelper.getPref("S613"));
+		cbModified.setChecked (AppHelper.getPref("S614"));
+		cbAccessed.setChecked (AppHelper.getPref("S615"));
+		cbTrackers.setChecked (AppHelper.getPref("S700"));
+		cbChecksums.setChecked (AppHelper.getPref("S711"));
+
+/* 02 Display name */
+
+		if (!showDetails && !AppHelper.getPref("S011")) {
+			rowName.setVisibility (View.GONE);
+		} else {
+			showField (rowName, labelName, __appStat.name);
+		}
+
+/* 04 Display path */
+
+		if (!showDetails && !AppHelper.getPref("S604")) {
+			rowPath.setVisibility (View.GONE);
+		} else {
+			String __path;
+			// The path comes from the item itself, then from PathRepository, and finally from the
+			// default path when both are empty.
+			if (__appStat.path.length() != 0) {
+				__path = __appStat.path;
+			} else {
+				__path = PathRepository.getPath(__appStat);
+			}
+			if (__path.length() != 0) {
+				// The decoded last segment loses every occurrence of "/" + name, e.g. a segment
+				// "x/y/n" for name "n" becomes "x/y".
+				__path = Uri.parse(__path).getLastPathSegment().replace("/" + __appStat.name, "");
+			} else {
+				__path = PathRepository.getDefaultPath(__appStat);
+			}
+			showField (rowPath, labelPath, __path);
+		}
+
+/* 05 Display comment */
+
+		if (!showDetails && !AppHelper.getPref("S010")) {
+			rowComment.setVisibility (View.GONE);
+		} else if (__appStat.commentHidden) {
+			rowComment.setVisibility (View.GONE);
+		} else {
+			showField (rowComment, labelComment, __appStat.comment);
+		}
+
+/* 06 Display size */
+
+		if (!showDetails && (!AppHelper.getPref("S119") || __appStat.size == 0)) {
+			rowSize.setVisibility (View.GONE);
+		} else {
+			showField (rowSize, labelSize, AppHelper.formatSize(__appStat.size) + " (" + AppHelper.formatSizeBytes(__appStat.size) + ")");
+		}
+
+/* 07 Display downloaded */
+
+		final long __d = __appStat.status.getDownloaded();
+
+		// In normal mode the downloaded amount is hidden when it is zero or equals the full size.
+		if (!showDetails && (!AppHelper.getPref("S234") || __d == __appStat.size || __d == 0)) {
+			rowDownloaded.setVisibility (View.GONE);
+		} else {
+			showField (rowDownloaded, labelDownloaded, AppHelper.formatSize(__d) + " (" + AppHelper.formatSizeBytes(__d) + ")");
+		}
+
+/* 08 Display remaining */
+
+		final long __r = __appStat.size - __d;
+
+		// Hidden in normal mode when nothing or everything remains.
+		if (!showDetails && (!AppHelper.getPref("S608") || __r == __appStat.size || __r == 0)) {
+			rowRemaining.setVisibility (View.GONE);
+		} else {
+			showField (rowRemaining, labelRemaining, AppHelper.formatSize(__r) + " (" + AppHelper.formatSizeBytes(__r) + ")");
+		}
+
+/* 09 Display transferred */
+
+		if (!showDetails && (!AppHelper.getPref("S236") || __appStat.transferred == 0)) {
+			rowTransferred.setVisibility (View.GONE);
+		} else {
+			showField (rowTransferred, labelTransferred, AppHelper.formatAmount(__appStat.transferred) + " (" + AppHelper.formatAmountExact(__appStat.transferred) + ")");
+		}
+
+/* 10 Display progress */
+
+		if (!showDetails && (!AppHelper.getPref("S233") || __r == __appStat.size  || __r == 0)) {
+			rowProgress.setVisibility (View.GONE);
+		} else {
+			// A zero size shows "0%" without calling formatProgress.
+			showField (rowProgress, labelProgress, (__appStat.size == 0 ? "0" : AppHelper.formatProgress(__appStat)) + "%");
+		}
+
+/* 11 Display download rate */
+
+		if (!showDetails && (!AppHelper.getPref("S237") || __appStat.downloadRate == 0)) {
+			rowDownloadRate.setVisibility (View.GONE);
+		} else {
+			showField (rowDownloadRate, labelDownloadRate, AppHelper.formatRate(__appStat.downloadRate).toString());
+		}
+
+/* 12 Display upload rate */
+
+		if (!showDetails && (!AppHelper.getPref("S238") || __appStat.uploadRate == 0)) {
+			rowUploadRate.setVisibility (View.GONE);
+		} else {
+			showField (rowUploadRate, labelUploadRate, AppHelper.formatRate(__appStat.uploadRate).toString());
+		}
+
+/* 20 Display creation time */
+
+		Calendar __cal = Calendar.getInstance();
+		__cal.setTimeInMillis(__appStat.created);
+
+		if (!showDetails && (!AppHelper.getPref("S613") || __appStat.created == 0)) {
+			rowCreated.setVisibility (View.GONE);
+		} else {
+			showField (rowCreated, labelCreated, DateFormat.getDateTimeInstance().format(__cal.getTime()));
+		}
+
+/* 21 Display modification time */
+
+		__cal.setTimeInMillis(__appStat.modified);
+
+		if (!showDetails && (!AppHelper.getPref("S614") || __appStat.modified == 0)) {
+			rowModified.setVisibility (View.GONE);
+		} else {
+			showField (rowModified, labelModified, DateFormat.getDateTimeInstance().format(__cal.getTime()));
+		}
+
+/* 22 Display access time */
+
+		__cal.setTimeInMillis(__appStat.accessed);
+
+		if (!showDetails && (!AppHelper.getPref("S615") || __appStat.accessed == 0)) {
+			rowAccessed.setVisibility (View.GONE);
+		} else {
+			showField (rowAccessed, labelAccessed, DateFormat.getDateTimeInstance().format(__cal.getTime()));
+		}
+
+/* 19 Display state */
+
+		if (!showDetails && !AppHelper.getPref("S616")) {
+			rowComplete.setVisibility (View.GONE);
+		} else {
+			// A state of 0 selects s626; any other value selects s627.
+			showField (rowComplete, labelComplete, AppHelper.getLabel((__appStat.state == 0 ? R.string.s626 : R.string.s627)));
+		}
+
+/* 03 Display category */
+
+		if (!showDetails && !AppHelper.getPref("S116")) {
+			rowCategory.setVisibility (View.GONE);
+		} else {
+			// The category is used directly as an index into the category names and must be within
+			// that array.
+			showField (rowCategory, labelCategory, AppHelper.formatText(AppHelper.getCategoryNames()[__appStat.category]));
+		}
+
+/* 23 Display trackers */
+
+		if (!showDetails && !AppHelper.getPref("S700")) {
+			rowTrackers.setVisibility (View.GONE);
+		} else {
+			showField (rowTrackers, labelTrackers, PathRepository.getTrackers(__appStat));
+		}
+
+/* 13 Display peers */
+
+		if (!showDetails && !AppHelper.getPref("S2152")) {
+			rowPeers.setVisibility (View.GONE);
+		} else {
+			// The live peer count is used when nonzero, otherwise the count from PathRepository.
+			showField (rowPeers, labelPeers, String.valueOf(__appStat.status != null && __appStat.status.getPeers() != 0 ? __appStat.status.getPeers() : PathRepository.getPeerCount(__appStat)) + " " + AppHelper.getString(R.string.s216));
+		}
+
+/* 14 Display ratio */
+
+		int __rt = PathRepository.getRatio(__appStat);
+
+		if (!showDetails && !AppHelper.getPref("S2172")) {
+			rowRatio.setVisibility (View.GONE);
+		} else {
+			// A raw ratio of 961 is shown as "MAX"; any other value is converted and truncated to
+			// long before formatting.
+			showField (rowRatio, labelRatio, __rt == 961 ? "MAX" : String.valueOf(AppHelper.formatAmount((long) AppHelper.convertRatio(__rt)) + " (" + AppHelper.formatAmountExact((long) AppHelper.convertRatio(__rt)) + ")"));
+		}
+
+/* 01 Display type */
+
+		if (!showDetails && !AppHelper.getPref("S601")) {
+			rowType.setVisibility (View.GONE);
+		} else {
+			// The type is used directly as an index into the type names and must be within that
+			// array.
+			showField (rowType, labelType, AppHelper.formatText(AppHelper.getTypeNames()[__appStat.type]));
+		}
+
+/* 15 Display infohash */
+
+		if (!showDetails && (!AppHelper.getPref("S617") || __appStat.infoHash.length() == 0)) {
+			rowInfoHash.setVisibility (View.GONE);
+		} else {
+			showField (rowInfoHash, labelInfoHash, __appStat.infoHash);
+		}
+
+/* 16 Display flags */
+
+		String __f = "";
+
+		// Each set flag adds its label followed by "; ".
+		if (PathRepository.hasFlag111(__appStat)) {
+			__f += AppHelper.getString(R.string.s111) + "; ";
+		}
+
+		if (PathRepository.hasFlag110(__appStat)) {
+			__f += AppHelper.getString(R.string.s110) + "; ";
+		}
+
+		if (PathRepository.hasFlag104(__appStat)) {
+			__f += AppHelper.getString(R.string.s104) + "; ";
+		}
+
+		if (PathRepository.hasFlag103(__appStat)) {
+			__f += AppHelper.getString(R.string.s103) + "; ";
+		}
+
+		if (PathRepository.hasFlag273(__appStat)) {
+			__f += AppHelper.getString(R.string.s273) + "; ";
+		}
+
+		if (PathRepository.hasFlag274(__appStat)) {
+			__f += AppHelper.getString(R.string.s274) + "; ";
+		}
+
+		// The trailing separator is dropped, e.g. "A; B; " becomes "A; B".
+		if (__f.endsWith("; ")) {
+			__f = __f.substring(0, __f.length() - 2);
+		}
+
+		// With no flags the s076 text stands in for the value.
+		String __flags = (__f.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(__f));
+
+		// The row is hidden in normal mode when the text equals s076, which is the case exactly
+		// when no flag was added.
+		if (!showDetails && (!AppHelper.getPref("S270") || __flags.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+			rowFlags.setVisibility (View.GONE);
+		} else {
+			showField (rowFlags, labelFlags, __flags);
+		}
+
+/* 18 Display options */
+
+		String __o = "";
+
+		// This option counts only when its value is exactly 1.
+		if (PathRepository.getOption122(__appStat) == 1) {
+			__o += AppHelper.getString(R.string.s122) + "; ";
+		}
+
+		if (PathRepository.hasOption204(__appStat)) {
+			__o += AppHelper.getString(R.string.s204) + "; ";
+		}
+
+		if (PathRepository.hasOption290(__appStat)) {
+			__o += AppHelper.getString(R.string.s290) + "; ";
+		}
+
+		if (__o.endsWith("; ")) {
+			__o = __o.substring(0, __o.length() - 2);
+		}
+
+		String __options = (__o.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(__o));
+
+		if (!showDetails && (!AppHelper.getPref("S200") || __options.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+			rowOptions.setVisibility (View.GONE);
+		} else {
+			showField (rowOptions, labelOptions, __options);
+		}
+
+/* 24 Display checksums */
+
+		String __ch = "";
+
+		// Only non-empty checksums are listed, each with its algorithm name.
+		if (__appStat.md5.length() != 0) {
+			__ch += "MD5: " + __appStat.md5 + "; ";
+		}
+
+		if (__appStat.sha1.length() != 0) {
+			__ch += "SHA-1: " + __appStat.sha1 + "; ";
+		}
+
+		if (__ch.endsWith("; ")) {
+			__ch = __ch.substring(0, __ch.length() - 2);
+		}
+
+		String __checksums = (__ch.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(__ch));
+
+		if (!showDetails && (!AppHelper.getPref("S711") || __checksums.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+			rowChecksums.setVisibility (View.GONE);
+		} else {
+			showField (rowChecksums, labelChecksums, __checksums);
+		}
+
+/* 17 Display piece information */
+
+		String __p = "";
+
+		// The done/total piece count, e.g. "3/10", and the piece flags are added only when piece
+		// information exists; otherwise the text falls back to s076.
+		if (PathRepository.hasPieceInfo(__appStat)) {
+			__p += (PathRepository.getPiecesDone(__appStat) + "/" + PathRepository.getPieceCount(__appStat) + "; ");
+
+			if (PathRepository.hasPieceFlag255(__appStat)) {
+				__p += AppHelper.getString(R.string.s255) + "; ";
+			}
+
+			if (PathRepository.hasPieceFlag256(__appStat)) {
+				__p += AppHelper.getString(R.string.s256) + "; ";
+			}
+
+			if (PathRepository.hasPieceFlag258(__appStat)) {
+				__p += AppHelper.getString(R.string.s258) + "; ";
+			}
+
+			if (PathRepository.hasPieceFlag260(__appStat)) {
+				__p += AppHelper.getString(R.string.s260) + "; ";
+			}
+
+			if (PathRepository.hasPieceFlag262(__appStat)) {
+				__p += AppHelper.getString(R.string.s262) + "; ";
+			}
+
+			if (PathRepository.hasPieceFlag715(__appStat)) {
+				__p += AppHelper.getString(R.string.s715) + "; ";
+			}
+		}
+
+		if (__p.endsWith("; ")) {
+			__p = __p.substring(0, __p.length() - 2);
+		}
+
+		String __pieceInfo = (__p.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(__p));
+
+		if (!showDetails && (!AppHelper.getPref("S2502") || __pieceInfo.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+			rowPieceInfo.setVisibility (View.GONE);
+		} else {
+			showField (rowPieceInfo, labelPieceInfo, __pieceInfo);
+		}
+	}
+
+	/* Fills in and shows the field of the current property */
+
+	private static void showField (final LinearLayout layout, final TextView label, final String data)
+	{
+		// Every row is either hidden or made visible and filled on each tick, so rows hidden
+		// earlier reappear as soon as their rule allows.
+		layout.setVisibility(View.VISIBLE);
+		AppHelper.setLabelText(label, data);
+	}
+}

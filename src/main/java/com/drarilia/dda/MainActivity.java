@@ -1,0 +1,426 @@
+package com.drarilia.dda;
+
+import a.a.a.d;
+import a.a.a.e;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.support.v4.a.j;
+import android.support.v4.a.o;
+import android.support.v4.a.t;
+import android.support.v4.view.ViewPager;
+import android.util.Pair;
+import android.view.View;
+import android.widget.Toast;
+
+import com.a.a.a.a.h;
+import com.drarilia.application.MyApplication;
+import com.drarilia.callback.PlaylistCallback;
+import com.drarilia.fragments.BrowserFragment;
+import com.drarilia.fragments.DownloadListFragment;
+import com.drarilia.grab.AppSettings;
+import com.drarilia.grab.DownloadUtils;
+import com.drarilia.grab.PlaylistLoader;
+import com.drarilia.services.DownloadService;
+import com.google.android.gms.a.f;
+import com.google.android.gms.a.i;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.g;
+import com.google.android.gms.internal.axr;
+import com.google.android.gms.internal.axx;
+import com.google.android.gms.internal.aya;
+import com.google.android.gms.internal.azz;
+import com.google.android.gms.internal.baa;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Hosts a two-page pager with the downloads list at 0 and the browser at 1. It forwards shared
+ * links, direct downloads and parsed playlists to DownloadService.
+ */
+public class MainActivity extends BaseActivity implements ViewPager.e, PlaylistCallback {
+    private Handler handler;
+    private ViewPager viewPager;
+    private PagerAdapter pagerAdapter;
+    private BrowserFragment browserFragment;
+    private DownloadListFragment downloadsFragment;
+    private AdView adView;
+
+    private final class PagerAdapter extends t {
+
+        public PagerAdapter(o fm) {
+            super(fm);
+        }
+
+        /**
+         * Returns the activity's own fragment fields; any position other than 0 or 1 gives null.
+         */
+        @Override
+        public final j getItem(int position) {
+            if (position == 0) {
+                return downloadsFragment;
+            } else if (position == 1) {
+                return browserFragment;
+            }
+            return null;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.AppTheme);
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        // initialize the mobile ads SDK once
+        final azz adsManager = azz.a();
+        final Context context = this;
+        // The check and assignment share one lock. Once b is assigned, later calls skip this
+        // block, even if the calls after the assignment threw.
+        synchronized (azz.a) {
+            if (adsManager.b == null) {
+                if (context == null) {
+                    throw new IllegalArgumentException("Context cannot be null.");
+                }
+                try {
+                    final axr clientFactory = aya.b();
+                    final axx creator = new axx(clientFactory, context);
+                    adsManager.b = axr.a(context, false, creator);
+                    adsManager.b.b();
+                    adsManager.b.a("ca-app-pub-2~5", com.google.android.gms.b.c.a(new baa(adsManager, context)));
+                } catch (RemoteException ex) {
+                }
+            }
+        }
+
+        handler = new Handler();
+        viewPager = (ViewPager) findViewById(R.id.pager);
+        pagerAdapter = new PagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.addOnPageChangeListener(this);
+        adView = (AdView) findViewById(R.id.adView);
+        browserFragment = new BrowserFragment();
+        downloadsFragment = new DownloadListFragment();
+
+        // The launch intent is handled 1500 ms after creation. Intents arriving later go through
+        // onNewIntent at once.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                handleIntent(getIntent());
+            }
+        }, 1500);
+
+        a.a.a.a_2 appRater = a.a.a.a_2.a((Context) this);
+        appRater.c = 0;
+        appRater.d = 10;
+        appRater.e_3 = 2;
+        appRater.b.a_5 = true;
+        appRater.f_2 = false;
+        d rateListener = new d() {
+            @Override
+            public void a(int rcc) {
+                MainActivity.class.getName();
+                Integer.toString(rcc);
+            }
+        };
+        appRater.b.q = new WeakReference<>(rateListener);
+        // remember the install date on first launch and count the launches
+        if (appRater.a_5.getSharedPreferences("android_rate_pref_file", 0)
+                .getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor editor = e.a(appRater.a_5);
+            editor.putLong("android_rate_install_date", new Date().getTime());
+            editor.apply();
+        }
+        Context rateContext = appRater.a_5;
+        int launchTimes = e.c(appRater.a_5) + 1;
+        SharedPreferences.Editor launchEditor = e.a(rateContext);
+        launchEditor.putInt("android_rate_launch_times", launchTimes);
+        launchEditor.apply();
+        a.a.a.a_2.a(this);
+
+        // Started with no extras, before and regardless of the storage permission request.
+        startService(new Intent(this, DownloadService.class));
+
+        // 2512 is the request code that any permission result will carry.
+        if (android.support.v4.content.a_2.a(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.a.a_2.a(this,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    2512);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // On the browser page, back goes to browserFragment first. When back() returns false, the
+        // pager returns to the downloads page instead of closing the activity.
+        if (viewPager.getCurrentItem() == 1) {
+            if (browserFragment != null) {
+                if (!browserFragment.back()) {
+                    showDownloads();
+                }
+            }
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private void handleIntent(Intent intent) {
+        // Only ACTION_SEND is handled. The extracted URL opens in the browser page, and the share
+        // is logged with the current settings.
+        if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())) {
+            String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
+            String url = DownloadUtils.extractUrl(sharedText).trim();
+            if (url.length() > 0) {
+                addUrls(url);
+                try {
+                    MyApplication application = (MyApplication) getApplication();
+                    i t = application.getRequestQueue();
+                    t.a("&cd", "FROM SHARE "
+                            + AppSettings.getInstance().getDownloadsCount()
+                            + " "
+                            + AppSettings.getInstance().isGrabEnabled()
+                            + " "
+                            + AppSettings.getInstance().getDownloadPath());
+                    t.a(new f.a_2().a());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Always switches to the browser page, even with no URLs; only the first URL is navigated.
+     */
+    public final void addUrls(String... urls) {
+        viewPager.setCurrentItem$2563266(1);
+        if (urls.length > 0) {
+            browserFragment.navigate(urls[0]);
+        }
+    }
+
+    public final void showDownloads() {
+        viewPager.setCurrentItem$2563266(0);
+    }
+
+    /**
+     * Only downloads[0] is read. URL type 1 goes straight to the service, and type 4 goes to
+     * PlaylistLoader with this activity as callback. Other types are skipped, but the page switch
+     * or toast still happens.
+     */
+    public final void startDownloads(boolean isManualDownload, List<Pair<String, String>>... downloads) {
+        List<Pair<String, String>> list = downloads[0];
+        for (Pair<String, String> pair : list) {
+            List<String> urls = new ArrayList<>();
+            urls.add(pair.second);
+            switch (DownloadUtils.getUrlType(pair.second)) {
+                case 1:
+                    startDownloadService(pair.first, pair.second, urls, 0, true, isManualDownload);
+                    break;
+                case 4:
+                    new PlaylistLoader(this, pair.second, this).load();
+                    try {
+                        MyApplication application = (MyApplication) getApplication();
+                        i t = application.getRequestQueue();
+                        t.a("&cd", "M3u8 started " + pair.second);
+                        t.a(new f.a_2().a());
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    break;
+            }
+        }
+        // Defaults to true when the preference was never set.
+        boolean showDownload = AppSettings.getInstance().prefs.getBoolean("show_download_list", true);
+        if (showDownload) {
+            showDownloads();
+        } else {
+            Toast.makeText(this, "Starting Download...", Toast.LENGTH_SHORT).show();
+        }
+
+        // For non-purchasers, the interstitial request is made 1500 ms after downloads start, not
+        // in the loop above.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!isPurchased()) {
+                    final g interstitial = new g(getApplicationContext());
+                    interstitial.a("ca-app-pub-2/3");
+                    c_2 adRequest = new c_2.a_2().a();
+                    interstitial.a(adRequest);
+                    interstitial.a(new com.google.android.gms.ads.a_2() {
+                        @Override
+                        public void a() {
+                            super.a();
+                            interstitial.a();
+                        }
+                    });
+                }
+            }
+        }, 1500);
+    }
+
+    /**
+     * Single-URL variant. quality reaches only PlaylistLoader; type 1 URLs go to the service with
+     * quality 0 and are not marked manual.
+     */
+    public final void startDownload(String filename, String url, int quality) {
+        List<String> urls = new ArrayList<>();
+        urls.add(url);
+        switch (DownloadUtils.getUrlType(url)) {
+            case 1:
+                startDownloadService(filename, url, urls, 0, true, false);
+                break;
+            case 4:
+                new PlaylistLoader(this, url, this, quality).load();
+                try {
+                    MyApplication application = (MyApplication) getApplication();
+                    i t = application.getRequestQueue();
+                    t.a("&cd", "M3u8 started " + url);
+                    t.a(new f.a_2().a());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+        }
+    }
+
+    /**
+     * links is cast to ArrayList, so callers must pass an ArrayList or this throws
+     * ClassCastException. Logging failures are only printed.
+     */
+    private void startDownloadService(String filename,
+                                      String metaUrl,
+                                      List<String> links,
+                                      int quality,
+                                      boolean overrideName,
+                                      boolean isManual) {
+        Intent downloadService = new Intent(this, DownloadService.class);
+        downloadService.putStringArrayListExtra("URL_KEYS", (ArrayList<String>) links);
+        downloadService.putExtra("RAW_URL_KEY", metaUrl);
+        downloadService.putExtra("FILE_NAME_KEY", filename);
+        downloadService.putExtra("quality", quality);
+        downloadService.putExtra("override_name", overrideName);
+        downloadService.putExtra("queue_download", isManual);
+        startService(downloadService);
+        try {
+            MyApplication application = (MyApplication) getApplication();
+            i t = application.getRequestQueue();
+            t.a("&cd", "Download started " + metaUrl);
+            t.a(new f.a_2().a());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Sent on every pause, so the service gets this action whenever the activity leaves the
+        // foreground, rotation included.
+        Intent downloadService = new Intent(this, DownloadService.class);
+        downloadService.setAction("service.shutdown");
+        startService(downloadService);
+    }
+
+    /**
+     * Position 0 pauses the browser and starts the downloads list; position 1 does the reverse.
+     * This keeps only the visible page active.
+     */
+    @Override
+    public final void a(int position) {
+        if (position == 0) {
+            browserFragment.pause();
+            downloadsFragment.start();
+        } else if (position == 1) {
+            downloadsFragment.stop();
+            browserFragment.resume();
+        }
+    }
+
+    @Override
+    public final void onPlaylistParsed(String filename, String metaUrl, List<String> links, int quality) {
+        startDownloadService(filename, metaUrl, links, quality, false, false);
+    }
+
+    @Override
+    public final void onPurchasesRestored() {
+        super.onPurchasesRestored();
+        refreshAds();
+    }
+
+    @Override
+    public final void onPurchaseUpdated(String orderId, h purchaseInfo) {
+        super.onPurchaseUpdated(orderId, purchaseInfo);
+        refreshAds();
+    }
+
+    @Override
+    public final void onBillingInitialized() {
+        super.onBillingInitialized();
+        refreshAds();
+    }
+
+    /**
+     * Runs after each billing event. Purchasers get the banner hidden; everyone else gets a fresh
+     * ad request each time.
+     */
+    private void refreshAds() {
+        if (!isPurchased()) {
+            c_2 adRequest = new c_2.a_2().a();
+            adView.setAdListener(new com.google.android.gms.ads.a_2() {
+                @Override
+                public void a() {
+                    super.a();
+                    adView.setVisibility(View.VISIBLE);
+                }
+            });
+            adView.a(adRequest);
+        } else {
+            adView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Logs download count, grab setting and path on every resume; any failure is only printed.
+        try {
+            MyApplication application = (MyApplication) getApplication();
+            i t = application.getRequestQueue();
+            t.a("&cd", "OnResume DDA "
+                    + AppSettings.getInstance().getDownloadsCount()
+                    + " "
+                    + AppSettings.getInstance().isGrabEnabled()
+                    + " "
+                    + AppSettings.getInstance().getDownloadPath());
+            t.a(new f.a_2().a());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

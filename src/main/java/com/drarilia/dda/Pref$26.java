@@ -1,0 +1,20 @@
+package com.drarilia.dda;
+
+import android.view.View;
+
+final class Pref$26 implements View.OnClickListener {
+
+	final Pref pref;
+
+	Pref$26(Pref pref) {
+		this.pref = pref;
+	}
+
+	/**
+	 * Delegates to the owning Pref, and the listener keeps no state of its own.
+	 */
+	@Override
+	public final void onClick(View view) {
+		pref.showOptions();
+	}
+}

@@ -1,0 +1,39 @@
+package com.drarilia.dda.all;
+
+import android.content.Context;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.drarilia.dda.Main;
+import com.drarilia.dda.Pref;
+
+public class CustomBehavior extends FloatingActionButton.Behavior
+{
+    public CustomBehavior() { }
+
+    @SuppressWarnings("UnusedDeclaration")
+    public CustomBehavior(Context context, AttributeSet attrs) { }
+
+    @Override
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes)
+    {
+        return true;
+    }
+
+    @Override
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed)
+    {
+        FloatingActionButton m = (FloatingActionButton)child;
+        super.onNestedScroll(coordinatorLayout, m, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+
+        // Acts only while nothing is selected; a null selection list leaves the button alone.
+        // Scrolling down hides it, scrolling up shows it again.
+        if (Pref.hideFabOnScroll && Main.selected != null && Main.selected.size() == 0)
+        {
+            if (dyConsumed > 0 && m.getVisibility() == View.VISIBLE) m.hide();
+            else if (dyConsumed < 0 && m.getVisibility() != View.VISIBLE) m.show();
+        }
+    }
+}

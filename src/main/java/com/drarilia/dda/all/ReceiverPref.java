@@ -1,0 +1,19 @@
+package com.drarilia.dda.all;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.drarilia.dda.Pref;
+import com.drarilia.dda.AppHelper;
+
+public class ReceiverPref extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // Opens the Pref activity through AppHelper. The received context and intent are not used.
+        Intent i = new Intent(AppHelper.context, Pref.class);
+        AppHelper.startActivity(i);
+    }
+}

@@ -1,0 +1,14 @@
+package com.drarilia.filebrowser;
+
+import android.os.Bundle;
+import android.support.v7.app.c;
+
+public class MainActivity extends c {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Only sets the layout; the activity adds no behavior here.
+        setContentView(R.layout.activity_main);
+    }
+}

@@ -1,0 +1,300 @@
+package com.drarilia.services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.text.TextUtils;
+
+import com.drarilia.application.MyApplication;
+import com.drarilia.db.DownloadDatabase;
+import com.drarilia.dda.MainActivity;
+import com.drarilia.dda.R;
+import com.drarilia.download.DownloadInfo;
+import com.drarilia.download2.DownloadItem;
+import com.drarilia.download2.DownloadListener;
+import com.drarilia.download2.DownloadManager;
+import com.drarilia.grab.AppSettings;
+import com.drarilia.grab.DownloadUtils;
+import com.drarilia.model.DownloadsChangedEvent;
+import com.drarilia.model.Feedback;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.internal.ge;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Started service that saves every DownloadItem and keeps itself in the foreground while commands
+ * arrive.
+ */
+public class DownloadService extends Service implements DownloadListener {
+
+    // WakeLock
+    private PowerManager.WakeLock wakeLock;
+
+    // Download logic
+    private DownloadManager downloadManager;
+
+    // Main thread
+    private Handler handler;
+
+    // Download database
+    private DownloadDatabase database;
+
+    // Notification Manager
+    private NotificationManager notificationManager;
+
+    // Last url whose error was sent as feedback
+    private String lastFeedbackUrl = "";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported; callers reach the service only through start intents.
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Wake lock
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        // The partial lock keeps the CPU running with the screen off; onDestroy releases it if
+        // still held.
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DDA");
+
+        // Initialize downloader
+        downloadManager = new DownloadManager(wakeLock, this);
+
+        // Database
+        database = new DownloadDatabase(this);
+
+        // Handler
+        handler = new Handler();
+
+        // Downloads still in state 0 are moved to state 1
+        ContentValues values = new ContentValues();
+        // State 0 is what this service sets when it hands a task to the manager. Rows still at 0
+        // when a new instance starts are therefore moved to 1, and subscribers are told only if a
+        // row changed.
+        values.put("state", Integer.valueOf(1));
+        if (database.getWritableDatabase().update("contents_table", values, "state=0", null) > 0
+                && EventBus.getDefault().hasSubscriberForEvent(DownloadsChangedEvent.class)) {
+            EventBus.getDefault().post(new DownloadsChangedEvent());
+        }
+
+        // Notification
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Clears notifications from an earlier instance, including the completion notice with id
+        // 2454.
+        notificationManager.cancelAll();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // Adding download
+        if (intent != null && intent.hasExtra("URL_KEYS")) {
+            final ArrayList<String> urls = intent.getStringArrayListExtra("URL_KEYS");
+            // A request whose RAW_URL_KEY is already stored reuses that row instead of adding
+            // another.
+            DownloadItem task = database.findByUrl(intent.getStringExtra("RAW_URL_KEY"));
+            if (task == null) {
+                task = new DownloadItem(urls.toArray(new String[urls.size()]),
+                        AppSettings.getInstance().getDownloadDirectory(), intent.getStringExtra("RAW_URL_KEY"));
+                if (intent.hasExtra("FILE_NAME_KEY")) {
+                    task.fileName = intent.getStringExtra("FILE_NAME_KEY");
+                } else {
+                    task.fileName = "";
+                }
+                // When the extras are absent, quality defaults to 0 and override_name to true
+                // (NAME_OVERRIDE).
+                task.quality = intent.getIntExtra("quality", 0);
+                task.nameMode = intent.getBooleanExtra("override_name", true)
+                        ? DownloadInfo.NAME_OVERRIDE : DownloadInfo.NAME_KEEP;
+                boolean queue = intent.getBooleanExtra("queue_download", false);
+                if (queue) {
+                    task.state = 3;
+                }
+            } else {
+                // A repeated request replaces the urls, keeps the stored name and resets progress
+                // to -1.
+                task.urls = urls.toArray(new String[urls.size()]);
+                task.nameMode = DownloadInfo.NAME_KEEP;
+                task.progress = -1;
+            }
+            // Download directory
+            task.directory = AppSettings.getInstance().getDownloadDirectory();
+            boolean willDownload;
+            // Nothing is started or reported when this save fails.
+            if (database.save(task)) {
+                // Allowed when wifi-only is off, or when it is on and WiFi is connected; otherwise
+                // the task is saved in state 3 with a message.
+                if (AppSettings.getInstance().isWifiOnly() && DownloadUtils.isWifiConnected()
+                        || !AppSettings.getInstance().isWifiOnly()) {
+                    willDownload = true;
+                } else {
+                    task.errorMessage = "Not allowed to download without WiFi, check settings";
+                    task.state = 3;
+                    willDownload = false;
+                    database.save(task);
+                }
+                if (willDownload) {
+                    // Add Download
+                    boolean downloadImmediately = !intent.getBooleanExtra("queue_download", false);
+                    if (downloadImmediately) {
+                        DownloadManager manager = downloadManager;
+                        // An id already in manager.tasks is not added or started a second time.
+                        if (task != null && !manager.tasks.containsKey(task.id)) {
+                            manager.tasks.put(task.id, task);
+                            task.state = 0;
+                            if (manager.listener != null) {
+                                manager.listener.onDownloadChanged(task);
+                            }
+                            DownloadManager.Worker worker = manager.new Worker(task);
+                            // Queued when the limit of running downloads is reached
+                            if (manager.workers.size() >= AppSettings.getInstance().getMaxDownloads()) {
+                                task.state = 3;
+                                if (manager.listener != null) {
+                                    manager.listener.onDownloadChanged(task);
+                                }
+                            }
+                            manager.start(worker);
+                        }
+                    }
+                }
+            }
+        // Pause download
+        } else if (intent != null && intent.hasExtra("PAUSE_ID")) {
+            DownloadItem task = database.findById(intent.getLongExtra("PAUSE_ID", -1L));
+            downloadManager.pause(task);
+        // Stop the service when no download is running
+        } else if (intent != null && "service.shutdown".equals(intent.getAction())) {
+            // A shutdown request is ignored while any download is running.
+            if (downloadManager.isIdle()) {
+                stopSelf();
+            }
+        }
+
+        // Foreground
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        final String text = downloadManager.isIdle() ? "Internet download manager" : "Download in progress";
+
+        Notification notification = new Notification.Builder(this)
+                .setContentTitle("DDA")
+                .setContentText(text)
+                .setSmallIcon(R.drawable.ic_stat_web_hi_res_512)
+                .setContentIntent(pendingIntent).build();
+        // Reusing id 1233 makes every start command replace the same foreground notification.
+        startForeground(1233, notification);
+
+        // After killing the service the system does not recreate it with a null intent; rows left
+        // running are reset in onCreate next time.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Releasing a lock that is not held throws, hence the isHeld check.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+    }
+
+    @Override
+    public final void onDownloadChanged(DownloadInfo download) {
+        // Each error produces an analytics hit; a Firebase feedback entry is pushed only when the
+        // first url differs from the last one reported.
+        if (!TextUtils.isEmpty(download.errorMessage)) {
+            // Report the error
+            try {
+                Tracker tracker = ((MyApplication) getApplication()).getTracker();
+                // Requires urls to hold at least one entry. A tracker failure is only logged, so
+                // the save below still runs.
+                tracker.set("&cd", download.errorMessage + " : " + download.urls[0]);
+                tracker.send(new HitBuilders.ScreenViewBuilder()
+                        .build());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // Only the latest url is remembered, so errors alternating between two urls are each
+            // pushed.
+            if (!lastFeedbackUrl.equals(download.urls[0])) {
+                lastFeedbackUrl = download.urls[0];
+                FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
+                try {
+                    // Reference to the feedback node of this user
+                    firebaseDatabase.c();
+                    DatabaseReference feedbackReference = new DatabaseReference(firebaseDatabase.a, ge.a())
+                            .child("user_feedback_" + DownloadUtils.getUserId(this).replaceAll("\\.", "_"));
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh.mm.ss");
+                    Date date = new Date();
+                    Feedback log = new Feedback();
+                    log.a = DownloadUtils.getUserId(this);
+                    log.b = Build.MODEL;
+                    log.f = dateFormat.format(date);
+                    log.c = download.urls[0];
+                    log.d = download.errorMessage;
+                    log.g = download.parts.size();
+                    log.h = download.progress;
+                    log.e = download.extraInfo;
+                    log.j = Build.VERSION.RELEASE;
+                    log.i = DownloadUtils.getAppVersion();
+                    // push() adds a child under a generated key, so entries accumulate rather than
+                    // overwrite.
+                    feedbackReference.push().setValue(log);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        // Persist
+        if (database.save((DownloadItem) download)) {
+            if (download.progress == 100) {
+                // Wait 1 second before stopping the service
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (downloadManager != null) {
+                            if (downloadManager.isIdle()) {
+                                stopSelf();
+                                // Notification
+                                Intent notificationIntent = new Intent(DownloadService.this, MainActivity.class);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(DownloadService.this, 0,
+                                        notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                String text = "Download completed";
+
+                                Notification notification = new Notification.Builder(DownloadService.this)
+                                        .setContentTitle("DDA")
+                                        .setContentText(text)
+                                        .setSmallIcon(R.drawable.ic_stat_web_hi_res_512)
+                                        .setContentIntent(pendingIntent).build();
+                                // This id differs from the foreground id 1233, so the notice is
+                                // not tied to the foreground notification.
+                                notificationManager.notify(2454, notification);
+                            }
+                        }
+                    }
+                }, 1000);
+            }
+        }
+    }
+}
