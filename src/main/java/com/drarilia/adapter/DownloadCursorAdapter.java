@@ -132,6 +132,22 @@ public final class DownloadCursorAdapter extends CursorAdapter {
         }
     }
 
+    public final void toggleSelection(int position) {
+        if (checkedStates.get(position)) {
+            checkedStates.delete(position);
+        } else {
+            checkedStates.put(position, true);
+        }
+    }
+
+    public final SparseBooleanArray getSelectedIds() {
+        return checkedStates;
+    }
+
+    public final void removeSelection() {
+        checkedStates.clear();
+    }
+
     /**
      * Strictly above 1048576 bytes the size is shown in MB, e.g. 3145728 gives "3.00 MB". Exactly
      * 1048576 gives "1024.00 KB", and 512 gives "0.50 KB".

@@ -10,7 +10,7 @@ import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
-@ReportsCrashes(mailTo = "crashes@reports.example", resDialogIcon = android.R.drawable.ic_dialog_info, mode = ReportingInteractionMode.DIALOG)
+@ReportsCrashes(formKey = "", mailTo = "crashes@reports.example", resDialogIcon = android.R.drawable.ic_dialog_info, mode = ReportingInteractionMode.DIALOG)
 public class MyApplication extends Application
 {
     private static Context appContext;

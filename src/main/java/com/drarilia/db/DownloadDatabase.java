@@ -75,14 +75,32 @@ public final class DownloadDatabase extends TableOpenHelper
         if (download.id >= 0)
         {
             // notify status change
-            org.greenrobot.eventbus.c bus = org.greenrobot.eventbus.c.a();
-            if (bus.a(Options.class))
+            org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
+            if (bus.hasSubscriberForEvent(Options.class))
             {
-                bus.c(new Options());
+                bus.post(new Options());
             }
             return true;
         }
         return false;
+    }
+
+    /**
+     * Removes the row of this download.
+     */
+    public final void deleteDownload(DownloadEntry download)
+    {
+        getWritableDatabase().delete("contents_table", Table.ID_COLUMN + "=?", new String[] { String.valueOf(download.id) });
+    }
+
+    /**
+     * Sets the title of the row with this id.
+     */
+    public final void updateDownloadName(long id, String title)
+    {
+        ContentValues cv = new ContentValues();
+        cv.put("title", title);
+        getWritableDatabase().update("contents_table", cv, Table.ID_COLUMN + "=?", new String[] { String.valueOf(id) });
     }
 
     /**

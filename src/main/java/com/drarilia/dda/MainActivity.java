@@ -1,19 +1,17 @@
 package com.drarilia.dda;
 
-import a.a.a.d;
-import a.a.a.e;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.t;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Pair;
 import android.view.View;
@@ -39,16 +37,17 @@ import com.google.android.gms.internal.aya;
 import com.google.android.gms.internal.azz;
 import com.google.android.gms.internal.baa;
 
-import java.lang.ref.WeakReference;
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
+
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
  * Hosts a two-page pager with the downloads list at 0 and the browser at 1. It forwards shared
  * links, direct downloads and parsed playlists to DownloadService.
  */
-public class MainActivity extends BaseActivity implements ViewPager.e, PlaylistCallback {
+public class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, PlaylistCallback {
     private Handler handler;
     private ViewPager viewPager;
     private PagerAdapter pagerAdapter;
@@ -56,9 +55,9 @@ public class MainActivity extends BaseActivity implements ViewPager.e, PlaylistC
     private DownloadListFragment downloadsFragment;
     private AdView adView;
 
-    private final class PagerAdapter extends t {
+    private final class PagerAdapter extends FragmentPagerAdapter {
 
-        public PagerAdapter(o fm) {
+        public PagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -66,13 +65,18 @@ public class MainActivity extends BaseActivity implements ViewPager.e, PlaylistC
          * Returns the activity's own fragment fields; any position other than 0 or 1 gives null.
          */
         @Override
-        public final j getItem(int position) {
+        public final Fragment getItem(int position) {
             if (position == 0) {
                 return downloadsFragment;
             } else if (position == 1) {
                 return browserFragment;
             }
             return null;
+        }
+
+        @Override
+        public final int getCount() {
+            return 2;
         }
     }
 
@@ -122,41 +126,31 @@ public class MainActivity extends BaseActivity implements ViewPager.e, PlaylistC
             }
         }, 1500);
 
-        a.a.a.a_2 appRater = a.a.a.a_2.a((Context) this);
-        appRater.c = 0;
-        appRater.d = 10;
-        appRater.e_3 = 2;
-        appRater.b.a_5 = true;
-        appRater.f_2 = false;
-        d rateListener = new d() {
+        AppRate appRater = AppRate.with((Context) this);
+        appRater.setInstallDays(0);
+        appRater.setLaunchTimes(10);
+        appRater.setRemindInterval(2);
+        appRater.setShowLaterButton(true);
+        appRater.setDebug(false);
+        OnClickButtonListener rateListener = new OnClickButtonListener() {
             @Override
-            public void a(int rcc) {
+            public void onClickButton(int rcc) {
                 MainActivity.class.getName();
                 Integer.toString(rcc);
             }
         };
-        appRater.b.q = new WeakReference<>(rateListener);
+        appRater.setOnClickButtonListener(rateListener);
         // remember the install date on first launch and count the launches
-        if (appRater.a_5.getSharedPreferences("android_rate_pref_file", 0)
-                .getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = e.a(appRater.a_5);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = appRater.a_5;
-        int launchTimes = e.c(appRater.a_5) + 1;
-        SharedPreferences.Editor launchEditor = e.a(rateContext);
-        launchEditor.putInt("android_rate_launch_times", launchTimes);
-        launchEditor.apply();
-        a.a.a.a_2.a(this);
+        appRater.monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
 
         // Started with no extras, before and regardless of the storage permission request.
         startService(new Intent(this, DownloadService.class));
 
         // 2512 is the request code that any permission result will carry.
-        if (android.support.v4.content.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a_2.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     2512);
         }
@@ -212,14 +206,14 @@ public class MainActivity extends BaseActivity implements ViewPager.e, PlaylistC
      * Always switches to the browser page, even with no URLs; only the first URL is navigated.
      */
     public final void addUrls(String... urls) {
-        viewPager.setCurrentItem$2563266(1);
+        viewPager.setCurrentItem(1);
         if (urls.length > 0) {
             browserFragment.navigate(urls[0]);
         }
     }
 
     public final void showDownloads() {
-        viewPager.setCurrentItem$2563266(0);
+        viewPager.setCurrentItem(0);
     }
 
     /**
@@ -352,7 +346,15 @@ public class MainActivity extends BaseActivity implements ViewPager.e, PlaylistC
      * This keeps only the visible page active.
      */
     @Override
-    public final void a(int position) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public final void onPageScrollStateChanged(int state) {
+    }
+
+    @Override
+    public final void onPageSelected(int position) {
         if (position == 0) {
             browserFragment.pause();
             downloadsFragment.start();

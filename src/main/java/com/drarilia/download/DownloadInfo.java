@@ -37,7 +37,7 @@ public class DownloadInfo
 	public static final int STATE_DELETED = 1;
 	public static final int STATE_COMPLETED = 2;
 
-	public List<DownloadInfo2>parts;
+	public List<DownloadRequest>parts;
 
 	public DownloadInfo(String[] urls, String dir) 
 	{

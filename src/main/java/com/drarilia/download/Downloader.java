@@ -25,12 +25,12 @@ import java.util.concurrent.ThreadFactory;
  * progress reaches 100. At most getDownloadsCount jobs run at once; the rest wait in pendingTasks
  * and start oldest first. The wake lock is taken whenever a job is queued.
  */
-public final class Downloader implements DownloadListener2, DownloadJob.JobListener
+public final class Downloader implements DownloadProgressListener, DownloadJob.JobListener
 {
     public Hashtable<Long, DownloadInfo> activeDownloads;
     private PowerManager.WakeLock wakeLock;
     private ExecutorService executor;
-    public final DownloadListener2 listener;
+    public final DownloadProgressListener listener;
     private List<DownloadJob> pendingTasks;
     public List<DownloadJob> tasks;
 
@@ -66,7 +66,7 @@ public final class Downloader implements DownloadListener2, DownloadJob.JobListe
 
                 FileInputStream in;
 
-                for (DownloadInfo2 p : this.download.parts)
+                for (DownloadRequest p : this.download.parts)
                 {
                     if (this.download.cancelled)
                     {
@@ -124,7 +124,7 @@ public final class Downloader implements DownloadListener2, DownloadJob.JobListe
         }
     }
 
-    private Downloader(DownloadListener2 dl)
+    private Downloader(DownloadProgressListener dl)
     {
         this.listener = dl;
 
@@ -289,7 +289,7 @@ public final class Downloader implements DownloadListener2, DownloadJob.JobListe
                     if (responseCode != 206 || totalBytes <= 0)
                     {
                         // no usable range support: fetch the whole file as one part
-                        DownloadInfo2 download2 = new DownloadInfo2();
+                        DownloadRequest download2 = new DownloadRequest();
                         download2.saveDir = this.download.directory;
                         download2.fileName = download.title + "__" + download.parts.size();
                         download2.url = url;
@@ -324,7 +324,7 @@ public final class Downloader implements DownloadListener2, DownloadJob.JobListe
                             {
                                 break;
                             }
-                            DownloadInfo2 download3 = new DownloadInfo2();
+                            DownloadRequest download3 = new DownloadRequest();
                             download3.resumable = true;
                             download3.saveDir = this.download.directory;
                             // Part names such as "video.mp4__0" are fixed here. A later
@@ -401,7 +401,7 @@ public final class Downloader implements DownloadListener2, DownloadJob.JobListe
     /**
      * wakeLock may be null; then no lock is taken or released.
      */
-    public Downloader(PowerManager.WakeLock wakeLock, DownloadListener2 listener)
+    public Downloader(PowerManager.WakeLock wakeLock, DownloadProgressListener listener)
     {
         this(listener);
         this.wakeLock = wakeLock;

@@ -4,7 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,7 +27,7 @@ import java.util.List;
  * The last entry of pathHistory is the current directory. An empty pathHistory means the device
  * list is shown.
  */
-public class DirectoryChooser extends c implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class DirectoryChooser extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     // load initial directories as DirectoryItems from intent or device root
     // populate listview with directory items and define on click to traverse
@@ -147,13 +148,13 @@ public class DirectoryChooser extends c implements View.OnClickListener, Adapter
             setResult(RESULT_CANCELED);
             finish();
         } else if (v.getId() == R.id.create_folder) {
-            android.support.v7.app.b_2.a_2 dialog = new android.support.v7.app.b_2.a_2(this);
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             final LayoutInflater inflater = LayoutInflater.from(this);
-            dialog.a("Create Folder");
+            dialog.setTitle("Create Folder");
             View dialogView = inflater.inflate(R.layout.folder_dialog, null);
-            dialog.a(dialogView);
+            dialog.setView(dialogView);
             final EditText input = (EditText) dialogView.findViewById(R.id.add_url);
-            dialog.a("Create", new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton("Create", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // On success the new folder becomes the current directory, exactly as if it
                     // had been tapped.
@@ -169,12 +170,12 @@ public class DirectoryChooser extends c implements View.OnClickListener, Adapter
                     dialog.dismiss();
                 }
             });
-            dialog.b("Cancel", new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            dialog.a().show();
+            dialog.create().show();
         }
     }
 

@@ -1,25 +1,25 @@
 package com.drarilia.fragments;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
-public class BaseFragment extends j {
+public class BaseFragment extends Fragment {
     private View view;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.view = view;
     }
 
     /**
-     * Searches the view stored by a(View, Bundle); before that call view is null and this throws.
+     * Searches the view stored by onViewCreated; before that call view is null and this throws.
      */
     public final <T extends View> T findView(int id) {
         return view.findViewById(id);

@@ -56,19 +56,14 @@ import com.drarilia.event.Link;
 import com.drarilia.grab.AppSettings;
 import com.drarilia.grab.AssetReader;
 import com.drarilia.grab.DownloadUtils;
-import com.f.a.a.h;
-import com.f.a.g;
-import com.f.a.l;
-import com.f.a.m;
-import com.f.a.n;
-import com.f.a.o;
-import com.f.a.r;
 import com.google.android.gms.a.f;
 import com.google.android.gms.a.i;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
-import java.net.CookieHandler;
-import java.net.ProxySelector;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -76,8 +71,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-
-import javax.net.SocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,7 +93,7 @@ public final class BrowserFragment extends BaseFragment implements
 	List<Pair<String, String>> mediaLinks;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.activity_browser, container, false);
 	}
 
@@ -117,7 +110,7 @@ public final class BrowserFragment extends BaseFragment implements
 						|| (event.getAction() == KeyEvent.ACTION_DOWN && event
 								.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					navigate(locationBox.getText().toString());
-					InputMethodManager imm = (InputMethodManager) h()
+					InputMethodManager imm = (InputMethodManager) getActivity()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(locationBox.getWindowToken(), 0);
 					locationBox.clearFocus();
@@ -230,7 +223,7 @@ public final class BrowserFragment extends BaseFragment implements
 					}
 				}
 				if (isValidUri(webView.getUrl()) && extractHost(webView.getUrl()).contains("facebook")) {
-					webView.loadUrl(AssetReader.readAsset("facebook.js", g()));
+					webView.loadUrl(AssetReader.readAsset("facebook.js", getContext()));
 					webView.loadUrl("javascript:( window.onload=prepareVideo;)()");
 				}
 			}
@@ -262,7 +255,7 @@ public final class BrowserFragment extends BaseFragment implements
 				pageUrl = url;
 				AppSettings.getInstance().prefs.edit()
 						.putString("LAST_VISITED_SITE", url).commit();
-				if (swipeLayout != null && swipeLayout.b) {
+				if (swipeLayout != null && swipeLayout.isRefreshing()) {
 					swipeLayout.setRefreshing(false);
 				}
 			}
@@ -273,30 +266,30 @@ public final class BrowserFragment extends BaseFragment implements
 				final List<Pair<String, String>> links = new ArrayList<Pair<String,String>>();
 				links.add(new Pair<String, String>(Uri.parse(url).getLastPathSegment(), url));
 				
-				final AlertDialog.Builder builder = new AlertDialog.Builder(h());
-				builder.a("Warning");
-				builder.b("Do you want to download "+Uri.parse(url).getLastPathSegment());
-				builder.a("Download", new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setTitle("Warning");
+				builder.setMessage("Do you want to download "+Uri.parse(url).getLastPathSegment());
+				builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						((MainActivity)h()).startDownloads(false, links);
+						((MainActivity)getActivity()).startDownloads(false, links);
 					}
 				});
-				builder.c("Queue", new DialogInterface.OnClickListener() {
+				builder.setNeutralButton("Queue", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						((MainActivity)h()).startDownloads(true, links);
+						((MainActivity)getActivity()).startDownloads(true, links);
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.a().show();
+				builder.create().show();
 			}
 		});
 		findView(R.id.close).setOnClickListener(this);
@@ -326,7 +319,7 @@ public final class BrowserFragment extends BaseFragment implements
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				navigate(locationBox.getText().toString());
 				
-	            InputMethodManager imm = (InputMethodManager) h()
+	            InputMethodManager imm = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(locationBox.getWindowToken(), 0);
 
@@ -342,7 +335,7 @@ public final class BrowserFragment extends BaseFragment implements
 		Log.d("MainActivity", "Video ID: " + videoId);
  
 		if (videoLink != null && isFacebookPage()) {
-			final Dialog dialog = new Dialog(g());
+			final Dialog dialog = new Dialog(getContext());
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.download_dialog_2);
  
@@ -356,7 +349,7 @@ public final class BrowserFragment extends BaseFragment implements
 					Uri uriUrl = Uri.parse(videoLink);
 					Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
 					launchBrowser.setDataAndType(uriUrl, DownloadUtils.getMimeType(videoLink));
-					a(launchBrowser);
+					startActivity(launchBrowser);
 				}
 			});
  
@@ -364,10 +357,10 @@ public final class BrowserFragment extends BaseFragment implements
 			downloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Toast.makeText(g(), "Start Downloading...", Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), "Start Downloading...", Toast.LENGTH_LONG).show();
 
                     dialog.dismiss();
-					((MainActivity)h()).startDownload("", videoLink, 0);
+					((MainActivity)getActivity()).startDownload("", videoLink, 0);
 				}
 			});
  
@@ -469,8 +462,8 @@ public final class BrowserFragment extends BaseFragment implements
 		mediaLinks = new ArrayList<Pair<String, String>>();
 		seenUrls = new Hashtable<String, Boolean>();
 		handler = new Handler();
-		database = new DownloadDatabase(h());
-		historyAdapter = new HistoryAdapter(h());
+		database = new DownloadDatabase(getActivity());
+		historyAdapter = new HistoryAdapter(getActivity());
 	}
 
 	public void navigate(String location) {
@@ -491,7 +484,7 @@ public final class BrowserFragment extends BaseFragment implements
 				if (webView != null) {
                 	webView.loadUrl("https://www.google.com/search?q=" + Uri.encode(location));
                 	try {
-                		i mTracker = ((MyApplication) h().getApplication())
+                		i mTracker = ((MyApplication) getActivity().getApplication())
         				.getRequestQueue();
                 		mTracker.a("&cd", "OnCreate DDA google search");
         				mTracker.a(new f.a_2()
@@ -534,10 +527,10 @@ public final class BrowserFragment extends BaseFragment implements
 		if (v.getId() == R.id.fab) {
 			final int size = mediaLinks.size();
 
-			final AlertDialog.Builder builder = new AlertDialog.Builder(h());
-			View dialogView = LayoutInflater.from(h()).inflate(R.layout.custom_grab_layout, null, false);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.custom_grab_layout, null, false);
 			ListView dialogList = (ListView) dialogView.findViewById(R.id.grab_list);
-			final GrabListAdapter grabAdapter = new GrabListAdapter(h());
+			final GrabListAdapter grabAdapter = new GrabListAdapter(getActivity());
 			synchronized (mediaLinks) {
 				if(mediaLinks.size() <= 0){
 					findView(R.id.fab).setVisibility(View.GONE);
@@ -559,8 +552,8 @@ public final class BrowserFragment extends BaseFragment implements
 				}
 			});
 
-			builder.a(dialogView);			
-			builder.a("Download", new DialogInterface.OnClickListener() {
+			builder.setView(dialogView);			
+			builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -577,12 +570,12 @@ public final class BrowserFragment extends BaseFragment implements
 						}else if(links.size() == 1 && links.get(0).second.contains("vimeo") && links.get(0).second.contains("video") && links.get(0).second.contains("player")){
 							navigate(links.get(0).second);
 						}else{
-							((MainActivity)h()).startDownloads(false, links);
+							((MainActivity)getActivity()).startDownloads(false, links);
 						}
 					}
 				}
 			});
-			builder.c("Queue", new DialogInterface.OnClickListener() {
+			builder.setNeutralButton("Queue", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -599,12 +592,12 @@ public final class BrowserFragment extends BaseFragment implements
 						}else if(links.size() == 1 && links.get(0).second.contains("vimeo") && links.get(0).second.contains("video") && links.get(0).second.contains("player")){
 							navigate(links.get(0).second);
 						}else{
-							((MainActivity)h()).startDownloads(true, links);
+							((MainActivity)getActivity()).startDownloads(true, links);
 						}
 					}
 				}
 			});
-			builder.b("Share", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Share", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					List<String> links = new ArrayList<String>();
@@ -624,13 +617,13 @@ public final class BrowserFragment extends BaseFragment implements
 							allLinks += links.get(i);
 						}
 						shareIntent.putExtra(Intent.EXTRA_TEXT, allLinks);
-						a(Intent.createChooser(shareIntent, "Share"));
+						startActivity(Intent.createChooser(shareIntent, "Share"));
 					}
 				}
 			});
-			builder.a().show();
+			builder.create().show();
 		} else if (v.getId() == R.id.close) {
-			((MainActivity)h()).showDownloads();
+			((MainActivity)getActivity()).showDownloads();
 		}
 	}
 
@@ -646,40 +639,24 @@ public final class BrowserFragment extends BaseFragment implements
 	}
 
 	private ArrayList<Pair> fetchVideoConfig(String url) {
-		m client = new m();
+		OkHttpClient client = new OkHttpClient();
 
-		o.a_2 builder = new o.a_2();
+		Request.Builder builder = new Request.Builder();
         if (url == null) throw new IllegalArgumentException("url == null");
-        builder.a = url;
-        final o request = builder.a();
+        builder.url(url);
+        final Request request = builder.build();
 
         try {
-            m copy = client.b();
-            if (copy.d == null) copy.d = ProxySelector.getDefault();
-            if (copy.e == null) copy.e = CookieHandler.getDefault();
-            if (copy.g == null) copy.g = SocketFactory.getDefault();
-            if (copy.h_2 == null) copy.h_2 = client.a();
-            if (copy.i == null) copy.i = com.f.a.a.c.b_2.a;
-            if (copy.j_2 == null) copy.j_2 = com.f.a.a.a.a_2.a;
-            if (copy.k == null) copy.k = g.a();
-            if (copy.c == null) {
-                copy.c = h.a(new n[] {n.HTTP_2, n.SPDY_3, n.HTTP_1_1
-                });
-            }
-            com.f.a.d call = new com.f.a.d(copy, client.a, request);
-            r response = call.a().g;
+            Response response = client.newCall(request).execute();
 
-            final byte[] body = response.d();
-            final l contentType = response.a();
+            final byte[] body = response.body().bytes();
+            final MediaType contentType = response.body().contentType();
             Charset charset;
 
             if (contentType != null) {
-                charset = h.d;
-                if (contentType.a != null) {
-                    charset = Charset.forName(contentType.a);
-                }
+                charset = contentType.charset(Charset.forName("UTF-8"));
             } else {
-                charset = h.d;
+                charset = Charset.forName("UTF-8");
             }
             String playerConfig = new String(body, charset.name());
             parseProgressiveFiles(playerConfig);
@@ -808,6 +785,27 @@ public final class BrowserFragment extends BaseFragment implements
 		if (webView != null) {
 			webView.onResume();
 		}
+	}
+
+	public void pause() {
+		if (webView != null) {
+			webView.onPause();
+		}
+	}
+
+	public void resume() {
+		if (webView != null) {
+			webView.onResume();
+		}
+	}
+
+	/** Goes back in the page history; false when there is none to go back to. */
+	public boolean back() {
+		if (webView != null && webView.canGoBack()) {
+			webView.goBack();
+			return true;
+		}
+		return false;
 	}
 
 	private static String extractHost(String url) {

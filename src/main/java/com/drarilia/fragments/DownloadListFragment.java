@@ -42,7 +42,7 @@ import com.drarilia.db.ContentsTable;
 import com.drarilia.db.DownloadDatabase;
 import com.drarilia.dda.MainActivity;
 import com.drarilia.dda.R;
-import com.drarilia.dda.SettingsActivity;
+import com.drarilia.dda.Settings;
 import com.drarilia.dialog.UrlInputDialog;
 import com.drarilia.download.DownloadEntry;
 import com.drarilia.event.Options;
@@ -99,7 +99,7 @@ public final class DownloadListFragment extends BaseFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_dashboard, container, false);
     }
 
@@ -300,12 +300,12 @@ public final class DownloadListFragment extends BaseFragment {
 
                                 String oldTitle = file.getName();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                                builder.a("Rename File");
+                                builder.setTitle("Rename File");
                                 LayoutInflater inflater = LayoutInflater.from(getContext());
                                 final View view = inflater.inflate(R.layout.rename_file_dialog, null);
                                 final EditText et = (EditText) view.findViewById(R.id.rename_et);
                                 et.setText(oldTitle);
-                                builder.a(view);
+                                builder.setView(view);
                                 et.requestFocus();
                                 InputMethodManager imm = (InputMethodManager) getActivity()
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -319,7 +319,7 @@ public final class DownloadListFragment extends BaseFragment {
                                     et.setSelection(0, index);
                                 }
 
-                                builder.a("Save", new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         String newTitle = et.getText().toString();
@@ -339,7 +339,7 @@ public final class DownloadListFragment extends BaseFragment {
                                     }
                                 });
 
-                                AlertDialog dialog = builder.a();
+                                AlertDialog dialog = builder.create();
                                 // Makes the keyboard appear as the dialog opens, with the name
                                 // already selected for typing.
                                 dialog.getWindow()
@@ -419,11 +419,11 @@ public final class DownloadListFragment extends BaseFragment {
         // Any exception here is caught, so a failure in these calls cannot stop the fragment from
         // being created.
         try {
-            i tracker = ((MyApplication) getActivity().getApplication()).getTracker();
+            i tracker = ((MyApplication) getActivity().getApplication()).getRequestQueue();
             tracker.a("&cd", "OnCreate Download list " + AppSettings.getInstance()
                 .getDownloadsCount() + " " + AppSettings.getInstance()
                 .isGrabEnabled() + " " + AppSettings.getInstance().getDownloadPath());
-            tracker.a(new f.a().a());
+            tracker.a(new f.a_2().a());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -452,13 +452,32 @@ public final class DownloadListFragment extends BaseFragment {
         }
 
         try {
-            i tracker = ((MyApplication) getActivity().getApplication()).getTracker();
+            i tracker = ((MyApplication) getActivity().getApplication()).getRequestQueue();
             tracker.a("&cd", "Open DDA screen " + AppSettings.getInstance().getDownloadsCount());
-            tracker.a(new f.a().a());
+            tracker.a(new f.a_2().a());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
+    }
+
+    /** Called by the pager when the downloads page is shown: reloads the list and listens again. */
+    public final void start() {
+        if (adapter == null) {
+            return;
+        }
+        loadTask = new LoadCursorTask();
+        loadTask.execute();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    /** Called by the pager when the browser page is shown: stops listening for changes. */
+    public final void stop() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     /**
@@ -483,9 +502,9 @@ public final class DownloadListFragment extends BaseFragment {
         // The ads item is hidden once ads are disabled.
         menu.findItem(R.id.menu_ads).setVisible(!((MainActivity)getActivity()).isAdsDisabled());
         try {
-            i tracker = ((MyApplication) getActivity().getApplication()).getTracker();
+            i tracker = ((MyApplication) getActivity().getApplication()).getRequestQueue();
             tracker.a("&cd", "Open menu");
-            tracker.a(new f.a().a());
+            tracker.a(new f.a_2().a());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -519,10 +538,10 @@ public final class DownloadListFragment extends BaseFragment {
                                 try {
                                     i tracker = ((MyApplication) getActivity()
                                         .getApplication())
-                                        .getTracker();
+                                        .getRequestQueue();
                                     tracker.a("&cd", "Direct link " + AppSettings.getInstance()
                                         .getDownloadsCount());
-                                    tracker.a(new f.a().a());
+                                    tracker.a(new f.a_2().a());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -532,10 +551,10 @@ public final class DownloadListFragment extends BaseFragment {
                                 try {
                                     i tracker = ((MyApplication) getActivity()
                                         .getApplication())
-                                        .getTracker();
+                                        .getRequestQueue();
                                     tracker.a("&cd", "Youtube link " + AppSettings.getInstance()
                                         .getDownloadsCount());
-                                    tracker.a(new f.a().a());
+                                    tracker.a(new f.a_2().a());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -550,7 +569,7 @@ public final class DownloadListFragment extends BaseFragment {
                 ((MainActivity)getActivity()).addUrls();
                 return true;
             case R.id.menu_settings:
-                startActivity(new Intent(getActivity(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), Settings.class));
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 return true;
             case R.id.menu_contact:
@@ -594,8 +613,8 @@ public final class DownloadListFragment extends BaseFragment {
                     Calendar.getInstance().get(Calendar.YEAR));
                 tv.append("\n\n");
                 tv.append(getResources().getString(R.string.icon_credit));
-                aboutBuilder.a(dialogLayout);
-                AlertDialog aboutDialog = aboutBuilder.a();
+                aboutBuilder.setView(dialogLayout);
+                AlertDialog aboutDialog = aboutBuilder.create();
                 aboutDialog.show();
                 return true;
             case R.id.menu_ads:

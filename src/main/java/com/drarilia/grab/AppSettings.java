@@ -38,7 +38,7 @@ public final class AppSettings {
 
     // Get default download path
     public final String getDownloadPath() {
-        return prefs.getString("path", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+        return prefs.getString("DEFAULT_OUTPUT_FOLDER", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
     }
 
     // Get is grab enabled

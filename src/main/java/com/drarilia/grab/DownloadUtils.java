@@ -2,12 +2,14 @@ package com.drarilia.grab;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.os.EnvironmentCompat;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -26,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -203,6 +206,19 @@ public final class DownloadUtils {
         }
 
         return version;
+    }
+
+    /**
+     * A random id made on first use and kept in the default preferences.
+     */
+    public static String getUserId(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String userId = prefs.getString("user_id", null);
+        if (userId == null) {
+            userId = UUID.randomUUID().toString();
+            prefs.edit().putString("user_id", userId).apply();
+        }
+        return userId;
     }
 
     /**

@@ -14,13 +14,14 @@ import android.widget.TextView;
 
 import com.drarilia.callback.PlaylistCallback;
 import com.drarilia.dda.R;
-import com.d.a.a.g;
-import com.d.a.a.i;
-import com.d.a.a.j;
-import com.d.a.a.p;
-import com.d.a.h;
-import com.d.a.v;
-import com.d.a.z;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.ParsingMode;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.data.MediaPlaylist;
+import com.iheartradio.m3u8.data.Playlist;
+import com.iheartradio.m3u8.data.PlaylistData;
+import com.iheartradio.m3u8.data.TrackData;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -87,24 +88,24 @@ public final class PlaylistLoader {
                     // The network read runs off the main thread; any failure ends in the catch
                     // below.
                     InputStream is = (new URL(playlistUrl)).openStream();
-                    final i playlist = (new z(is, h.EXT_M3U, com.d.a.e.UTF_8, v.b)).b();
+                    final Playlist playlist = (new PlaylistParser(is, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT)).parse();
 
                     // A master playlist leads to choosing a variant; a media playlist yields the
                     // segment urls.
-                    if (playlist.a()) {
-                        List data = playlist.a.a;
+                    if (playlist.hasMasterPlaylist()) {
+                        List data = playlist.getMasterPlaylist().getPlaylists();
                         final ArrayList list = new ArrayList();
                         Iterator iterator = data.iterator();
 
                         while(iterator.hasNext()) {
-                            j item = (j)iterator.next();
-                            if(item.a()) {
+                            PlaylistData item = (PlaylistData)iterator.next();
+                            if(item.hasStreamInfo()) {
                                 // A variant matching the stored quality is loaded on a new thread,
                                 // and this pass ends.
-                                if(item.b.c.b == PlaylistLoader.this.quality) {
+                                if(item.getStreamInfo().getResolution().height == PlaylistLoader.this.quality) {
                                     // Paths starting with / resolve against scheme and host,
                                     // others against the folder of the loader's url.
-                                    PlaylistLoader.this.loadPlaylist(DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, item.a.startsWith("/")), item.a));
+                                    PlaylistLoader.this.loadPlaylist(DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, item.getUri().startsWith("/")), item.getUri()));
                                     return;
                                 }
 
@@ -126,41 +127,41 @@ public final class PlaylistLoader {
                                     ListView gridView = (ListView) customView.findViewById(R.id.grab_list);
                                     gridView.setAdapter(PlaylistLoader.this.adapter);
 
-                                    builder.a(customView);
-                                    builder.a("Choose quality");
-                                    final AlertDialog dialog = builder.a();
+                                    builder.setView(customView);
+                                    builder.setTitle("Choose quality");
+                                    final AlertDialog dialog = builder.create();
                                     dialog.show();
                                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
                                         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                             dialog.dismiss();
-                                            j item = PlaylistLoader.this.adapter.getItem(position);
+                                            PlaylistData item = PlaylistLoader.this.adapter.getItem(position);
 
-                                            DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, item.a.startsWith("/")), item.a);
+                                            DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, item.getUri().startsWith("/")), item.getUri());
                                             // Storing the choice lets a nested master playlist
                                             // skip the chooser.
-                                            PlaylistLoader.this.quality = item.b.c.b;
+                                            PlaylistLoader.this.quality = item.getStreamInfo().getResolution().height;
 
-                                            PlaylistLoader.this.loadPlaylist(DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, item.a.startsWith("/")), item.a));
+                                            PlaylistLoader.this.loadPlaylist(DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, item.getUri().startsWith("/")), item.getUri()));
                                         }
                                     });
                                 }
                             });
                         }
 
-                    } else if(playlist.b()) {
-                        g mediaPlaylist = playlist.b;
+                    } else if(playlist.hasMediaPlaylist()) {
+                        MediaPlaylist mediaPlaylist = playlist.getMediaPlaylist();
                         final ArrayList list = new ArrayList();
                         // An empty media playlist produces no callback.
-                        if(!mediaPlaylist.a.isEmpty()) {
-                            Iterator iterator = mediaPlaylist.a.iterator();
+                        if(!mediaPlaylist.getTracks().isEmpty()) {
+                            Iterator iterator = mediaPlaylist.getTracks().iterator();
 
                             while(iterator.hasNext()) {
-                                p track = (p)iterator.next();
+                                TrackData track = (TrackData)iterator.next();
 
-                                DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, track.a.startsWith("/")), track.a);
+                                DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, track.getUri().startsWith("/")), track.getUri());
 
-                                list.add(DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, track.a.startsWith("/")), track.a));
+                                list.add(DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, track.getUri().startsWith("/")), track.getUri()));
                             }
 
                             if(PlaylistLoader.this.listener != null) {
@@ -210,7 +211,7 @@ public final class PlaylistLoader {
     /**
      * Lists the variants of a master playlist; each row shows the variant value with a p suffix.
      */
-    final class QualityAdapter extends ArrayAdapter<j> {
+    final class QualityAdapter extends ArrayAdapter<PlaylistData> {
         public QualityAdapter(Context context) {
             super(context, 0);
         }
@@ -227,7 +228,7 @@ public final class PlaylistLoader {
                 tv = (TextView) convertView.getTag();
             }
 
-            tv.setText(((j) this.getItem(position)).b.c.b + "p");
+            tv.setText(((PlaylistData) this.getItem(position)).getStreamInfo().getResolution().height + "p");
             return convertView;
         }
     }

@@ -16,16 +16,16 @@ import com.drarilia.application.MyApplication;
 import com.drarilia.db.DownloadDatabase;
 import com.drarilia.dda.MainActivity;
 import com.drarilia.dda.R;
+import com.drarilia.download.DownloadEntry;
 import com.drarilia.download.DownloadInfo;
-import com.drarilia.download2.DownloadItem;
-import com.drarilia.download2.DownloadListener;
-import com.drarilia.download2.DownloadManager;
+import com.drarilia.download.DownloadProgressListener;
+import com.drarilia.download.Downloader;
 import com.drarilia.grab.AppSettings;
 import com.drarilia.grab.DownloadUtils;
-import com.drarilia.model.DownloadsChangedEvent;
+import com.drarilia.event.Options;
 import com.drarilia.model.Feedback;
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.a.f;
+import com.google.android.gms.a.i;
 import com.google.android.gms.internal.ge;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -38,16 +38,16 @@ import java.util.Date;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Started service that saves every DownloadItem and keeps itself in the foreground while commands
+ * Started service that saves every DownloadEntry and keeps itself in the foreground while commands
  * arrive.
  */
-public class DownloadService extends Service implements DownloadListener {
+public class DownloadService extends Service implements DownloadProgressListener {
 
     // WakeLock
     private PowerManager.WakeLock wakeLock;
 
     // Download logic
-    private DownloadManager downloadManager;
+    private Downloader downloadManager;
 
     // Main thread
     private Handler handler;
@@ -78,7 +78,7 @@ public class DownloadService extends Service implements DownloadListener {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DDA");
 
         // Initialize downloader
-        downloadManager = new DownloadManager(wakeLock, this);
+        downloadManager = new Downloader(wakeLock, this);
 
         // Database
         database = new DownloadDatabase(this);
@@ -93,8 +93,8 @@ public class DownloadService extends Service implements DownloadListener {
         // row changed.
         values.put("state", Integer.valueOf(1));
         if (database.getWritableDatabase().update("contents_table", values, "state=0", null) > 0
-                && EventBus.getDefault().hasSubscriberForEvent(DownloadsChangedEvent.class)) {
-            EventBus.getDefault().post(new DownloadsChangedEvent());
+                && EventBus.getDefault().hasSubscriberForEvent(Options.class)) {
+            EventBus.getDefault().post(new Options());
         }
 
         // Notification
@@ -112,20 +112,20 @@ public class DownloadService extends Service implements DownloadListener {
             final ArrayList<String> urls = intent.getStringArrayListExtra("URL_KEYS");
             // A request whose RAW_URL_KEY is already stored reuses that row instead of adding
             // another.
-            DownloadItem task = database.findByUrl(intent.getStringExtra("RAW_URL_KEY"));
+            DownloadEntry task = database.findDownloadByUrl(intent.getStringExtra("RAW_URL_KEY"));
             if (task == null) {
-                task = new DownloadItem(urls.toArray(new String[urls.size()]),
-                        AppSettings.getInstance().getDownloadDirectory(), intent.getStringExtra("RAW_URL_KEY"));
+                task = new DownloadEntry(urls.toArray(new String[urls.size()]),
+                        AppSettings.getInstance().getDownloadPath(), intent.getStringExtra("RAW_URL_KEY"));
                 if (intent.hasExtra("FILE_NAME_KEY")) {
-                    task.fileName = intent.getStringExtra("FILE_NAME_KEY");
+                    task.title = intent.getStringExtra("FILE_NAME_KEY");
                 } else {
-                    task.fileName = "";
+                    task.title = "";
                 }
                 // When the extras are absent, quality defaults to 0 and override_name to true
-                // (NAME_OVERRIDE).
+                // (TYPE_AUTO_NAME).
                 task.quality = intent.getIntExtra("quality", 0);
-                task.nameMode = intent.getBooleanExtra("override_name", true)
-                        ? DownloadInfo.NAME_OVERRIDE : DownloadInfo.NAME_KEEP;
+                task.type = intent.getBooleanExtra("override_name", true)
+                        ? DownloadInfo.TYPE_AUTO_NAME : DownloadInfo.TYPE_NAMED;
                 boolean queue = intent.getBooleanExtra("queue_download", false);
                 if (queue) {
                     task.state = 3;
@@ -134,54 +134,54 @@ public class DownloadService extends Service implements DownloadListener {
                 // A repeated request replaces the urls, keeps the stored name and resets progress
                 // to -1.
                 task.urls = urls.toArray(new String[urls.size()]);
-                task.nameMode = DownloadInfo.NAME_KEEP;
+                task.type = DownloadInfo.TYPE_NAMED;
                 task.progress = -1;
             }
             // Download directory
-            task.directory = AppSettings.getInstance().getDownloadDirectory();
+            task.directory = AppSettings.getInstance().getDownloadPath();
             boolean willDownload;
             // Nothing is started or reported when this save fails.
-            if (database.save(task)) {
+            if (database.saveDownload(task)) {
                 // Allowed when wifi-only is off, or when it is on and WiFi is connected; otherwise
                 // the task is saved in state 3 with a message.
-                if (AppSettings.getInstance().isWifiOnly() && DownloadUtils.isWifiConnected()
-                        || !AppSettings.getInstance().isWifiOnly()) {
+                if (AppSettings.getInstance().isOnlyWifi() && DownloadUtils.isWifiConnected()
+                        || !AppSettings.getInstance().isOnlyWifi()) {
                     willDownload = true;
                 } else {
-                    task.errorMessage = "Not allowed to download without WiFi, check settings";
+                    task.error = "Not allowed to download without WiFi, check settings";
                     task.state = 3;
                     willDownload = false;
-                    database.save(task);
+                    database.saveDownload(task);
                 }
                 if (willDownload) {
                     // Add Download
                     boolean downloadImmediately = !intent.getBooleanExtra("queue_download", false);
                     if (downloadImmediately) {
-                        DownloadManager manager = downloadManager;
-                        // An id already in manager.tasks is not added or started a second time.
-                        if (task != null && !manager.tasks.containsKey(task.id)) {
-                            manager.tasks.put(task.id, task);
+                        Downloader manager = downloadManager;
+                        // An id already in manager.activeDownloads is not added or started a second time.
+                        if (task != null && !manager.activeDownloads.containsKey(task.id)) {
+                            manager.activeDownloads.put(task.id, task);
                             task.state = 0;
                             if (manager.listener != null) {
-                                manager.listener.onDownloadChanged(task);
+                                manager.listener.onUpdate(task);
                             }
-                            DownloadManager.Worker worker = manager.new Worker(task);
+                            Downloader.ProbeTask worker = manager.new ProbeTask(task);
                             // Queued when the limit of running downloads is reached
-                            if (manager.workers.size() >= AppSettings.getInstance().getMaxDownloads()) {
+                            if (manager.tasks.size() >= AppSettings.getInstance().getDownloadsCount()) {
                                 task.state = 3;
                                 if (manager.listener != null) {
-                                    manager.listener.onDownloadChanged(task);
+                                    manager.listener.onUpdate(task);
                                 }
                             }
-                            manager.start(worker);
+                            manager.enqueue(worker);
                         }
                     }
                 }
             }
         // Pause download
         } else if (intent != null && intent.hasExtra("PAUSE_ID")) {
-            DownloadItem task = database.findById(intent.getLongExtra("PAUSE_ID", -1L));
-            downloadManager.pause(task);
+            DownloadEntry task = database.findDownloadById(intent.getLongExtra("PAUSE_ID", -1L));
+            downloadManager.removeDownload(task);
         // Stop the service when no download is running
         } else if (intent != null && "service.shutdown".equals(intent.getAction())) {
             // A shutdown request is ignored while any download is running.
@@ -219,18 +219,18 @@ public class DownloadService extends Service implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadChanged(DownloadInfo download) {
+    public final void onUpdate(DownloadInfo download) {
         // Each error produces an analytics hit; a Firebase feedback entry is pushed only when the
         // first url differs from the last one reported.
-        if (!TextUtils.isEmpty(download.errorMessage)) {
+        if (!TextUtils.isEmpty(download.error)) {
             // Report the error
             try {
-                Tracker tracker = ((MyApplication) getApplication()).getTracker();
+                i tracker = ((MyApplication) getApplication()).getRequestQueue();
                 // Requires urls to hold at least one entry. A tracker failure is only logged, so
                 // the save below still runs.
-                tracker.set("&cd", download.errorMessage + " : " + download.urls[0]);
-                tracker.send(new HitBuilders.ScreenViewBuilder()
-                        .build());
+                tracker.a("&cd", download.error + " : " + download.urls[0]);
+                tracker.a(new f.a_2()
+                        .a());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -252,12 +252,12 @@ public class DownloadService extends Service implements DownloadListener {
                     log.b = Build.MODEL;
                     log.f = dateFormat.format(date);
                     log.c = download.urls[0];
-                    log.d = download.errorMessage;
+                    log.d = download.error;
                     log.g = download.parts.size();
                     log.h = download.progress;
-                    log.e = download.extraInfo;
+                    log.e = download.name;
                     log.j = Build.VERSION.RELEASE;
-                    log.i = DownloadUtils.getAppVersion();
+                    log.i = DownloadUtils.getAppVersion(this);
                     // push() adds a child under a generated key, so entries accumulate rather than
                     // overwrite.
                     feedbackReference.push().setValue(log);
@@ -267,7 +267,7 @@ public class DownloadService extends Service implements DownloadListener {
             }
         }
         // Persist
-        if (database.save((DownloadItem) download)) {
+        if (database.saveDownload((DownloadEntry) download)) {
             if (download.progress == 100) {
                 // Wait 1 second before stopping the service
                 handler.postDelayed(new Runnable() {
