@@ -48,11 +48,11 @@ public final class PlaylistLoader {
     final PlaylistCallback listener; // Callback to notify about parsed playlist
     final Context context; // Context
 
-    // Returns scheme and host for absolute paths, otherwise the url without its last path segment
+    // Returns scheme, host and port for absolute paths, otherwise the url without its last path segment
     static String getBaseUrl(String url, boolean absolutePath) {
         Uri uri = Uri.parse(url);
         if (absolutePath) {
-            url = uri.getScheme() + "://" + uri.getHost();
+            url = uri.getScheme() + "://" + uri.getEncodedAuthority();
         } else if (uri.getLastPathSegment() != null) {
             url = url.substring(0, url.indexOf(uri.getLastPathSegment()));
         }

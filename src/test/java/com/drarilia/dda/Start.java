@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -36,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part for a run by hand: starts the component named by -Dstart.component (an activity,
  * a service, or a receiver that gets a broadcast) with the optional -Dstart.action, -Dstart.data and
  * -Dstart.extras ("key=text;key:b=true;key:i=1;key:l=1;key:list=a,b"), runs the main looper for
- * -Dstart.seconds, prints what the window shows (or the notifications) and writes target/screen.png.
+ * -Dstart.seconds with Wi-Fi connected unless -Dstart.wifi=off, prints what the window shows (or the notifications) and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +81,11 @@ public class Start {
             } else {
                 intent.putExtra(key, value);
             }
+        }
+        if (!property("wifi", "on").equals("off")) {
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         }
         Activity activity = null;
         if (Activity.class.isAssignableFrom(component)) {

@@ -1,0 +1,274 @@
+package com.drarilia.dda;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Pair;
+
+import com.drarilia.db.DownloadDatabase;
+import com.drarilia.download.DownloadEntry;
+import com.drarilia.grab.AppSettings;
+import com.drarilia.services.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    TestServer server;
+    Application app;
+    File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        app = RuntimeEnvironment.getApplication();
+        dir = folder.newFolder("downloads");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("DEFAULT_OUTPUT_FOLDER", dir.getPath() + "/").putBoolean("only_wifi", false).commit();
+        server = new TestServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static byte[] bytes(int size) {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return data;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    DownloadEntry row(String url) {
+        return new DownloadDatabase(app).findDownloadByUrl(url);
+    }
+
+    /** Takes the next intent MainActivity sent to DownloadService with links in it. */
+    Intent nextDownloadIntent() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !intent.hasExtra("URL_KEYS"));
+        return intent;
+    }
+
+    ServiceController<DownloadService> startService(String url, boolean queue) {
+        Intent intent = new Intent(app, DownloadService.class);
+        intent.putStringArrayListExtra("URL_KEYS", new ArrayList<>(Arrays.asList(url)));
+        intent.putExtra("RAW_URL_KEY", url);
+        intent.putExtra("queue_download", queue);
+        return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void directLinkFromMainActivityDownloadsInRangedPartsAndMerges() throws Exception {
+        byte[] body = bytes(3 * 1024 * 1024 + 500000);
+        server.files.put("/files/video.mp4", body);
+        String url = server.url("/files/video.mp4");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Pair<String, String>> links = new ArrayList<>(Arrays.asList(Pair.create("video.mp4", url)));
+        activity.startDownloads(false, links);
+        Intent intent = nextDownloadIntent();
+        assertEquals(url, intent.getStringExtra("RAW_URL_KEY"));
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+
+        waitFor(() -> row(url) != null && row(url).state == 2);
+        DownloadEntry entry = row(url);
+        assertEquals(100, entry.progress);
+        assertEquals(body.length, entry.totalSize);
+        assertEquals("video.mp4", entry.title);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "video.mp4").toPath()));
+        assertFalse(new File(dir, "video.mp4__0").exists());
+        assertTrue(server.requests.contains("/files/video.mp4 bytes=0-1215243"));
+        assertTrue(server.requests.contains("/files/video.mp4 bytes=2430488-3645727"));
+        waitFor(() -> shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                .getNotification(2454) != null);
+    }
+
+    @Test
+    public void serverWithoutRangesGivesOnePartNamedByContentDisposition() throws Exception {
+        server.ranges = false;
+        byte[] body = bytes(2 * 1024 * 1024);
+        server.files.put("/get", body);
+        server.dispositions.put("/get", "attachment; filename=\"report.pdf\"");
+        String url = server.url("/get");
+        startService(url, false);
+        waitFor(() -> row(url) != null && row(url).state == 2);
+        assertEquals("report.pdf", row(url).title);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "report.pdf").toPath()));
+    }
+
+    @Test
+    public void existingFileIsCompleteWhenSameSizeElseNameIsMadeUnique() throws Exception {
+        byte[] body = bytes(4000);
+        server.files.put("/same.bin", body);
+        server.files.put("/other.bin", body);
+        Files.write(new File(dir, "same.bin").toPath(), body);
+        Files.write(new File(dir, "other.bin").toPath(), new byte[10]);
+        String same = server.url("/same.bin");
+        String other = server.url("/other.bin");
+        startService(same, false);
+        waitFor(() -> row(same) != null && row(same).progress == 100);
+        assertEquals("same.bin", row(same).title);
+        assertEquals(4000, row(same).downloadedSize);
+
+        startService(other, false);
+        waitFor(() -> row(other) != null && row(other).state == 2);
+        String unique = row(other).title;
+        assertTrue(unique, unique.matches("other-\\d+\\.bin"));
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, unique).toPath()));
+        assertEquals(10, new File(dir, "other.bin").length());
+    }
+
+    @Test
+    public void queueLimitAndWifiOnlyKeepDownloadsInState3() throws Exception {
+        server.files.put("/a.bin", bytes(1000));
+        server.files.put("/b.bin", bytes(1000));
+        server.files.put("/c.bin", bytes(1000));
+        server.files.put("/d.bin", bytes(1000));
+        startService(server.url("/a.bin"), true);
+        assertEquals(3, row(server.url("/a.bin")).state);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("downloads_count", "1").commit();
+        ServiceController<DownloadService> service = startService(server.url("/b.bin"), false);
+        Intent second = new Intent(app, DownloadService.class);
+        second.putStringArrayListExtra("URL_KEYS", new ArrayList<>(Arrays.asList(server.url("/c.bin"))));
+        second.putExtra("RAW_URL_KEY", server.url("/c.bin"));
+        service.withIntent(second).startCommand(0, 2);
+        assertEquals(3, row(server.url("/c.bin")).state);
+        waitFor(() -> row(server.url("/c.bin")).state == 2);
+        assertFalse(server.requests.contains("/a.bin"));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("only_wifi", true).commit();
+        startService(server.url("/d.bin"), false);
+        Cursor cursor = new DownloadDatabase(app).getReadableDatabase().rawQuery(
+                "select state, error from contents_table where file_url=?", new String[]{server.url("/d.bin")});
+        cursor.moveToFirst();
+        assertEquals(3, cursor.getInt(0));
+        assertEquals("Not allowed to download without WiFi, check settings", cursor.getString(1));
+        cursor.close();
+    }
+
+    @Test
+    public void mediaPlaylistDownloadsItsSegmentsIntoOneFile() throws Exception {
+        byte[] first = bytes(1500);
+        byte[] second = bytes(2500);
+        server.files.put("/hls/show.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg1.ts\n"
+                + "#EXTINF:10,\n/hls/seg2.ts\n#EXT-X-ENDLIST\n").getBytes("UTF-8"));
+        server.files.put("/hls/seg1.ts", first);
+        server.files.put("/hls/seg2.ts", second);
+        String url = server.url("/hls/show.m3u8");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.startDownloads(false, new ArrayList<>(Arrays.asList(Pair.create("show", url))));
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = nextDownloadIntent()) != null);
+        assertEquals(Arrays.asList(server.url("/hls/seg1.ts"), server.url("/hls/seg2.ts")),
+                intent[0].getStringArrayListExtra("URL_KEYS"));
+        assertEquals("show.ts", intent[0].getStringExtra("FILE_NAME_KEY"));
+        Robolectric.buildService(DownloadService.class, intent[0]).create().startCommand(0, 1);
+        waitFor(() -> row(url) != null && row(url).state == 2);
+        byte[] joined = new byte[4000];
+        System.arraycopy(first, 0, joined, 0, 1500);
+        System.arraycopy(second, 0, joined, 1500, 2500);
+        assertArrayEquals(joined, Files.readAllBytes(new File(dir, "show.ts").toPath()));
+    }
+
+    @Test
+    public void masterPlaylistFollowsTheStoredQualityOrShowsTheChooser() throws Exception {
+        server.files.put("/live/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\n"
+                + "low.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh.m3u8\n").getBytes("UTF-8"));
+        server.files.put("/live/high.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nh1.ts\n#EXT-X-ENDLIST\n"
+                .getBytes("UTF-8"));
+        String url = server.url("/live/master.m3u8");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.startDownload("master", url, 720);
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = nextDownloadIntent()) != null);
+        assertEquals(Arrays.asList(server.url("/live/h1.ts")), intent[0].getStringArrayListExtra("URL_KEYS"));
+        assertEquals(720, intent[0].getIntExtra("quality", 0));
+
+        activity.startDownload("master", url, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.widget.ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.grab_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertNotEquals(null, list.getAdapter().getView(1, null, list));
+        assertEquals("720p", ((android.widget.TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+    }
+
+    @Test
+    public void serviceResetsRunningRowsPausesAndStopsOnShutdownOnlyWhenIdle() throws Exception {
+        DownloadEntry left = new DownloadEntry(new String[0], dir.getPath(), "http://127.0.0.1/left.bin");
+        left.state = 0;
+        new DownloadDatabase(app).saveDownload(left);
+        server.files.put("/slow.bin", bytes(1000));
+        server.delayMillis = 1000;
+        server.ranges = false;
+        String url = server.url("/slow.bin");
+        ServiceController<DownloadService> service = startService(url, false);
+        assertEquals(1, row("http://127.0.0.1/left.bin").state);
+        assertEquals(0, row(url).state);
+
+        service.withIntent(new Intent(app, DownloadService.class).putExtra("PAUSE_ID", row(url).id)).startCommand(0, 2);
+        assertEquals(1, row(url).state);
+        Intent shutdown = new Intent(app, DownloadService.class).setAction("service.shutdown");
+        service.withIntent(shutdown).startCommand(0, 3);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        waitFor(() -> shadowOf(service.withIntent(shutdown).startCommand(0, 4).get()).isStoppedBySelf());
+        assertEquals(1, row(url).state);
+        assertEquals(-1, row(url).progress);
+    }
+
+    @Test
+    public void downloadErrorSendsAnalyticsHitAndFeedback() throws Exception {
+        String url = server.url("/missing.bin");
+        startService(url, false);
+        waitFor(() -> row(url) != null && row(url).state == 1);
+        com.google.android.gms.a.i tracker = ((com.drarilia.application.MyApplication) app).getRequestQueue();
+        waitFor(() -> tracker.hits.stream().anyMatch(hit -> ("Server Error  : " + url).equals(hit.get("&cd"))));
+        com.google.firebase.database.FirebaseDatabase firebase = com.google.firebase.database.FirebaseDatabase.getInstance();
+        String userKey = "/user_feedback_" + com.drarilia.grab.DownloadUtils.getUserId(app).replaceAll("\\.", "_") + "/-";
+        assertTrue(firebase.a.entrySet().stream().anyMatch(entry -> entry.getKey().startsWith(userKey)
+                && url.equals(((com.drarilia.model.Feedback) entry.getValue()).c)
+                && "Server Error 404".equals(((com.drarilia.model.Feedback) entry.getValue()).e)));
+    }
+}
