@@ -538,7 +538,7 @@ public final class BrowserFragment extends BaseFragment implements
 				}
 				for (int i = 0; i < mediaLinks.size(); i++ ) {
 					Pair<String, String> pair = mediaLinks.get(i);
-					grabAdapter.add(new Link(pair.first.toString()+" ", pair.second.toString()+" ", ""));
+					grabAdapter.add(new Link(pair.first.toString()+" ", pair.second.toString(), ""));
 				}
 			}
 			dialogList.setAdapter(grabAdapter);

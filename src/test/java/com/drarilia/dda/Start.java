@@ -135,6 +135,9 @@ public class Start {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof android.webkit.WebView) {
+            System.out.println("[page " + ((android.webkit.WebView) view).getUrl() + "]");
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         }
