@@ -228,7 +228,8 @@ public class DownloadsTest {
         assertEquals(720, intent[0].getIntExtra("quality", 0));
 
         activity.startDownload("master", url, 0);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.grab_list) != null);
         android.widget.ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.grab_list);
         assertEquals(2, list.getAdapter().getCount());
         assertNotEquals(null, list.getAdapter().getView(1, null, list));
