@@ -3,6 +3,7 @@ package com.drarilia.application;
 import android.app.Application;
 import android.content.Context;
 
+import com.drarilia.dda.AppHelper;
 import com.google.android.gms.a.e;
 import com.google.android.gms.a.i;
 
@@ -22,6 +23,8 @@ public class MyApplication extends Application
         // Kept static so getAppContext works from code holding no Context; it stays null until
         // onCreate runs.
         this.appContext = getApplicationContext();
+        // The monitor group's receivers and widget read the context through AppHelper.
+        AppHelper.init(this);
         ACRA.init(this);
     }
     public static Context getAppContext() {

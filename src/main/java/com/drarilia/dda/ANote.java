@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.drarilia.dda.data.AppStat;
-import com.drarilia.dda.data.Jobs;
+import com.drarilia.dda.core.AppStat;
+import com.drarilia.dda.core.Jobs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class ANote extends AppCompatActivity {
     }
 
     /**
-     * The position indexes into Jobs. onCreate checks it against Jobs.count() and finishes on
+     * The position indexes into Jobs. onCreate checks it against Jobs.size() and finishes on
      * anything out of range.
      */
     public static void showItemAt(final int pos) {
@@ -54,14 +54,13 @@ public class ANote extends AppCompatActivity {
         // fails, the activity closes without showing anything.
         try {
             AppHelper.init(getApplicationContext());
-            setTheme(AppHelper.getThemeRes());
+            setTheme(AppHelper.getThemeId());
         } catch (final Throwable e) {
             finish();
             return;
         }
 
         super.onCreate(state);
-        c();
         final Intent show = getIntent();
         if (show == null) {
             finish();
@@ -70,7 +69,7 @@ public class ANote extends AppCompatActivity {
             // A default of -1 makes a missing position fail the range check below.
             final int at = show.getIntExtra("pos", -1);
             // Without a note name, a valid position opens the share chooser for that job.
-            if (name == null && at >= 0 && at < Jobs.count()) {
+            if (name == null && at >= 0 && at < Jobs.size()) {
                 final AppStat appstat = Jobs.get(at);
                 try {
                     setContentView(R.layout.activity_dialog);
@@ -114,7 +113,7 @@ public class ANote extends AppCompatActivity {
                 adapter.setViewBinder(new ShareViewBinder());
                 final ListView view = (ListView) findViewById(R.id.dialog_list);
                 view.setVisibility(View.VISIBLE);
-                AppHelper.styleList(view);
+                AppHelper.styleListView(view);
                 AppHelper.setSpacing(view, 0, 0, 0, R.dimen.dialog_norm);
                 view.setAdapter(adapter);
                 view.setDividerHeight(0);
@@ -131,7 +130,7 @@ public class ANote extends AppCompatActivity {
                             AppHelper.startActivity(new Intent(Intent.ACTION_SEND).setType("*/*")
                                     .setClassName(share.packageName, share.className)
                                     .putParcelableArrayListExtra(Intent.EXTRA_STREAM, link));
-                        } catch (final Throwable e) { AppHelper.showMessage(R.string.s063); }
+                        } catch (final Throwable e) { AppHelper.toast(R.string.s063); }
                         // The chooser closes whether or not the share started.
                         finish();
                     }

@@ -20,9 +20,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.drarilia.dda.data.PathEntry;
-import com.drarilia.dda.data.PathSync;
+import com.drarilia.dda.core.PathSync;
 import com.drarilia.dda.data.PathStore;
-import com.drarilia.dda.data.Jobs;
+import com.drarilia.dda.core.Jobs;
 import com.drarilia.dda.data.SavedPath;
 import com.drarilia.dda.data.PathRepository;
 
@@ -150,8 +150,8 @@ public class APath extends AppCompatActivity implements View.OnClickListener, Ad
 
       ImageButton addButton = pathLayout.findViewById(R.id.path_adds);
       ImageButton listButton = pathLayout.findViewById(R.id.path_list);
-      AppHelper.styleImageButton(addButton);
-      AppHelper.styleImageButton(listButton);
+      AppHelper.styleButton(addButton);
+      AppHelper.styleButton(listButton);
       addButton.setOnClickListener(this);
       listButton.setOnClickListener(this);
 
@@ -177,7 +177,7 @@ public class APath extends AppCompatActivity implements View.OnClickListener, Ad
         }
 
         this.normalizedPath = AppHelper.normalizePath(this.editorPath);
-        this.savedPath = PathRepository.findByPath(this.normalizedPath);
+        this.savedPath = PathRepository.findByHost(this.normalizedPath);
 
         // Path options can only be edited for a new editor document without a saved location
         if (this.savedPath != null || !editorMode || AEditor.openDoc != null) {
@@ -195,7 +195,7 @@ public class APath extends AppCompatActivity implements View.OnClickListener, Ad
             currentPath = ASite.localPath.length() == 0 ? Pref.downloadDir : ASite.localPath.substring(0);
           } else {
             if (this.savedPath != null) {
-              currentPath = this.savedPath.dir.length() != 0 ? this.savedPath.dir.substring(0) : Pref.downloadDir;
+              currentPath = this.savedPath.localPath.length() != 0 ? this.savedPath.localPath.substring(0) : Pref.downloadDir;
             }
           }
 
@@ -305,7 +305,7 @@ public class APath extends AppCompatActivity implements View.OnClickListener, Ad
 
       case R.id.dialog_okay:
         if (cardMode) {
-          AppHelper.saveString("DOWN_DIRS", Pref.downloadDir = currentPath.substring(0));
+          AppHelper.saveString("DEFAULT_OUTPUT_FOLDER", Pref.downloadDir = currentPath.substring(0));
           AppHelper.saveString("CARD_PATH", "");
         } else {
           // The chosen folder replaces the remembered one only for a new editor document, while
@@ -381,7 +381,7 @@ public class APath extends AppCompatActivity implements View.OnClickListener, Ad
         this.fullPath = this.buildFullPath(currentPath);
         currentPath = AppHelper.resolveCatsPath(this.catsFlag.length() == 4, this.fullPath);
         this.ensureCurrentDir();
-        AppHelper.saveBoolean("CATS_FLAG", Pref.catsEnabled);
+        AppHelper.setBoolean("CATS_FLAG", Pref.catsEnabled);
 
         if (editorMode && AEditor.openDoc == null) {
           AppHelper.broadcast(new Intent("editor-path"));
@@ -521,7 +521,7 @@ public class APath extends AppCompatActivity implements View.OnClickListener, Ad
       // The clear entry is put at the top only when the joined list is longer than 128 characters.
       // Choosing it opens the clear dialog instead of a folder.
       if (pathBuilder.length() > 128) {
-        pathBuilder.insert(0, new StringBuilder(String.valueOf(AppHelper.getResString(R.string.s021))).append("\n").toString());
+        pathBuilder.insert(0, new StringBuilder(String.valueOf(AppHelper.getString(R.string.s021))).append("\n").toString());
       }
 
       final String[] pathArray = pathBuilder.toString().split("\n");
@@ -540,7 +540,7 @@ public class APath extends AppCompatActivity implements View.OnClickListener, Ad
           public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             dismissDialog();
 
-            if (pathArray[position].compareToIgnoreCase(AppHelper.getResString(R.string.s021)) == 0) {
+            if (pathArray[position].compareToIgnoreCase(AppHelper.getString(R.string.s021)) == 0) {
               openPathDialog(clearMode);
             } else {
               fullPath = buildFullPath(pathArray[position]);
@@ -562,7 +562,7 @@ public class APath extends AppCompatActivity implements View.OnClickListener, Ad
             public final void onClick(View v) {
               dismissDialog();
               PathStore.clear(2);
-              AppHelper.showToast(R.string.s075);
+              AppHelper.toast(R.string.s075);
             }
           }
         );

@@ -13,14 +13,14 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.drarilia.dda.data.AppStat;
+import com.drarilia.dda.core.AppStat;
 import com.drarilia.dda.data.PathRepository;
 
 import java.text.DateFormat;
 import java.util.Calendar;
 
 /**
- * Shows the properties of one entry of Main.items at a time, chosen by position, with arrows to
+ * Shows the properties of one entry of MainActivity.items at a time, chosen by position, with arrows to
  * step through the list; while resumed the values are refreshed every second.
  */
 public class AProp extends AppCompatActivity implements View.OnClickListener
@@ -68,10 +68,9 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 			return;
 		}
 		super.onCreate(savedInstanceState);
-		c();
 		// Without items there is nothing to show; updateDetails also returns early on a null or
 		// empty list.
-		if (Main.items == null || Main.items.size() == 0) {
+		if (MainActivity.items == null || MainActivity.items.size() == 0) {
 			finish();
 			return;
 		}
@@ -82,12 +81,12 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 			return;
 		}
 		/* Check for list changes */
-		int __ha = Main.items.get(0).hashCode();
+		int __ha = MainActivity.items.get(0).hashCode();
 		// The list identity is the sum of the first and last items' hash codes, e.g. 5 + 7 = 12;
 		// with one item it is twice that item's hash. The addition is done in int and only then
 		// widened to long, so it wraps like int arithmetic. Any list with the same first and last
 		// items counts as unchanged, whatever its size.
-		long __hb = __ha + Main.items.get(Main.items.size() - 1).hashCode();
+		long __hb = __ha + MainActivity.items.get(MainActivity.items.size() - 1).hashCode();
 		// A different list restarts at the first item with details hidden; a matching hash keeps
 		// the static position and showDetails from the last visit.
 		if (listHash != __hb) {
@@ -103,18 +102,18 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		__button.setOnClickListener(this);
 		ImageButton __prefButton = (ImageButton) findViewById(R.id.prop_pref);
 		ImageButton __editButton = (ImageButton) findViewById(R.id.prop_edit);
-		AppHelper.styleImageButton(__prefButton);
-		AppHelper.styleImageButton(__editButton);
+		AppHelper.styleButton(__prefButton);
+		AppHelper.styleButton(__editButton);
 		__prefButton.setOnClickListener(this);
 		__editButton.setOnClickListener(this);
 		/* If there are several items in the list, show arrows */
-		if (Main.items.size() > 1) {
+		if (MainActivity.items.size() > 1) {
 			// The arrows get their style, visibility and listeners only when the list holds more
 			// than one item.
 			ImageButton __rightButton = (ImageButton) findViewById(R.id.prop_right);
 			ImageButton __leftButton = (ImageButton) findViewById(R.id.prop_left);
-			AppHelper.styleImageButton(__rightButton);
-			AppHelper.styleImageButton(__leftButton);
+			AppHelper.styleButton(__rightButton);
+			AppHelper.styleButton(__leftButton);
 			__rightButton.setVisibility(View.VISIBLE);
 			__leftButton.setVisibility(View.VISIBLE);
 			__rightButton.setOnClickListener(this);
@@ -274,11 +273,11 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 				// the first item with details hidden.
 				position = 0;
 				showDetails = false;
-				Main.items = null;
+				MainActivity.items = null;
 				AEditor.active = false;
 				final Handler handler = new Handler ();
 				// The activity finishes 50 ms later; a refresh that runs in between finds
-				// Main.items null and returns at once.
+				// MainActivity.items null and returns at once.
 				handler.postDelayed(new Runnable () { public void run () {finish();}}, 50);
 				return;
 			}
@@ -287,7 +286,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 			case R.id.prop_right: {
 				// Keeps position within 0 .. size - 1; at either end the click does nothing.
-				if (position < Main.items.size() - 1) {
+				if (position < MainActivity.items.size() - 1) {
 					position++; updateDetails();
 				}
 				return;
@@ -318,7 +317,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 				AEditor.position = position;
 				AEditor.listHash = listHash;
 				finish();
-				AppHelper.launch(new Intent (AppHelper.appContext, AEditor.class));
+				AppHelper.startActivity(new Intent (AppHelper.context, AEditor.class));
 				return;
 			}
 
@@ -425,16 +424,16 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 	private void updateDetails ()
 	{
 		/* Do nothing if the list is empty */
-		if (Main.items == null || Main.items.size() == 0) {return;}
+		if (MainActivity.items == null || MainActivity.items.size() == 0) {return;}
 		/* Get the current object in the list */
-		AppStat __appStat = Main.items.get(position);
+		AppStat __appStat = MainActivity.items.get(position);
 		/* Show list position */
-		if (Main.items.size() > 1) {
+		if (MainActivity.items.size() > 1) {
 			// With several items the title gives way to the position, e.g. "3/5" for position 2 of
 			// 5 items.
 			titleView.setVisibility (View.GONE);
 			positionView.setVisibility (View.VISIBLE);
-			AppHelper.setLabelText(positionView, String.valueOf(position + 1) + "/" + Main.items.size());
+			AppHelper.setLabel(positionView, String.valueOf(position + 1) + "/" + MainActivity.items.size());
 		} else {
 			titleView.setVisibility (View.VISIBLE);
 			positionView.setVisibility (View.GONE);
@@ -465,34 +464,34 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		cbTrackers.setVisibility (showDetails ? View.VISIBLE : View.GONE);
 		cbChecksums.setVisibility (showDetails ? View.VISIBLE : View.GONE);
 		/* Show the status of the checkboxes */
-		cbType.setChecked (AppHelper.getPref("S601"));
-		cbName.setChecked (AppHelper.getPref("S011"));
-		cbCategory.setChecked (AppHelper.getPref("S116"));
-		cbPath.setChecked (AppHelper.getPref("S604"));
-		cbComment.setChecked (AppHelper.getPref("S010"));
-		cbSize.setChecked (AppHelper.getPref("S119"));
-		cbDownloaded.setChecked (AppHelper.getPref("S234"));
-		cbRemaining.setChecked (AppHelper.getPref("S608"));
-		cbTransferred.setChecked (AppHelper.getPref("S236"));
-		cbProgress.setChecked (AppHelper.getPref("S233"));
-		cbDownloadRate.setChecked (AppHelper.getPref("S237"));
-		cbUploadRate.setChecked (AppHelper.getPref("S238"));
-		cbPeers.setChecked (AppHelper.getPref("S2152"));
-		cbRatio.setChecked (AppHelper.getPref("S2172"));
-		cbInfoHash.setChecked (AppHelper.getPref("S617"));
-		cbFlags.setChecked (AppHelper.getPref("S270"));
-		cbPieceInfo.setChecked (AppHelper.getPref("S2502"));
-		cbOptions.setChecked (AppHelper.getPref("S200"));
-		cbComplete.setChecked (AppHelper.getPref("S616"));
-		cbSeeding.setChecked (AppHelper.getPref("S613"));
-		cbModified.setChecked (AppHelper.getPref("S614"));
-		cbAccessed.setChecked (AppHelper.getPref("S615"));
-		cbTrackers.setChecked (AppHelper.getPref("S700"));
-		cbChecksums.setChecked (AppHelper.getPref("S711"));
+		cbType.setChecked (AppHelper.getBoolean("S601"));
+		cbName.setChecked (AppHelper.getBoolean("S011"));
+		cbCategory.setChecked (AppHelper.getBoolean("S116"));
+		cbPath.setChecked (AppHelper.getBoolean("S604"));
+		cbComment.setChecked (AppHelper.getBoolean("S010"));
+		cbSize.setChecked (AppHelper.getBoolean("S119"));
+		cbDownloaded.setChecked (AppHelper.getBoolean("S234"));
+		cbRemaining.setChecked (AppHelper.getBoolean("S608"));
+		cbTransferred.setChecked (AppHelper.getBoolean("S236"));
+		cbProgress.setChecked (AppHelper.getBoolean("S233"));
+		cbDownloadRate.setChecked (AppHelper.getBoolean("S237"));
+		cbUploadRate.setChecked (AppHelper.getBoolean("S238"));
+		cbPeers.setChecked (AppHelper.getBoolean("S2152"));
+		cbRatio.setChecked (AppHelper.getBoolean("S2172"));
+		cbInfoHash.setChecked (AppHelper.getBoolean("S617"));
+		cbFlags.setChecked (AppHelper.getBoolean("S270"));
+		cbPieceInfo.setChecked (AppHelper.getBoolean("S2502"));
+		cbOptions.setChecked (AppHelper.getBoolean("S200"));
+		cbComplete.setChecked (AppHelper.getBoolean("S616"));
+		cbSeeding.setChecked (AppHelper.getBoolean("S613"));
+		cbModified.setChecked (AppHelper.getBoolean("S614"));
+		cbAccessed.setChecked (AppHelper.getBoolean("S615"));
+		cbTrackers.setChecked (AppHelper.getBoolean("S700"));
+		cbChecksums.setChecked (AppHelper.getBoolean("S711"));
 
 /* 02 Display name */
 
-		if (!showDetails && !AppHelper.getPref("S011")) {
+		if (!showDetails && !AppHelper.getBoolean("S011")) {
 			rowName.setVisibility (View.GONE);
 		} else {
 			showField (rowName, labelName, __appStat.name);
@@ -500,7 +499,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 /* 04 Display path */
 
-		if (!showDetails && !AppHelper.getPref("S604")) {
+		if (!showDetails && !AppHelper.getBoolean("S604")) {
 			rowPath.setVisibility (View.GONE);
 		} else {
 			String __path;
@@ -523,7 +522,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 /* 05 Display comment */
 
-		if (!showDetails && !AppHelper.getPref("S010")) {
+		if (!showDetails && !AppHelper.getBoolean("S010")) {
 			rowComment.setVisibility (View.GONE);
 		} else if (__appStat.commentHidden) {
 			rowComment.setVisibility (View.GONE);
@@ -533,18 +532,18 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 /* 06 Display size */
 
-		if (!showDetails && (!AppHelper.getPref("S119") || __appStat.size == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S119") || __appStat.totalSize == 0)) {
 			rowSize.setVisibility (View.GONE);
 		} else {
-			showField (rowSize, labelSize, AppHelper.formatSize(__appStat.size) + " (" + AppHelper.formatSizeBytes(__appStat.size) + ")");
+			showField (rowSize, labelSize, AppHelper.formatSize(__appStat.totalSize) + " (" + AppHelper.formatSizeBytes(__appStat.totalSize) + ")");
 		}
 
 /* 07 Display downloaded */
 
-		final long __d = __appStat.status.getDownloaded();
+		final long __d = __appStat.downloaded;
 
 		// In normal mode the downloaded amount is hidden when it is zero or equals the full size.
-		if (!showDetails && (!AppHelper.getPref("S234") || __d == __appStat.size || __d == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S234") || __d == __appStat.totalSize || __d == 0)) {
 			rowDownloaded.setVisibility (View.GONE);
 		} else {
 			showField (rowDownloaded, labelDownloaded, AppHelper.formatSize(__d) + " (" + AppHelper.formatSizeBytes(__d) + ")");
@@ -552,10 +551,10 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 /* 08 Display remaining */
 
-		final long __r = __appStat.size - __d;
+		final long __r = __appStat.totalSize - __d;
 
 		// Hidden in normal mode when nothing or everything remains.
-		if (!showDetails && (!AppHelper.getPref("S608") || __r == __appStat.size || __r == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S608") || __r == __appStat.totalSize || __r == 0)) {
 			rowRemaining.setVisibility (View.GONE);
 		} else {
 			showField (rowRemaining, labelRemaining, AppHelper.formatSize(__r) + " (" + AppHelper.formatSizeBytes(__r) + ")");
@@ -563,7 +562,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 /* 09 Display transferred */
 
-		if (!showDetails && (!AppHelper.getPref("S236") || __appStat.transferred == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S236") || __appStat.transferred == 0)) {
 			rowTransferred.setVisibility (View.GONE);
 		} else {
 			showField (rowTransferred, labelTransferred, AppHelper.formatAmount(__appStat.transferred) + " (" + AppHelper.formatAmountExact(__appStat.transferred) + ")");
@@ -571,27 +570,27 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 /* 10 Display progress */
 
-		if (!showDetails && (!AppHelper.getPref("S233") || __r == __appStat.size  || __r == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S233") || __r == __appStat.totalSize  || __r == 0)) {
 			rowProgress.setVisibility (View.GONE);
 		} else {
 			// A zero size shows "0%" without calling formatProgress.
-			showField (rowProgress, labelProgress, (__appStat.size == 0 ? "0" : AppHelper.formatProgress(__appStat)) + "%");
+			showField (rowProgress, labelProgress, (__appStat.totalSize == 0 ? "0" : AppHelper.formatProgress(__appStat)) + "%");
 		}
 
 /* 11 Display download rate */
 
-		if (!showDetails && (!AppHelper.getPref("S237") || __appStat.downloadRate == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S237") || __appStat.speed == 0)) {
 			rowDownloadRate.setVisibility (View.GONE);
 		} else {
-			showField (rowDownloadRate, labelDownloadRate, AppHelper.formatRate(__appStat.downloadRate).toString());
+			showField (rowDownloadRate, labelDownloadRate, AppHelper.formatSpeed(__appStat.speed).toString());
 		}
 
 /* 12 Display upload rate */
 
-		if (!showDetails && (!AppHelper.getPref("S238") || __appStat.uploadRate == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S238") || __appStat.uploadRate == 0)) {
 			rowUploadRate.setVisibility (View.GONE);
 		} else {
-			showField (rowUploadRate, labelUploadRate, AppHelper.formatRate(__appStat.uploadRate).toString());
+			showField (rowUploadRate, labelUploadRate, AppHelper.formatSpeed(__appStat.uploadRate).toString());
 		}
 
 /* 20 Display creation time */
@@ -599,7 +598,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		Calendar __cal = Calendar.getInstance();
 		__cal.setTimeInMillis(__appStat.created);
 
-		if (!showDetails && (!AppHelper.getPref("S613") || __appStat.created == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S613") || __appStat.created == 0)) {
 			rowCreated.setVisibility (View.GONE);
 		} else {
 			showField (rowCreated, labelCreated, DateFormat.getDateTimeInstance().format(__cal.getTime()));
@@ -609,7 +608,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 		__cal.setTimeInMillis(__appStat.modified);
 
-		if (!showDetails && (!AppHelper.getPref("S614") || __appStat.modified == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S614") || __appStat.modified == 0)) {
 			rowModified.setVisibility (View.GONE);
 		} else {
 			showField (rowModified, labelModified, DateFormat.getDateTimeInstance().format(__cal.getTime()));
@@ -619,7 +618,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 		__cal.setTimeInMillis(__appStat.accessed);
 
-		if (!showDetails && (!AppHelper.getPref("S615") || __appStat.accessed == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S615") || __appStat.accessed == 0)) {
 			rowAccessed.setVisibility (View.GONE);
 		} else {
 			showField (rowAccessed, labelAccessed, DateFormat.getDateTimeInstance().format(__cal.getTime()));
@@ -627,16 +626,16 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 /* 19 Display state */
 
-		if (!showDetails && !AppHelper.getPref("S616")) {
+		if (!showDetails && !AppHelper.getBoolean("S616")) {
 			rowComplete.setVisibility (View.GONE);
 		} else {
 			// A state of 0 selects s626; any other value selects s627.
-			showField (rowComplete, labelComplete, AppHelper.getLabel((__appStat.state == 0 ? R.string.s626 : R.string.s627)));
+			showField (rowComplete, labelComplete, AppHelper.getString((__appStat.state == 0 ? R.string.s626 : R.string.s627)));
 		}
 
 /* 03 Display category */
 
-		if (!showDetails && !AppHelper.getPref("S116")) {
+		if (!showDetails && !AppHelper.getBoolean("S116")) {
 			rowCategory.setVisibility (View.GONE);
 		} else {
 			// The category is used directly as an index into the category names and must be within
@@ -646,7 +645,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 /* 23 Display trackers */
 
-		if (!showDetails && !AppHelper.getPref("S700")) {
+		if (!showDetails && !AppHelper.getBoolean("S700")) {
 			rowTrackers.setVisibility (View.GONE);
 		} else {
 			showField (rowTrackers, labelTrackers, PathRepository.getTrackers(__appStat));
@@ -654,18 +653,18 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 /* 13 Display peers */
 
-		if (!showDetails && !AppHelper.getPref("S2152")) {
+		if (!showDetails && !AppHelper.getBoolean("S2152")) {
 			rowPeers.setVisibility (View.GONE);
 		} else {
 			// The live peer count is used when nonzero, otherwise the count from PathRepository.
-			showField (rowPeers, labelPeers, String.valueOf(__appStat.status != null && __appStat.status.getPeers() != 0 ? __appStat.status.getPeers() : PathRepository.getPeerCount(__appStat)) + " " + AppHelper.getString(R.string.s216));
+			showField (rowPeers, labelPeers, String.valueOf(PathRepository.getPeerCount(__appStat)) + " " + AppHelper.getString(R.string.s216));
 		}
 
 /* 14 Display ratio */
 
 		int __rt = PathRepository.getRatio(__appStat);
 
-		if (!showDetails && !AppHelper.getPref("S2172")) {
+		if (!showDetails && !AppHelper.getBoolean("S2172")) {
 			rowRatio.setVisibility (View.GONE);
 		} else {
 			// A raw ratio of 961 is shown as "MAX"; any other value is converted and truncated to
@@ -675,7 +674,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 /* 01 Display type */
 
-		if (!showDetails && !AppHelper.getPref("S601")) {
+		if (!showDetails && !AppHelper.getBoolean("S601")) {
 			rowType.setVisibility (View.GONE);
 		} else {
 			// The type is used directly as an index into the type names and must be within that
@@ -685,7 +684,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 /* 15 Display infohash */
 
-		if (!showDetails && (!AppHelper.getPref("S617") || __appStat.infoHash.length() == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S617") || __appStat.infoHash.length() == 0)) {
 			rowInfoHash.setVisibility (View.GONE);
 		} else {
 			showField (rowInfoHash, labelInfoHash, __appStat.infoHash);
@@ -730,7 +729,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 		// The row is hidden in normal mode when the text equals s076, which is the case exactly
 		// when no flag was added.
-		if (!showDetails && (!AppHelper.getPref("S270") || __flags.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S270") || __flags.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
 			rowFlags.setVisibility (View.GONE);
 		} else {
 			showField (rowFlags, labelFlags, __flags);
@@ -759,7 +758,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 		String __options = (__o.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(__o));
 
-		if (!showDetails && (!AppHelper.getPref("S200") || __options.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S200") || __options.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
 			rowOptions.setVisibility (View.GONE);
 		} else {
 			showField (rowOptions, labelOptions, __options);
@@ -784,7 +783,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 		String __checksums = (__ch.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(__ch));
 
-		if (!showDetails && (!AppHelper.getPref("S711") || __checksums.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S711") || __checksums.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
 			rowChecksums.setVisibility (View.GONE);
 		} else {
 			showField (rowChecksums, labelChecksums, __checksums);
@@ -830,7 +829,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 
 		String __pieceInfo = (__p.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(__p));
 
-		if (!showDetails && (!AppHelper.getPref("S2502") || __pieceInfo.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S2502") || __pieceInfo.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
 			rowPieceInfo.setVisibility (View.GONE);
 		} else {
 			showField (rowPieceInfo, labelPieceInfo, __pieceInfo);
@@ -844,6 +843,6 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		// Every row is either hidden or made visible and filled on each tick, so rows hidden
 		// earlier reappear as soon as their rule allows.
 		layout.setVisibility(View.VISIBLE);
-		AppHelper.setLabelText(label, data);
+		AppHelper.setLabel(label, data);
 	}
 }

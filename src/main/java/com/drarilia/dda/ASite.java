@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.drarilia.dda.data.SavedPath;
-import com.drarilia.dda.data.SiteStore;
+import com.drarilia.dda.core.SiteStore;
 import com.drarilia.dda.data.PathRepository;
 
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
         {
             AppHelper.init (getApplicationContext ());
             // The theme must be set before super.onCreate so the views are built with it.
-            setTheme (AppHelper.themeId ());
+            setTheme (AppHelper.getThemeId());
         }
         catch (final Throwable e)
         {
@@ -118,7 +118,6 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
             return;
         }
         super.onCreate (savedInstanceState);
-        c ();
         // Defaults to true when the intent has no "text" extra. When it is false, the editor
         // fields are cleared so the host box below starts empty.
         returnToEditor = true;
@@ -151,7 +150,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
         AppHelper.bindActivity (activity);
         inflater = getLayoutInflater ();
 
-        AppHelper.attachScroll ((NestedScrollView) findViewById (R.id.scrollview));
+        AppHelper.setupScrollView((NestedScrollView) findViewById (R.id.scrollview));
 
         hostNameEdit = (EditText) findViewById (R.id.site_host_name);
         pathEdit = (EditText) findViewById (R.id.site_path_edit);
@@ -322,7 +321,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
 
         // Setting the host text runs afterTextChanged and so fills every field. This has to come
         // after all views and listeners are bound.
-        hostText = AppHelper.trimPath (AEditor.editorPath);
+        hostText = AppHelper.normalizePath(AEditor.editorPath);
         hostNameEdit.setText (hostText);
 
         // Registered last because onReceive writes to pathEdit.
@@ -391,7 +390,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
         try
         {
             getContentResolver().takePersistableUriPermission (uri, (intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)));
-            AppHelper.sendBroadcast (new Intent ("site-path").putExtra ("path", uri.toString ()).putExtra ("name", "name"));
+            AppHelper.broadcast(new Intent ("site-path").putExtra ("path", uri.toString ()).putExtra ("name", "name"));
         }
         catch (final Throwable e) {}
     }
@@ -447,7 +446,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
                     APath.cardMode = false;
                     APath.editorMode = false;
                     APath.currentPath = "";
-                    AppHelper.launch (new Intent (AppHelper.appContext, APath.class));
+                    AppHelper.startActivity(new Intent (AppHelper.context, APath.class));
                 }
             break;
 
@@ -508,7 +507,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
     static void notifyEditor()
     {
         if (returnToEditor == true)
-        AppHelper.sendBroadcast (new Intent ("editor-path"));
+        AppHelper.broadcast(new Intent ("editor-path"));
         dirty = false;
     }
 
@@ -519,15 +518,15 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
     private static String buildOptionsSummary()
     {
         String out = "";
-        if (optionOne == 1) out += AppHelper.text (R.string.s122) + "; ";
-        if (optionTwo) out += AppHelper.text (R.string.s204) + "; ";
-        if (optionThree) out += AppHelper.text (R.string.s290) + "; ";
+        if (optionOne == 1) out += AppHelper.getString(R.string.s122) + "; ";
+        if (optionTwo) out += AppHelper.getString(R.string.s204) + "; ";
+        if (optionThree) out += AppHelper.getString(R.string.s290) + "; ";
 
         if (out.endsWith ("; "))
         out = out.substring (0, out.length() - 2);
 
         return
-            out.length() == 0 ? AppHelper.text (R.string.s076) : AppHelper.formatSummary (out);
+            out.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(out);
     }
 
     private void dismissDialog()
@@ -552,7 +551,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
             if (hostText.compareToIgnoreCase (s[i]) == 0) break;
             if (i >= s.length) i = -1;
 
-            dialog = AppHelper.dialogs.showList
+            dialog = AppHelper.Dialogs.showChoice
                 (activity, R.string.s714, s, i,
                     new AdapterView.OnItemClickListener()
                     {
@@ -582,7 +581,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
                 if (i >= s.length) { i = -1; break search; }
             }
 
-            dialog = AppHelper.dialogs.showList
+            dialog = AppHelper.Dialogs.showChoice
                 (activity, R.string.s700, AppHelper.categoryLabels (), i,
                         new AdapterView.OnItemClickListener()
                         {
@@ -634,7 +633,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
                 }
             });
 
-            try { dialog = AppHelper.showCustomDialog (activity, layout); }
+            try { dialog = AppHelper.showViewDialog(activity, layout); }
             catch (final Throwable e) { dialog = null; }
         }
     }
@@ -678,9 +677,9 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
             pcheck5.setVisibility (View.GONE);
             pcheck6.setVisibility (View.GONE);
 
-            pcheck1.setText (AppHelper.label (R.string.s122));
-            pcheck2.setText (AppHelper.label (R.string.s204));
-            pcheck3.setText (AppHelper.label (R.string.s290));
+            pcheck1.setText (AppHelper.getString (R.string.s122));
+            pcheck2.setText (AppHelper.getString (R.string.s204));
+            pcheck3.setText (AppHelper.getString (R.string.s290));
 
             // The initial states are set before the listeners are attached, so opening the dialog
             // does not mark the screen dirty.
@@ -720,7 +719,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
                 }
             });
 
-            try { dialog = AppHelper.showCustomDialog (activity, layout, content); }
+            try { dialog = AppHelper.showViewDialog(activity, layout, content); }
             catch (final Throwable e) { dialog = null; }
         }
     }

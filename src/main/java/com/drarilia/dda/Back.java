@@ -1,5 +1,6 @@
 package com.drarilia.dda;
 
+import com.drarilia.grab.DownloadUtils;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -112,9 +113,9 @@ public class Back extends Service
 		{
 			if (Pref.showNotification
 			    &&
-			    !AppHelper.hasFlag("ICON_NONE"))
+			    !AppHelper.getBoolean("ICON_NONE"))
 			{
-				Intent notifyIntent = new Intent(AppHelper.context,Main.class);
+				Intent notifyIntent = new Intent(AppHelper.context,MainActivity.class);
 				notifyIntent.setAction(Intent.ACTION_MAIN);
 				notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				PendingIntent notifyText = PendingIntent.getActivity(AppHelper.context,1,notifyIntent,0);
@@ -147,10 +148,10 @@ public class Back extends Service
                 // ADD NOTIFY BUTTONS
                 //-------------------------------------------------------------
 
-                if (Pref.notifyButtons)
+                if (Pref.noteButton0)
 				{
 					// START ALL
-					if (Pref.notifyStart)
+					if (Pref.noteButton1)
 					{
 						notifyBuilder.addAction(R.drawable.draw_start,(Pref.notifyLabels
 						                                                      ? AppHelper.getString(R.string.s019)
@@ -160,7 +161,7 @@ public class Back extends Service
 					}
 
 					// STOP ALL
-					if (Pref.notifyStop)
+					if (Pref.noteButton2)
 					{
 						notifyBuilder.addAction(R.drawable.draw_stop,(Pref.notifyLabels
 						                                                     ? AppHelper.getString(R.string.s020)
@@ -169,7 +170,7 @@ public class Back extends Service
 					}
 
 					// ADD JOB
-					if (Pref.notifyAdd)
+					if (Pref.noteButton3)
 					{
 						notifyBuilder.addAction(R.drawable.draw_add,(Pref.notifyLabels
 						                                                    ? AppHelper.getString(R.string.s012)
@@ -178,7 +179,7 @@ public class Back extends Service
 					}
 
 					// PLAN
-					if (Pref.notifyPlan)
+					if (Pref.noteButton4)
 					{
 						notifyBuilder.addAction(R.drawable.menu_plan,(Pref.notifyLabels
 						                                                     ? AppHelper.getString(R.string.s250)
@@ -187,7 +188,7 @@ public class Back extends Service
 					}
 
 					// PREFERENCES
-					if (Pref.notifyPrefs)
+					if (Pref.noteButton5)
 					{
 						notifyBuilder.addAction(R.drawable.menu_pref,(Pref.notifyLabels
 						                                                     ? AppHelper.getString(R.string.s001)
@@ -196,7 +197,7 @@ public class Back extends Service
 					}
 
 					// BROWSER
-					if (Pref.notifyBrowser)
+					if (Pref.noteButton6)
 					{
 						notifyBuilder.addAction(R.drawable.menu_brow,(Pref.notifyLabels
 						                                                     ? AppHelper.getString(R.string.s002)
@@ -205,7 +206,7 @@ public class Back extends Service
 					}
 
 					// EXIT
-					if (Pref.notifyExit)
+					if (Pref.noteButton7)
 					{
 						notifyBuilder.addAction(R.drawable.menu_exit,(Pref.notifyLabels
 						                                                     ? AppHelper.getString(R.string.s103)
@@ -213,7 +214,7 @@ public class Back extends Service
 						                          PendingIntent.getBroadcast(AppHelper.context, 16, new Intent(AppHelper.context, ReceiverExit.class), 0));
 					}
 
-				}//if (Pref.notifyButtons)
+				}//if (Pref.noteButton0)
 
                 //-------------------------------------------------------------
                 // SHOW THIS NOTIFICATION
@@ -301,7 +302,7 @@ public class Back extends Service
 		Pref.plusClipData = false;
 		Pref.powerLimit=0;
 		
-		Deep.wifiConnected        = AppHelper.isWifiConnected();
+		Deep.wifiConnected        = DownloadUtils.isWifiConnected();
 
 		Deep.batteryAboveLimit    = (Pref.powerLimit==0
 		                                  ? false
@@ -358,7 +359,7 @@ public class Back extends Service
 					if (Pref.resumeOnStart)
 					{
 						Jobs.start(Jobs.byState(0));
-						AppHelper.showMessage(R.string.s288,R.string.s741);
+						AppHelper.notifyUser(R.string.s288,R.string.s741);
 					}
 
 					// SET BROADCAST STATE VALUES FROM SAVED
@@ -562,19 +563,19 @@ public class Back extends Service
 			// outside the job list is ignored.
 			if (pos==-3)
 			{
-				if (Main.pendingJob==null)
+				if (MainActivity.pendingJob==null)
 				{
 					job=null;
 				}
 				else
 				{
-					job=Main.pendingJob;
+					job=MainActivity.pendingJob;
 				}
 				if (job != null)
 				{
 					Jobs.start(job);
 
-					Main.pendingJob = null;
+					MainActivity.pendingJob = null;
 				}
 			}
 			else if (pos==-2)
@@ -671,7 +672,7 @@ public class Back extends Service
 				// notification are updated there.
 				publishProgress();
 
-				if (AppHelper.hasFlag("SGRAPH"))
+				if (AppHelper.getBoolean("SGRAPH"))
 				{
 					CustomGraph.sample();
 				}
@@ -705,11 +706,11 @@ public class Back extends Service
 
 			if (Pref.autoExitMinutes != 0
 			    &&
-			    ! Pref.planActive)
+			    ! Pref.scheduleEnabled)
 			{
-				if (Main.active
+				if (MainActivity.active
 				    ||
-				    Jobs.countByState(1)!=0)
+				    Jobs.byState(1).size()!=0)
 				{
 					idleSeconds=0;
 				}
@@ -755,17 +756,17 @@ public class Back extends Service
 										url = plain;
 									}
 
-									if (AppHelper.isUrl(url)
+									if (DownloadUtils.isUrl(url)
 									    &&
-									    (AppHelper.getUrlType(AppHelper.extractUrl(url)) !=0))
+									    (DownloadUtils.getUrlType(DownloadUtils.extractUrl(url)) !=0))
 									{
 										clipboard.setText(clipText);
 
-										if (! Main.active
+										if (! MainActivity.active
 										    &&
 										    ! AEditor.active)
 										{
-											AppHelper.launch(new Intent(AppHelper.context,AEditor.class)
+											AppHelper.startActivity(new Intent(AppHelper.context,AEditor.class)
 													.putExtra(Intent.EXTRA_TEXT,url));
 										}
 									}
@@ -907,7 +908,7 @@ public class Back extends Service
 						}
 						if (Pref.overlaySize)
 						{
-							text.append(" ").append(AppHelper.formatSize(entry.counter.current()));
+							text.append(" ").append(AppHelper.formatSize(entry.downloaded));
 						}
 						if (Pref.overlayTotalSize
 						    &&
@@ -965,9 +966,9 @@ public class Back extends Service
 				// foreground.
 				if (index==0
 				    ||
-				    (Main.active
+				    (MainActivity.active
 				     &&
-				     Main.resumed))
+				     MainActivity.resumed))
 				{
 					overlayView.setVisibility(View.GONE);
 				}
@@ -1005,9 +1006,9 @@ public class Back extends Service
 				job    = null;
 				text.setLength(0);
 				title    = appTitle.substring(0);
-				count=Jobs.countByState(1);
+				count=Jobs.byState(1).size();
 
-				if (Pref.planActive)
+				if (Pref.scheduleEnabled)
 				{
 					// Parking the tick at 5 with index 0 means that when rotation resumes, the
 					// first increment passes 5 and moves straight to entry 1. The first job is
@@ -1015,7 +1016,7 @@ public class Back extends Service
 					notifyTick        = 5;
 					notifyIndex=0;
 
-					text.append(AppHelper.formatClock(Pref.planStart)).append("  |  ").append(AppHelper.formatClock(Pref.planEnd));
+					text.append(AppHelper.formatClock(Pref.scheduleStart)).append("  |  ").append(AppHelper.formatClock(Pref.scheduleEnd));
 				}
 				else if (! Pref.notifySummary
 				         &&
@@ -1122,7 +1123,7 @@ public class Back extends Service
 									{
 										try
 										{
-											text.append("  |  ").append(AppHelper.formatSize(entry.counter.current()));
+											text.append("  |  ").append(AppHelper.formatSize(entry.downloaded));
 										}
 										catch (Throwable t0)
 										{
@@ -1192,8 +1193,8 @@ public class Back extends Service
 					notifyIndex=0;
 					count=0;
 
-					queuedCount       = Jobs.group(0).size();
-					activeCount = Jobs.group(1).size();
+					queuedCount       = Jobs.byState(0).size();
+					activeCount = Jobs.byState(1).size();
 
 					if (queuedCount==0
 					    &&
@@ -1234,7 +1235,7 @@ public class Back extends Service
 				    ||
 				    Pref.notifySummary
 				    ||
-				    Pref.planActive)
+				    Pref.scheduleEnabled)
 				{
 					//---------------------------------------------------------------------
 					// HIDE PROGRESS BAR

@@ -16,8 +16,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.drarilia.dda.jobs.AppStat;
-import com.drarilia.dda.jobs.Jobs;
+import com.drarilia.dda.core.AppStat;
+import com.drarilia.dda.core.Jobs;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -41,8 +41,8 @@ public class Deep extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		// The first call stores the application context. Without any context nothing is done.
-		if(AppHelper.appContext==null&&context!=null) AppHelper.appContext=context.getApplicationContext();
-		if(AppHelper.appContext==null||context==null) return;
+		if(AppHelper.context==null&&context!=null) AppHelper.context=context.getApplicationContext();
+		if(AppHelper.context==null||context==null) return;
 
 		// No widget instances are left, so this is treated as disabled, which also stops the
 		// monitor.
@@ -52,9 +52,9 @@ public class Deep extends AppWidgetProvider {
 		}
 
 		// Update remote views
-		RemoteViews remoteViews=new RemoteViews(AppHelper.appContext.getPackageName(), R.layout.back_widget);
+		RemoteViews remoteViews=new RemoteViews(AppHelper.context.getPackageName(), R.layout.back_widget);
 		// Click on widget to launch app
-		remoteViews.setOnClickPendingIntent(R.id.widLayout, PendingIntent.getBroadcast(AppHelper.appContext, 5, (new Intent(AppHelper.appContext, Deep.class)).setAction("com.dv.get.ACTION_WIDGET_RECEIVER"), 0));
+		remoteViews.setOnClickPendingIntent(R.id.widLayout, PendingIntent.getBroadcast(AppHelper.context, 5, (new Intent(AppHelper.context, Deep.class)).setAction("com.dv.get.ACTION_WIDGET_RECEIVER"), 0));
 		int ix, i=0;
 
 		// Hide bars and text
@@ -65,12 +65,12 @@ public class Deep extends AppWidgetProvider {
 		}
 
 		// Find running
-		for(AppStat app:Jobs.running(1)) {
+		for(AppStat app:Jobs.byState(1)) {
 			// A job with no known size, or a paused one, gets an empty bar, which also avoids
 			// dividing by zero.
-			if(app.total==0||app.paused!=0) remoteViews.setProgressBar(barIds[i], 1, 0, false);
-			else remoteViews.setProgressBar(barIds[i], 480, (int)(480L*app.progress/app.total), false);
-			remoteViews.setTextViewText(textIds[i], app.title);
+			if(app.totalSize==0||app.paused!=0) remoteViews.setProgressBar(barIds[i], 1, 0, false);
+			else remoteViews.setProgressBar(barIds[i], 480, (int)(480L*app.downloaded/app.totalSize), false);
+			remoteViews.setTextViewText(textIds[i], app.name);
 			remoteViews.setViewVisibility(barIds[i], View.VISIBLE);
 			remoteViews.setViewVisibility(textIds[i], View.VISIBLE);
 			// Only three slots exist, and a fourth job would index past barIds.
@@ -85,7 +85,7 @@ public class Deep extends AppWidgetProvider {
 				remoteViews.setViewVisibility(R.id.widSchd, View.GONE);
 				remoteViews.setViewVisibility(R.id.widFon, View.VISIBLE);
 			} else {
-				remoteViews.setTextViewText(R.id.widSchd, AppHelper.timeFormat.format(new Date())+"  |  "+Pref.scheduleStart+"  |  "+Pref.scheduleEnd);
+				remoteViews.setTextViewText(R.id.widSchd, AppHelper.timeFormat.format(new Date())+"  |  "+AppHelper.formatClock(Pref.scheduleStart)+"  |  "+AppHelper.formatClock(Pref.scheduleEnd));
 				remoteViews.setViewVisibility(R.id.widSchd, View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.widFon, View.GONE);
 			}
@@ -105,8 +105,8 @@ public class Deep extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
-		if(AppHelper.appContext==null&&context!=null) AppHelper.appContext=context.getApplicationContext();
-		if(AppHelper.appContext==null||context==null) return;
+		if(AppHelper.context==null&&context!=null) AppHelper.context=context.getApplicationContext();
+		if(AppHelper.context==null||context==null) return;
 
 		final String ACTION=intent.getAction();
 		boolean ok;
@@ -115,7 +115,7 @@ public class Deep extends AppWidgetProvider {
 		// the handler runs without it.
 		PowerManager.WakeLock wl=null;
 		try{
-			PowerManager pm=(PowerManager)AppHelper.appContext.getSystemService(Context.POWER_SERVICE);
+			PowerManager pm=(PowerManager)AppHelper.context.getSystemService(Context.POWER_SERVICE);
 			wl=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WAKELOCK");
 			wl.acquire();
 		} catch(Throwable th) {
@@ -124,7 +124,7 @@ public class Deep extends AppWidgetProvider {
 
 		// Boot completed
 		if(ACTION.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			if(!AppHelper.getFlag("SERV_AUTO")) {
+			if(!AppHelper.getBoolean("SERV_AUTO")) {
 
 				// With auto-start off, the process ends itself on boot instead of starting the
 				// service.
@@ -137,7 +137,7 @@ public class Deep extends AppWidgetProvider {
 				return;
 			}
 
-			AppHelper.startService(AppHelper.appContext);
+			AppHelper.startService(AppHelper.context);
 			AppHelper.notifyUser(R.string.s264, R.string.s265);
 		}
 
@@ -158,7 +158,7 @@ public class Deep extends AppWidgetProvider {
 					if(ok&&!batteryAboveLimit&&Pref.batteryNotify) {
 						batteryAboveLimit=true;
 						any=false;
-						Iterator<AppStat> it=Jobs.running(0).iterator();
+						Iterator<AppStat> it=Jobs.byState(0).iterator();
 						while(it.hasNext()) {
 							app=it.next();
 							if(app.batteryRestore&&app.startJob()) any=true;
@@ -167,7 +167,7 @@ public class Deep extends AppWidgetProvider {
 					} else if(!ok&&batteryAboveLimit) {
 						batteryAboveLimit=false;
 						any=false;
-						Iterator<AppStat> it=Jobs.all(0).iterator();
+						Iterator<AppStat> it=Jobs.all().iterator();
 						while(it.hasNext()) {
 							app=it.next();
 							// Each job's batteryRestore is overwritten with whether this stop
@@ -187,9 +187,9 @@ public class Deep extends AppWidgetProvider {
 
 		// Power
 		else if(ACTION.equals(Intent.ACTION_POWER_CONNECTED)) {
-			if(Pref.powerNotify&&Jobs.anyActive(Jobs.running(0))) AppHelper.notifyUser(R.string.s292, R.string.s297);
+			if(Pref.powerNotify&&Jobs.anyActive(Jobs.byState(0))) AppHelper.notifyUser(R.string.s292, R.string.s297);
 		} else if(ACTION.equals(Intent.ACTION_POWER_DISCONNECTED)) {
-			if(Pref.powerNotify&&Jobs.allInactive(Jobs.all(0))) AppHelper.notifyUser(R.string.s292, R.string.s297);
+			if(Pref.powerNotify&&Jobs.allInactive(Jobs.all())) AppHelper.notifyUser(R.string.s292, R.string.s297);
 		}
 
 		// Network state
@@ -204,17 +204,17 @@ public class Deep extends AppWidgetProvider {
 					if(wOn&&!wifiConnected&&(Pref.wifiSchedule||Pref.wifiAutoStart)) {
 						wifiConnected=true;
 						if(!Pref.wifiSchedule) {
-							Iterator<AppStat> it=Jobs.running(0).iterator();
+							Iterator<AppStat> it=Jobs.byState(0).iterator();
 							while(it.hasNext()) {
 								app=it.next();
 								if(app.wifiOnly&&app.startJob()) ok=true;
 							}
 							if(ok) AppHelper.notifyUser(R.string.s288, R.string.s742);
-						} else if(Jobs.anyActive(Jobs.running(0))) AppHelper.notifyUser(R.string.s292, R.string.s293);
+						} else if(Jobs.anyActive(Jobs.byState(0))) AppHelper.notifyUser(R.string.s292, R.string.s293);
 					} else if(wOff&&wifiConnected&&(Pref.wifiSchedule||Pref.wifiAutoStop)) {
 						wifiConnected=false;
 						if(!Pref.wifiSchedule) {
-							Iterator<AppStat> it=Jobs.all(0).iterator();
+							Iterator<AppStat> it=Jobs.all().iterator();
 							while(it.hasNext()) {
 								app=it.next();
 								// Each job's wifiOnly is overwritten with whether this stop
@@ -222,7 +222,7 @@ public class Deep extends AppWidgetProvider {
 								if(app.wifiOnly=app.stopJob()) ok=true;
 							}
 							if(ok) AppHelper.notifyUser(R.string.s290, R.string.s291);
-						} else if(Jobs.allInactive(Jobs.all(0))) AppHelper.notifyUser(R.string.s292, R.string.s293);
+						} else if(Jobs.allInactive(Jobs.all())) AppHelper.notifyUser(R.string.s292, R.string.s293);
 					}
 				}
 				// Not on Wifi
@@ -230,7 +230,7 @@ public class Deep extends AppWidgetProvider {
 					ok=false;
 					if(wOn&&!wifiConnected&&Pref.wifiNotify) {
 						wifiConnected=true;
-						Iterator<AppStat> it=Jobs.running(0).iterator();
+						Iterator<AppStat> it=Jobs.byState(0).iterator();
 						while(it.hasNext()) {
 							app=it.next();
 							if(app.wifiRestore&&app.onWifi()&&app.startJob()) ok=true;
@@ -238,7 +238,7 @@ public class Deep extends AppWidgetProvider {
 						if(ok) AppHelper.notifyUser(R.string.s288, R.string.s742);
 					} else if(wOff&&wifiConnected) {
 						wifiConnected=false;
-						Iterator<AppStat> it=Jobs.all(0).iterator();
+						Iterator<AppStat> it=Jobs.all().iterator();
 						while(it.hasNext()) {
 							app=it.next();
 							// stopJob runs only where onWifi() is true. The rest get wifiRestore
@@ -256,8 +256,8 @@ public class Deep extends AppWidgetProvider {
 		// Widget update
 		if(ACTION.compareTo("com.dv.get.ACTION_WIDGET_UPDATE")==0) {
 			try{
-				ComponentName widget=new ComponentName(AppHelper.appContext.getPackageName(), Deep.class.getName());
-				AppWidgetManager awm=AppWidgetManager.getInstance(AppHelper.appContext);
+				ComponentName widget=new ComponentName(AppHelper.context.getPackageName(), Deep.class.getName());
+				AppWidgetManager awm=AppWidgetManager.getInstance(AppHelper.context);
 				onUpdate(context, awm, awm.getAppWidgetIds(widget));
 				// Re-arms a one-shot refresh one second later, so the widget redraws every second.
 				// ELAPSED_REALTIME does not wake the device, and setExact exists only from KitKat.
@@ -266,7 +266,7 @@ public class Deep extends AppWidgetProvider {
 		}
 
 		// Widget tap
-		else if(ACTION.compareTo("com.dv.get.ACTION_WIDGET_RECEIVER")==0) AppHelper.startIntent(new Intent(AppHelper.appContext, Main.class));
+		else if(ACTION.compareTo("com.dv.get.ACTION_WIDGET_RECEIVER")==0) AppHelper.startActivity(new Intent(AppHelper.context, MainActivity.class));
 
 		// Start job
 		if(ACTION.compareTo("com.dv.get.ACTION_PLANNING_START")==0) {
@@ -275,7 +275,7 @@ public class Deep extends AppWidgetProvider {
 			String name=intent!=null?intent.getStringExtra("name"):"";
 			if(name==null||name.length()==0) {
 				if(Pref.scheduleEnabled) {
-					Iterator<AppStat> it=Jobs.all(0).iterator();
+					Iterator<AppStat> it=Jobs.all().iterator();
 					while(it.hasNext()) {
 						app=it.next();
 						// A schedule start picks mode 0 jobs, and the stop branch picks every
@@ -300,7 +300,7 @@ public class Deep extends AppWidgetProvider {
 			String name=intent!=null?intent.getStringExtra("name"):"";
 			if(name==null||name.length()==0) {
 				if(Pref.scheduleEnabled) {
-					Iterator<AppStat> it=Jobs.all(0).iterator();
+					Iterator<AppStat> it=Jobs.all().iterator();
 					while(it.hasNext()) {
 						app=it.next();
 						if(app.mode!=0&&!app.manual) app.stopJob();
@@ -308,7 +308,7 @@ public class Deep extends AppWidgetProvider {
 					// Turns the schedule off and stores that, so it runs only once.
 					if(Pref.resetScheduleFlag) {
 						Pref.scheduleEnabled=false;
-						AppHelper.setFlag("SCHD_FLAG", false);
+						AppHelper.setBoolean("SCHD_FLAG", false);
 					}
 					if(Pref.startWifi) AppHelper.setWifi(false);
 					if(Pref.startMobile) AppHelper.setMobile(false);
@@ -319,7 +319,7 @@ public class Deep extends AppWidgetProvider {
 				if(app!=null) {
 					app.stopJob();
 					if(app.resetOnStop) app.scheduled=false;
-					if(Jobs.countOf(1)+Jobs.countOf(3)==0) {
+					if(Jobs.byState(1).size()+Jobs.byState(3).size()==0) {
 						if(app.controlsWifi) AppHelper.setWifi(false);
 						if(app.controlsMobile) AppHelper.setMobile(false);
 						if(app.controlsFlag) AppHelper.stopFlag=false;
@@ -338,8 +338,8 @@ public class Deep extends AppWidgetProvider {
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
-		if(AppHelper.appContext==null&&context!=null) AppHelper.appContext=context.getApplicationContext();
-		if(AppHelper.appContext==null) return;
+		if(AppHelper.context==null&&context!=null) AppHelper.context=context.getApplicationContext();
+		if(AppHelper.context==null) return;
 		// The monitor starts only while Back is running, and onDisabled stops it under the same
 		// condition.
 		AppHelper.widgetEnabled=true;
@@ -348,8 +348,8 @@ public class Deep extends AppWidgetProvider {
 
 	@Override
 	public void onDisabled(Context context) {
-		if(AppHelper.appContext==null&&context!=null) AppHelper.appContext=context.getApplicationContext();
-		if(AppHelper.appContext==null) return;
+		if(AppHelper.context==null&&context!=null) AppHelper.context=context.getApplicationContext();
+		if(AppHelper.context==null) return;
 		// This is also reached from onUpdate when no instances remain.
 		if(Back.running) AppHelper.setMonitor(false);
 		AppHelper.widgetEnabled=false;

@@ -2,9 +2,9 @@ package com.drarilia.dda;
 
 final class Main$38 implements Runnable {
 
-	final Main main;
+	final MainActivity main;
 
-	Main$38(Main main) {
+	Main$38(MainActivity main) {
 		this.main = main;
 	}
 
@@ -14,10 +14,10 @@ final class Main$38 implements Runnable {
 	@Override
 	public final void run() {
 		// Show resume popup if active, if not already showing, if enabled
-		if (!Main.resumed || Main.adShowing
+		if (!MainActivity.resumed || MainActivity.adShowing
 				|| !AppHelper.prefs().getBoolean("INTER_RESUME", false))
 			return;
-		Main.logEvent("09 Main - resume");
-		Main.showInterstitial(Main.interstitial);
+		MainActivity.logEvent("09 Main - resume");
+		MainActivity.showInterstitial(MainActivity.interstitial);
 	}
 }

@@ -11,14 +11,14 @@ final class Main$59 implements f_2 {
 	@Override
 	public final void a(boolean popUp) {
 		// Log the result, fall back when the pop up failed
-		Main.logEvent(popUp ? "91 Appbrain - show" : "92 Appbrain - error");
+		MainActivity.logEvent(popUp ? "91 Appbrain - show" : "92 Appbrain - error");
 		if (!popUp)
-			Main.showFallback();
+			MainActivity.showFallback();
 	}
 
 	@Override
 	public final void a() {
 		// Show the banner slot
-		Main.showAdSlot("aBanner");
+		MainActivity.showAdSlot("aBanner");
 	}
 }

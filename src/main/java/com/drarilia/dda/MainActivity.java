@@ -19,7 +19,10 @@ import android.widget.Toast;
 
 import com.a.a.a.a.h;
 import com.drarilia.application.MyApplication;
+import com.appbrain.AppBrain;
 import com.drarilia.callback.PlaylistCallback;
+import com.drarilia.dda.core.AppStat;
+import com.drarilia.dda.core.Jobs;
 import com.drarilia.fragments.BrowserFragment;
 import com.drarilia.fragments.DownloadListFragment;
 import com.drarilia.grab.AppSettings;
@@ -40,6 +43,7 @@ import com.google.android.gms.internal.baa;
 import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +58,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private BrowserFragment browserFragment;
     private DownloadListFragment downloadsFragment;
     private AdView adView;
+
+    // State that the monitor group reads: Back, Deep, AProp and the ad callbacks.
+    public static boolean active, resumed, adShowing;
+    public static AppStat pendingJob;
+    public static List<AppStat> items;
+    public static List<AppStat> selected = new ArrayList<>();
+    public static g interstitial;
+    private static WeakReference<MainActivity> current = new WeakReference<>(null);
 
     private final class PagerAdapter extends FragmentPagerAdapter {
 
@@ -107,6 +119,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 }
             }
         }
+
+        active = true;
+        current = new WeakReference<>(this);
+        AppHelper.init(this);
+        AppBrain.init(this, new Main$59());
 
         handler = new Handler();
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -178,7 +195,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     private void handleIntent(Intent intent) {
-        // Only ACTION_SEND is handled. The extracted URL opens in the browser page, and the share
+        // The monitor group's browser button asks for the browser page.
+        if (intent != null && intent.getBooleanExtra("web", false)) {
+            addUrls();
+        }
+        // Otherwise only ACTION_SEND is handled. The extracted URL opens in the browser page, and the share
         // is logged with the current settings.
         if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())) {
             String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -258,6 +279,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             public void run() {
                 if (!isPurchased()) {
                     final g interstitial = new g(getApplicationContext());
+                    MainActivity.interstitial = interstitial;
                     interstitial.a("ca-app-pub-2/3");
                     c_2 adRequest = new c_2.a_2().a();
                     interstitial.a(adRequest);
@@ -329,11 +351,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        active = false;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         // Sent on every pause, so the service gets this action whenever the activity leaves the
         // foreground, rotation included.
         Intent downloadService = new Intent(this, DownloadService.class);
@@ -410,6 +434,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
+        items = Jobs.all();
+        handler.postDelayed(new Main$38(this), 1000);
         // Logs download count, grab setting and path on every resume; any failure is only printed.
         try {
             MyApplication application = (MyApplication) getApplication();
@@ -423,6 +450,43 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             t.a(new f.a_2().a());
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    /** Sends an analytics hit for this event. */
+    public static void logEvent(String event) {
+        i t = ((MyApplication) AppHelper.context).getRequestQueue();
+        t.a("&cd", event);
+        t.a(new f.a_2().a());
+    }
+
+    public static void showInterstitial(g ad) {
+        if (ad != null) {
+            adShowing = true;
+            ad.a();
+            adShowing = false;
+        }
+    }
+
+    /** When the AppBrain pop-up fails, the interstitial shows instead. */
+    public static void showFallback() {
+        showInterstitial(interstitial);
+    }
+
+    /** Asks for the banner again. */
+    public static void showAdSlot(String slot) {
+        MainActivity activity = current.get();
+        if (activity != null) {
+            activity.refreshAds();
+        }
+    }
+
+    /** Redraws the speed graph, where the screen shows one. */
+    public static void updateGraph() {
+        MainActivity activity = current.get();
+        View graph = activity == null ? null : activity.findViewById(R.id.graph);
+        if (graph != null) {
+            graph.postInvalidate();
         }
     }
 }

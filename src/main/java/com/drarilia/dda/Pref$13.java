@@ -48,14 +48,14 @@ final class Pref$13 implements Preference.OnPreferenceClickListener {
 		noteBox3.setVisibility(View.VISIBLE);
 		(view.findViewById(R.id.pview0)).setVisibility(View.VISIBLE);
 
-		noteBox0.setText(AppHelper.getLabel(R.string.s751));
-		noteBox1.setText(AppHelper.getText(R.string.s019));
-		noteBox2.setText(AppHelper.getText(R.string.s020));
-		noteBox3.setText(AppHelper.getText(R.string.s012));
-		noteBox4.setText(AppHelper.getText(R.string.s250));
-		noteBox5.setText(AppHelper.getText(R.string.s001));
-		noteBox6.setText(AppHelper.getText(R.string.s002));
-		noteBox7.setText(AppHelper.getText(R.string.s103));
+		noteBox0.setText(AppHelper.getString(R.string.s751));
+		noteBox1.setText(AppHelper.getString(R.string.s019));
+		noteBox2.setText(AppHelper.getString(R.string.s020));
+		noteBox3.setText(AppHelper.getString(R.string.s012));
+		noteBox4.setText(AppHelper.getString(R.string.s250));
+		noteBox5.setText(AppHelper.getString(R.string.s001));
+		noteBox6.setText(AppHelper.getString(R.string.s002));
+		noteBox7.setText(AppHelper.getString(R.string.s103));
 
 		// Initial states are set before any listener is attached, so loading them saves nothing
 		// and shows no toast.

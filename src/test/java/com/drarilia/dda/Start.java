@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Start.class);
+        for (org.junit.runner.notification.Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private static String property(String name, String otherwise) {
@@ -93,8 +98,9 @@ public class Start {
         } else if (Service.class.isAssignableFrom(component)) {
             Robolectric.buildService(component.asSubclass(Service.class), intent).create().startCommand(0, 1);
         } else {
+            // The system hands a broadcast to a new instance of the receiver.
             intent.setComponent(new ComponentName(app, component));
-            app.sendBroadcast(intent);
+            ((BroadcastReceiver) component.getDeclaredConstructor().newInstance()).onReceive(app, intent);
         }
         long seconds = Long.parseLong(property("seconds", "4"));
         for (int i = 0; i < seconds * 10; i++) {
@@ -125,6 +131,9 @@ public class Start {
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             System.out.println("== notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("== started: " + started);
         }
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("== last toast: " + ShadowToast.getTextOfLatestToast());

@@ -6,7 +6,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.drarilia.dda.Main;
+import com.drarilia.dda.MainActivity;
 import com.drarilia.dda.Pref;
 
 public class CustomBehavior extends FloatingActionButton.Behavior
@@ -17,20 +17,20 @@ public class CustomBehavior extends FloatingActionButton.Behavior
     public CustomBehavior(Context context, AttributeSet attrs) { }
 
     @Override
-    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes)
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes)
     {
         return true;
     }
 
     @Override
-    public void onNestedScroll(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed)
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed)
     {
         FloatingActionButton m = (FloatingActionButton)child;
         super.onNestedScroll(coordinatorLayout, m, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         // Acts only while nothing is selected; a null selection list leaves the button alone.
         // Scrolling down hides it, scrolling up shows it again.
-        if (Pref.hideFabOnScroll && Main.selected != null && Main.selected.size() == 0)
+        if (Pref.hideFabOnScroll && MainActivity.selected != null && MainActivity.selected.size() == 0)
         {
             if (dyConsumed > 0 && m.getVisibility() == View.VISIBLE) m.hide();
             else if (dyConsumed < 0 && m.getVisibility() != View.VISIBLE) m.show();

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.drarilia.dda.AppHelper;
-import com.drarilia.dda.Main;
+import com.drarilia.dda.MainActivity;
 import com.drarilia.dda.Pref;
 import com.drarilia.dda.R;
 import com.drarilia.dda.core.AppStat;
@@ -65,7 +65,7 @@ public class CustomGraph extends View
 
     public static void sample()
     {
-        for (AppStat app: Jobs.getAll())
+        for (AppStat app: Jobs.all())
             if (app.isTracked() && apps.indexOf(app) == -1) apps.add(app);
 
         // remove if not monitoring
@@ -88,11 +88,11 @@ public class CustomGraph extends View
         {
             // Only states 1, 2 and 3 with a nonzero size count toward the totals. activeBytes sums
             // the speed of state 1 only.
-            if ((app.state != 1 && app.state != 3 && app.state != 2) || app.size == 0) continue;
-            totalBytes += app.progress.getBytes();
-            totalCount += app.size;
+            if ((app.state != 0 && app.state != 3 && app.state != 2) || app.totalSize == 0) continue;
+            totalBytes += app.downloaded;
+            totalCount += app.totalSize;
 
-            if (app.state == 1) activeBytes += app.speed;
+            if (app.state == 0) activeBytes += app.speed;
         }
 
         synchronized(samples)
@@ -106,7 +106,7 @@ public class CustomGraph extends View
 
         // invalidate graph
 
-        Main.updateGraph();
+        MainActivity.updateGraph();
     }
 
     // ##############################################################

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.drarilia.dda.Web;
+import com.drarilia.dda.MainActivity;
 import com.drarilia.dda.AppHelper;
 
 public class ReceiverBrow extends BroadcastReceiver
@@ -12,8 +12,8 @@ public class ReceiverBrow extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // Opens the Web activity through AppHelper. The received context and intent are not used.
-        Intent i = new Intent(AppHelper.context, Web.class);
+        // Opens the browser page through AppHelper. The received context and intent are not used.
+        Intent i = new Intent(AppHelper.context, MainActivity.class).putExtra("web", true);
         AppHelper.startActivity(i);
     }
 }

@@ -11,7 +11,7 @@ public class ReceiverStart extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // Any broadcast starts whatever Jobs.getStartable(0) returns; extras are ignored.
-        Jobs.start(Jobs.getStartable(0));
+        // Any broadcast starts whatever Jobs.byState(0) returns; extras are ignored.
+        Jobs.start(Jobs.byState(0));
     }
 }

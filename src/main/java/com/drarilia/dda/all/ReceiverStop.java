@@ -11,7 +11,7 @@ public class ReceiverStop extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // Any broadcast stops whatever Jobs.getStoppable(0) returns; extras are ignored.
-        Jobs.stop(Jobs.getStoppable(0));
+        // Any broadcast stops whatever Jobs.byState(1) returns; extras are ignored.
+        Jobs.stop(Jobs.byState(1));
     }
 }
