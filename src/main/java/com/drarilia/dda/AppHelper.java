@@ -60,20 +60,26 @@ public final class AppHelper {
     public static java.text.DateFormat timeFormat;
     private static AppCompatActivity boundActivity;
 
-    /** Takes the application context once and reads the preferences. */
+    /** Takes the application context once and reads the preferences; the app runs until Exit. */
     public static void init(Context any) {
         if (context == null) {
             context = any.getApplicationContext();
         }
+        running = true;
+        prepareNotify();
+        if (Pref.settings == null) {
+            Pref.load();
+        }
+    }
+
+    /** Gets the system services and the app's own folder once. */
+    public static void prepareNotify() {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             timeFormat = DateFormat.getTimeFormat(context);
             java.io.File own = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             appStoragePath = own == null ? "" : own.getAbsolutePath();
-        }
-        if (Pref.settings == null) {
-            Pref.load();
         }
     }
 
@@ -120,7 +126,7 @@ public final class AppHelper {
 
     /** Posts a notice with this title and text that opens the main screen. */
     public static void notifyUser(int title, int text) {
-        init(context);
+        prepareNotify();
         PendingIntent open = PendingIntent.getActivity(context, 2, new Intent(context, MainActivity.class), 0);
         Notification notice = new Notification.Builder(context).setSmallIcon(R.drawable.icon_white)
                 .setContentTitle(getString(title)).setContentText(getString(text)).setContentIntent(open)
@@ -433,10 +439,6 @@ public final class AppHelper {
         setMonitor(false);
     }
 
-    public static void prepareNotify() {
-        init(context);
-    }
-
     /** Redraws the widget now and, while it is on, every second. */
     public static void startMonitor() {
         alarmIntent = PendingIntent.getBroadcast(context, 6,
@@ -459,7 +461,7 @@ public final class AppHelper {
 
     /** Sets or clears the daily alarms that start and stop the planned downloads. */
     public static void updateSchedule() {
-        init(context);
+        prepareNotify();
         PendingIntent start = PendingIntent.getBroadcast(context, 7,
                 new Intent(context, Deep.class).setAction("com.dv.get.ACTION_PLANNING_START"), 0);
         PendingIntent stop = PendingIntent.getBroadcast(context, 8,

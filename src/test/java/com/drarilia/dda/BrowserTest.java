@@ -50,8 +50,7 @@ public class BrowserTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
-        app = RuntimeEnvironment.getApplication();
+        app = TestSupport.fresh();
         server = new TestServer();
     }
 

@@ -52,8 +52,7 @@ public class DownloadListTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
-        app = RuntimeEnvironment.getApplication();
+        app = TestSupport.fresh();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         dir = folder.newFolder("downloads");
         database = new DownloadDatabase(app);

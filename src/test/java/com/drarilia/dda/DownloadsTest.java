@@ -51,8 +51,7 @@ public class DownloadsTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
-        app = RuntimeEnvironment.getApplication();
+        app = TestSupport.fresh();
         dir = folder.newFolder("downloads");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("DEFAULT_OUTPUT_FOLDER", dir.getPath() + "/").putBoolean("only_wifi", false).commit();

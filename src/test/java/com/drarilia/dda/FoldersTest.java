@@ -50,8 +50,7 @@ public class FoldersTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
-        app = RuntimeEnvironment.getApplication();
+        app = TestSupport.fresh();
     }
 
     static void idle() {

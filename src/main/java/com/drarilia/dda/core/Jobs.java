@@ -32,8 +32,10 @@ public final class Jobs {
                 DownloadEntry row = database.findDownloadById(cursor.getLong(0));
                 int at = jobs.indexOf(new AppStat(row.id));
                 AppStat job = at == -1 ? new AppStat(row.id) : jobs.get(at);
+                if (at == -1) {
+                    JobSaver.apply(job);
+                }
                 job.read(row, cursor.getString(1));
-                JobSaver.apply(job);
                 loaded.add(job);
             }
         } finally {
