@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,15 +111,22 @@ public class MonitorServiceTest {
 
     @Test
     public void notificationShowsTheRunningDownloadOrTheCountsWithItsButtons() throws Exception {
+        prefs(app, "OVER_FLAG", true);
         row(database, "movie.mp4", 0, 4194304, 1048576, 8);
         row(database, "song.mp3", 3, 0, 0, 0);
         service = Robolectric.buildService(Back.class).create();
-        ticks(6);
+        ticks(9);
         Notification shown = notification();
         assertEquals("movie.mp4", shown.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertEquals("25%  |  1024.0 KB/4.0 MB  |  1024.0 KB/s", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(3, shown.actions.length);
         assertEquals("Start", shown.actions[0].title.toString());
+        android.view.View overlay = ReflectionHelpers.getField(service.get(), "overlayView");
+        assertEquals(android.view.View.VISIBLE, overlay.getVisibility());
+        assertEquals(" 25% 1024.0 KB/s movie.mp4",
+                ((android.widget.TextView) overlay.findViewById(R.id.topText1)).getText().toString());
+        assertEquals(android.view.View.GONE, overlay.findViewById(R.id.topLayout2).getVisibility());
+        assertTrue(app.getSharedPreferences("jobs", 0).contains("1"));
 
         prefs(app, "NOTE_SUMMARY", true);
         ticks(2);
