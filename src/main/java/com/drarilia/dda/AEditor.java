@@ -128,6 +128,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener {
                         .putStringArrayListExtra("URL_KEYS", urls)
                         .putExtra("RAW_URL_KEY", docPath)
                         .putExtra("FILE_NAME_KEY", docName)
+                        .putExtra("DIRECTORY_KEY", folderText.getText().toString())
                         .putExtra("override_name", docName.length() == 0));
                 finish();
                 break;

@@ -110,12 +110,15 @@ public class DownloadService extends Service implements DownloadProgressListener
         // Adding download
         if (intent != null && intent.hasExtra("URL_KEYS")) {
             final ArrayList<String> urls = intent.getStringArrayListExtra("URL_KEYS");
+            // A job made in the editor names its own folder.
+            final String directory = intent.hasExtra("DIRECTORY_KEY") ? intent.getStringExtra("DIRECTORY_KEY")
+                    : AppSettings.getInstance().getDownloadPath();
             // A request whose RAW_URL_KEY is already stored reuses that row instead of adding
             // another.
             DownloadEntry task = database.findDownloadByUrl(intent.getStringExtra("RAW_URL_KEY"));
             if (task == null) {
                 task = new DownloadEntry(urls.toArray(new String[urls.size()]),
-                        AppSettings.getInstance().getDownloadPath(), intent.getStringExtra("RAW_URL_KEY"));
+                        directory, intent.getStringExtra("RAW_URL_KEY"));
                 if (intent.hasExtra("FILE_NAME_KEY")) {
                     task.title = intent.getStringExtra("FILE_NAME_KEY");
                 } else {
@@ -138,7 +141,7 @@ public class DownloadService extends Service implements DownloadProgressListener
                 task.progress = -1;
             }
             // Download directory
-            task.directory = AppSettings.getInstance().getDownloadPath();
+            task.directory = directory;
             boolean willDownload;
             // Nothing is started or reported when this save fails.
             if (database.saveDownload(task)) {

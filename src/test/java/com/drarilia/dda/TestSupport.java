@@ -18,6 +18,9 @@ final class TestSupport {
         AppHelper.context = null;
         AppHelper.notificationManager = null;
         Pref.settings = null;
+        MainActivity.active = MainActivity.resumed = false;
+        MainActivity.items = null;
+        AEditor.active = false;
         Application app = RuntimeEnvironment.getApplication();
         AppHelper.init(app);
         return app;
