@@ -101,7 +101,7 @@ public class MonitorServiceTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(AppHelper.notifyId);
     }
 
-    List<Intent> startedServices() {
+    static List<Intent> startedServices(Application app) {
         List<Intent> intents = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             intents.add(intent);
@@ -147,13 +147,13 @@ public class MonitorServiceTest {
         assertEquals(AEditor.class.getName(), editor.getComponent().getClassName());
         assertEquals("http://127.0.0.1/new.iso", editor.getStringExtra(Intent.EXTRA_TEXT));
 
-        startedServices();
+        startedServices(app);
         service.withIntent(new Intent(app, Back.class).putExtra("pos", -2)).startCommand(0, 2);
-        List<Intent> started = startedServices();
+        List<Intent> started = startedServices(app);
         assertEquals(1, started.size());
         assertEquals(paused.fileUrl, started.get(0).getStringExtra("RAW_URL_KEY"));
         service.withIntent(new Intent(app, Back.class).putExtra("pos", 0)).startCommand(0, 3);
-        assertEquals(2L, startedServices().get(0).getLongExtra("PAUSE_ID", -1));
+        assertEquals(2L, startedServices(app).get(0).getLongExtra("PAUSE_ID", -1));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class MonitorServiceTest {
         DownloadEntry paused = row(database, "a.zip", 1, 100, 10, 0);
         service = Robolectric.buildService(Back.class).create();
         ticks(2);
-        List<Intent> started = startedServices();
+        List<Intent> started = startedServices(app);
         assertEquals(DownloadService.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
         assertEquals(paused.fileUrl, started.get(started.size() - 1).getStringExtra("RAW_URL_KEY"));
 

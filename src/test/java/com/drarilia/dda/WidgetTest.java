@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -44,14 +43,6 @@ public class WidgetTest {
 
     void receive(Intent intent) {
         new Deep().onReceive(app, intent);
-    }
-
-    List<Intent> startedServices() {
-        List<Intent> intents = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            intents.add(intent);
-        }
-        return intents;
     }
 
     /** What DownloadService does with the intents the rules sent: the rows change state. */
@@ -105,12 +96,12 @@ public class WidgetTest {
         receive(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         assertTrue(Deep.batteryAboveLimit);
         receive(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        List<Intent> stopped = startedServices();
+        List<Intent> stopped = MonitorServiceTest.startedServices(app);
         assertEquals(1, stopped.size());
         assertEquals(running.id, stopped.get(0).getLongExtra("PAUSE_ID", -1));
         apply(stopped, 1);
         receive(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        List<Intent> started = startedServices();
+        List<Intent> started = MonitorServiceTest.startedServices(app);
         assertEquals(1, started.size());
         assertEquals(running.fileUrl, started.get(0).getStringExtra("RAW_URL_KEY"));
     }
@@ -128,13 +119,13 @@ public class WidgetTest {
         DownloadEntry running = MonitorServiceTest.row(database, "a.bin", 0, 1000, 10, 0);
         receive(wifi(true));
         assertTrue(Deep.wifiConnected);
-        startedServices();
+        MonitorServiceTest.startedServices(app);
         receive(wifi(false));
-        List<Intent> stopped = startedServices();
+        List<Intent> stopped = MonitorServiceTest.startedServices(app);
         assertEquals(running.id, stopped.get(0).getLongExtra("PAUSE_ID", -1));
         apply(stopped, 1);
         receive(wifi(true));
-        assertEquals(running.fileUrl, startedServices().get(0).getStringExtra("RAW_URL_KEY"));
+        assertEquals(running.fileUrl, MonitorServiceTest.startedServices(app).get(0).getStringExtra("RAW_URL_KEY"));
     }
 
     @Test
@@ -145,16 +136,16 @@ public class WidgetTest {
         AppStat manual = Jobs.byName("other.iso");
         manual.manual = true;
         receive(new Intent("com.dv.get.ACTION_PLANNING_START"));
-        List<Intent> started = startedServices();
+        List<Intent> started = MonitorServiceTest.startedServices(app);
         assertEquals(1, started.size());
         assertEquals(queued.fileUrl, started.get(0).getStringExtra("RAW_URL_KEY"));
         receive(new Intent("com.dv.get.ACTION_PLANNING_START").putExtra("name", "other.iso"));
-        assertEquals("http://127.0.0.1/other.iso", startedServices().get(0).getStringExtra("RAW_URL_KEY"));
+        assertEquals("http://127.0.0.1/other.iso", MonitorServiceTest.startedServices(app).get(0).getStringExtra("RAW_URL_KEY"));
 
         apply(started, 0);
         Jobs.byName("night.iso").mode = 1;
         receive(new Intent("com.dv.get.ACTION_PLANNING_STOP"));
-        assertEquals(queued.id, startedServices().get(0).getLongExtra("PAUSE_ID", -1));
+        assertEquals(queued.id, MonitorServiceTest.startedServices(app).get(0).getLongExtra("PAUSE_ID", -1));
         assertFalse(Pref.scheduleEnabled);
         assertFalse(AppHelper.getBoolean("SCHD_FLAG"));
     }
