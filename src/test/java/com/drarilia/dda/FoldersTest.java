@@ -148,6 +148,17 @@ public class FoldersTest {
         chooser.findViewById(R.id.choose).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals(new File(root, "b").getPath(), shadowOf(chooser).getResultIntent().getStringExtra("dir.name"));
+
+        chooser.onBackPressed();
+        DirectoryItem system = new DirectoryItem();
+        system.path = "/proc";
+        system.name = "System";
+        ReflectionHelpers.<java.util.List<DirectoryItem>>getField(chooser, "rootItems").add(system);
+        chooser.onBackPressed();
+        list.performItemClick(null, 1, 1);
+        assertEquals("/proc", path.getText().toString());
+        chooser.findViewById(R.id.choose).performClick();
+        assertEquals("Cannot write into this directory, permission denied", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
