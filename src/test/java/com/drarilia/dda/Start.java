@@ -94,7 +94,13 @@ public class Start {
         }
         Activity activity = null;
         if (Activity.class.isAssignableFrom(component)) {
-            activity = Robolectric.buildActivity(component.asSubclass(Activity.class), intent).setup().get();
+            // As on a device, an activity that finishes in onCreate is not started or resumed.
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(component.asSubclass(Activity.class), intent).create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            activity = controller.get();
         } else if (Service.class.isAssignableFrom(component)) {
             Robolectric.buildService(component.asSubclass(Service.class), intent).create().startCommand(0, 1);
         } else {

@@ -26,6 +26,7 @@ public class AppStat {
     public String uri = "";
     public String localUri = "";
     public int quality;
+    /** Times in milliseconds; time and totalTime are the seconds taken so far and in all at this speed. */
     public long created, modified, accessed, time, totalTime, verified;
     public int waitState, waitValue, paused, category, type, mode;
     public long transferred, uploadRate;
@@ -54,7 +55,7 @@ public class AppStat {
         localUri = file.exists() ? Uri.fromFile(file).toString() : "";
         modified = accessed = file.exists() ? file.lastModified() : 0;
         time = speed == 0 ? 0 : downloaded / speed;
-        totalTime = speed == 0 ? 0 : (totalSize - downloaded) / speed;
+        totalTime = speed == 0 ? 0 : totalSize / speed;
     }
 
     /** Starts a paused or queued download as the downloads list does; false when it cannot start. */
