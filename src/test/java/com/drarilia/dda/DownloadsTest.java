@@ -169,6 +169,7 @@ public class DownloadsTest {
         assertEquals(3, row(server.url("/a.bin")).state);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("downloads_count", "1").commit();
+        server.delayMillis = 300;
         ServiceController<DownloadService> service = startService(server.url("/b.bin"), false);
         Intent second = new Intent(app, DownloadService.class);
         second.putStringArrayListExtra("URL_KEYS", new ArrayList<>(Arrays.asList(server.url("/c.bin"))));
