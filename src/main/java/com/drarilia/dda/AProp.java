@@ -565,7 +565,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		if (!showDetails && (!AppHelper.getBoolean("S236") || __appStat.transferred == 0)) {
 			rowTransferred.setVisibility (View.GONE);
 		} else {
-			showField (rowTransferred, labelTransferred, AppHelper.formatAmount(__appStat.transferred) + " (" + AppHelper.formatAmountExact(__appStat.transferred) + ")");
+			showField (rowTransferred, labelTransferred, AppHelper.formatSize(__appStat.transferred) + " (" + AppHelper.formatSizeBytes(__appStat.transferred) + ")");
 		}
 
 /* 10 Display progress */
@@ -669,7 +669,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		} else {
 			// A raw ratio of 961 is shown as "MAX"; any other value is converted and truncated to
 			// long before formatting.
-			showField (rowRatio, labelRatio, __rt == 961 ? "MAX" : String.valueOf(AppHelper.formatAmount((long) AppHelper.convertRatio(__rt)) + " (" + AppHelper.formatAmountExact((long) AppHelper.convertRatio(__rt)) + ")"));
+			showField (rowRatio, labelRatio, __rt == 961 ? "MAX" : String.valueOf(AppHelper.formatSize((long) AppHelper.convertRatio(__rt)) + " (" + AppHelper.formatSizeBytes((long) AppHelper.convertRatio(__rt)) + ")"));
 		}
 
 /* 01 Display type */

@@ -439,7 +439,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener
                 // in-app folder browser opens.
                 if (contentUri.length() != 0)
                 {
-                    AppHelper.showPathChooser (activity);
+                    AppHelper.pickDocument (activity);
                 }
                 else
                 {

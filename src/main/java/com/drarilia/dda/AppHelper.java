@@ -284,14 +284,6 @@ public final class AppHelper {
         return formatSize(bytesPerSecond) + "/s";
     }
 
-    public static String formatAmount(long amount) {
-        return formatSize(amount);
-    }
-
-    public static String formatAmountExact(long amount) {
-        return formatSizeBytes(amount);
-    }
-
     /** A ratio value in hundredths. */
     public static float convertRatio(int ratio) {
         return ratio / 100f;
@@ -384,10 +376,6 @@ public final class AppHelper {
 
     public static void pickDocument(AppCompatActivity activity) {
         activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 1);
-    }
-
-    public static void showPathChooser(AppCompatActivity activity) {
-        pickDocument(activity);
     }
 
     // ------------------------------------------------------------------ notes
