@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.JsResult;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 
 import com.drarilia.db.DownloadDatabase;
 import com.drarilia.fragments.BrowserFragment;
-import com.drarilia.grab.AppSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;

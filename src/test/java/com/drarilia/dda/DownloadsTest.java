@@ -9,7 +9,6 @@ import android.util.Pair;
 
 import com.drarilia.db.DownloadDatabase;
 import com.drarilia.download.DownloadEntry;
-import com.drarilia.grab.AppSettings;
 import com.drarilia.services.DownloadService;
 
 import org.junit.After;
@@ -20,10 +19,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;

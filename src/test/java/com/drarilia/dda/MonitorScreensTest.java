@@ -6,17 +6,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarilia.db.DownloadDatabase;
 import com.drarilia.dda.all.CustomGraph;
 import com.drarilia.dda.core.Jobs;
-import com.drarilia.dda.core.SiteStore;
 import com.drarilia.dda.data.PathRepository;
 import com.drarilia.dda.data.PathStore;
 import com.drarilia.services.DownloadService;
@@ -38,8 +35,6 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
