@@ -42,6 +42,9 @@ public final class DownloadUtils {
     private static final Pattern urlPattern = Pattern.compile("(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)(([\\w\\-]+\\.){1,}?([\\w\\-.~]+\\/?)*[\\p{Alnum}.,%_=?&#\\-+()\\[\\]\\*$~@!:/{};']*)", 42);
 
     public static String joinPath(String prefix, String suffix) {
+        if (suffix.contains("://")) {
+            return suffix; // a full link stands as it is
+        }
         if (suffix.startsWith("/")) {
             suffix = suffix.substring(1);
         }

@@ -104,8 +104,8 @@ public final class PlaylistLoader {
                                 // and this pass ends.
                                 if(item.getStreamInfo().getResolution().height == PlaylistLoader.this.quality) {
                                     // Paths starting with / resolve against scheme and host,
-                                    // others against the folder of the loader's url.
-                                    PlaylistLoader.this.loadPlaylist(DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, item.getUri().startsWith("/")), item.getUri()));
+                                    // others against the folder of the playlist being read.
+                                    PlaylistLoader.this.loadPlaylist(DownloadUtils.joinPath(getBaseUrl(playlistUrl, item.getUri().startsWith("/")), item.getUri()));
                                     return;
                                 }
 
@@ -137,12 +137,12 @@ public final class PlaylistLoader {
                                             dialog.dismiss();
                                             PlaylistData item = PlaylistLoader.this.adapter.getItem(position);
 
-                                            DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, item.getUri().startsWith("/")), item.getUri());
+                                            DownloadUtils.joinPath(getBaseUrl(playlistUrl, item.getUri().startsWith("/")), item.getUri());
                                             // Storing the choice lets a nested master playlist
                                             // skip the chooser.
                                             PlaylistLoader.this.quality = item.getStreamInfo().getResolution().height;
 
-                                            PlaylistLoader.this.loadPlaylist(DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, item.getUri().startsWith("/")), item.getUri()));
+                                            PlaylistLoader.this.loadPlaylist(DownloadUtils.joinPath(getBaseUrl(playlistUrl, item.getUri().startsWith("/")), item.getUri()));
                                         }
                                     });
                                 }
@@ -159,9 +159,9 @@ public final class PlaylistLoader {
                             while(iterator.hasNext()) {
                                 TrackData track = (TrackData)iterator.next();
 
-                                DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, track.getUri().startsWith("/")), track.getUri());
+                                DownloadUtils.joinPath(getBaseUrl(playlistUrl, track.getUri().startsWith("/")), track.getUri());
 
-                                list.add(DownloadUtils.joinPath(getBaseUrl(PlaylistLoader.this.url, track.getUri().startsWith("/")), track.getUri()));
+                                list.add(DownloadUtils.joinPath(getBaseUrl(playlistUrl, track.getUri().startsWith("/")), track.getUri()));
                             }
 
                             if(PlaylistLoader.this.listener != null) {

@@ -190,38 +190,41 @@ public class DownloadsTest {
     public void mediaPlaylistDownloadsItsSegmentsIntoOneFile() throws Exception {
         byte[] first = bytes(1500);
         byte[] second = bytes(2500);
+        byte[] third = bytes(700);
         server.files.put("/hls/show.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg1.ts\n"
-                + "#EXTINF:10,\n/hls/seg2.ts\n#EXT-X-ENDLIST\n").getBytes("UTF-8"));
+                + "#EXTINF:10,\n/hls/seg2.ts\n#EXTINF:10,\n" + server.url("/hls/seg3.ts") + "\n#EXT-X-ENDLIST\n").getBytes("UTF-8"));
         server.files.put("/hls/seg1.ts", first);
         server.files.put("/hls/seg2.ts", second);
+        server.files.put("/hls/seg3.ts", third);
         String url = server.url("/hls/show.m3u8");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.startDownloads(false, new ArrayList<>(Arrays.asList(Pair.create("show", url))));
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = nextDownloadIntent()) != null);
-        assertEquals(Arrays.asList(server.url("/hls/seg1.ts"), server.url("/hls/seg2.ts")),
+        assertEquals(Arrays.asList(server.url("/hls/seg1.ts"), server.url("/hls/seg2.ts"), server.url("/hls/seg3.ts")),
                 intent[0].getStringArrayListExtra("URL_KEYS"));
         assertEquals("show.ts", intent[0].getStringExtra("FILE_NAME_KEY"));
         Robolectric.buildService(DownloadService.class, intent[0]).create().startCommand(0, 1);
         waitFor(() -> row(url) != null && row(url).state == 2);
-        byte[] joined = new byte[4000];
+        byte[] joined = new byte[4700];
         System.arraycopy(first, 0, joined, 0, 1500);
         System.arraycopy(second, 0, joined, 1500, 2500);
+        System.arraycopy(third, 0, joined, 4000, 700);
         assertArrayEquals(joined, Files.readAllBytes(new File(dir, "show.ts").toPath()));
     }
 
     @Test
     public void masterPlaylistFollowsTheStoredQualityOrShowsTheChooser() throws Exception {
         server.files.put("/live/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\n"
-                + "low.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh.m3u8\n").getBytes("UTF-8"));
-        server.files.put("/live/high.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nh1.ts\n#EXT-X-ENDLIST\n"
+                + "low.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh/index.m3u8\n").getBytes("UTF-8"));
+        server.files.put("/live/high/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nh1.ts\n#EXT-X-ENDLIST\n"
                 .getBytes("UTF-8"));
         String url = server.url("/live/master.m3u8");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.startDownload("master", url, 720);
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = nextDownloadIntent()) != null);
-        assertEquals(Arrays.asList(server.url("/live/h1.ts")), intent[0].getStringArrayListExtra("URL_KEYS"));
+        assertEquals(Arrays.asList(server.url("/live/high/h1.ts")), intent[0].getStringArrayListExtra("URL_KEYS"));
         assertEquals(720, intent[0].getIntExtra("quality", 0));
 
         activity.startDownload("master", url, 0);
@@ -231,6 +234,13 @@ public class DownloadsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertNotEquals(null, list.getAdapter().getView(1, null, list));
         assertEquals("720p", ((android.widget.TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+        byte[] segment = bytes(900);
+        server.files.put("/live/high/h1.ts", segment);
+        list.performItemClick(null, 1, 1);
+        waitFor(() -> (intent[0] = nextDownloadIntent()) != null);
+        Robolectric.buildService(DownloadService.class, intent[0]).create().startCommand(0, 1);
+        waitFor(() -> row(url) != null && row(url).state == 2);
+        assertArrayEquals(segment, Files.readAllBytes(new File(dir, "master.ts").toPath()));
     }
 
     @Test
