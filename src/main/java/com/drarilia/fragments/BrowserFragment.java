@@ -224,7 +224,7 @@ public final class BrowserFragment extends BaseFragment implements
 				}
 				if (isValidUri(webView.getUrl()) && extractHost(webView.getUrl()).contains("facebook")) {
 					webView.loadUrl(AssetReader.readAsset("facebook.js", getContext()));
-					webView.loadUrl("javascript:( window.onload=prepareVideo;)()");
+					webView.loadUrl("javascript:( window.onload=prepareVideo)()");
 				}
 			}
 
@@ -538,7 +538,7 @@ public final class BrowserFragment extends BaseFragment implements
 				}
 				for (int i = 0; i < mediaLinks.size(); i++ ) {
 					Pair<String, String> pair = mediaLinks.get(i);
-					grabAdapter.add(new Link(pair.first.toString()+" ", pair.second.toString(), ""));
+					grabAdapter.add(new Link(pair.first.toString(), pair.second.toString(), ""));
 				}
 			}
 			dialogList.setAdapter(grabAdapter);

@@ -126,6 +126,7 @@ public class BrowserTest {
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(new ArrayList<>(Arrays.asList(video)), download.getStringArrayListExtra("URL_KEYS"));
         assertFalse(download.getBooleanExtra("queue_download", true));
+        assertEquals("clip.mp4", download.getStringExtra("FILE_NAME_KEY"));
 
         fab.performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -159,7 +160,7 @@ public class BrowserTest {
         start(new Intent(app, MainActivity.class));
         load("http://www.facebook.com/watch");
         web().getWebViewClient().onLoadResource(webView, "http://www.facebook.com/a.js");
-        assertEquals("javascript:( window.onload=prepareVideo;)()", web().getLastLoadedUrl());
+        assertEquals("javascript:( window.onload=prepareVideo)()", web().getLastLoadedUrl());
         assertTrue(com.drarilia.grab.AssetReader.readAsset("facebook.js", app).startsWith("javascript:function prepareVideo()"));
         assertEquals(browser, web().getJavascriptInterface("FBDownloader"));
         String video = server.url("/v/clip.mp4");
@@ -185,7 +186,7 @@ public class BrowserTest {
         fab.performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.grab_list);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("1280x720 ", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
+        assertEquals("1280x720", ((android.widget.TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.name)).getText().toString());
     }
 
