@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.drarilia.db.DownloadDatabase;
 import com.drarilia.dda.core.AppStat;
+import com.drarilia.download.DownloadEntry;
 import com.drarilia.services.DownloadService;
 
 import java.util.ArrayList;
@@ -120,6 +122,12 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener {
                 if (!com.drarilia.grab.DownloadUtils.isUrl(docPath)) {
                     AppHelper.toast(R.string.s063);
                     return;
+                }
+                // An edited job takes its new name as the downloads list's rename gives it.
+                DownloadDatabase database = new DownloadDatabase(this);
+                DownloadEntry row = database.findDownloadByUrl(docPath);
+                if (openDoc != null && row != null && docName.length() > 0) {
+                    database.updateDownloadName(row.id, docName);
                 }
                 ArrayList<String> urls = new ArrayList<>();
                 urls.add(docPath);

@@ -629,8 +629,8 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		if (!showDetails && !AppHelper.getBoolean("S616")) {
 			rowComplete.setVisibility (View.GONE);
 		} else {
-			// A state of 0 selects s626; any other value selects s627.
-			showField (rowComplete, labelComplete, AppHelper.getString((__appStat.state == 0 ? R.string.s626 : R.string.s627)));
+			// Only a completed download (state 2) selects s627; any other state selects s626.
+			showField (rowComplete, labelComplete, AppHelper.getString((__appStat.state == 2 ? R.string.s627 : R.string.s626)));
 		}
 
 /* 03 Display category */

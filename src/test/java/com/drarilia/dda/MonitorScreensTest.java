@@ -67,13 +67,15 @@ public class MonitorScreensTest {
         MonitorServiceTest.row(database, "one.zip", 1, 2048, 1024, 0);
         MonitorServiceTest.row(database, "two.zip", 2, 4096, 4096, 0);
         MainActivity.items = Jobs.all();
-        MonitorServiceTest.prefs(app, "S011", true, "S234", true);
+        MonitorServiceTest.prefs(app, "S011", true, "S234", true, "S616", true);
         AProp screen = Robolectric.buildActivity(AProp.class).setup().get();
         assertEquals("two.zip", text(screen, R.id.t011));
+        assertEquals("Yes", text(screen, R.id.t616));
         assertEquals("1/2", text(screen, R.id.prop_pos));
         assertEquals(View.GONE, screen.findViewById(R.id.l2152).getVisibility());
         screen.findViewById(R.id.prop_right).performClick();
         assertEquals("one.zip", text(screen, R.id.t011));
+        assertEquals("No", text(screen, R.id.t616));
         assertEquals("1.0 KB (1,024 B)", text(screen, R.id.t234));
 
         screen.findViewById(R.id.prop_pref).performClick();
@@ -90,6 +92,9 @@ public class MonitorScreensTest {
         AEditor editor = Robolectric.buildActivity(AEditor.class, edit).setup().get();
         assertEquals("http://127.0.0.1/one.zip", text(editor, R.id.editor_link));
         assertEquals("one.zip", text(editor, R.id.editor_name));
+        ((EditText) editor.findViewById(R.id.editor_name)).setText("renamed.zip");
+        editor.findViewById(R.id.editor_okay).performClick();
+        assertEquals("renamed.zip", database.findDownloadByUrl("http://127.0.0.1/one.zip").title);
     }
 
     @Test

@@ -143,9 +143,12 @@ public class WidgetTest {
         assertEquals("http://127.0.0.1/other.iso", MonitorServiceTest.startedServices(app).get(0).getStringExtra("RAW_URL_KEY"));
 
         apply(started, 0);
-        Jobs.byName("night.iso").mode = 1;
+        DownloadEntry running = MonitorServiceTest.row(database, "day.iso", 0, 1000, 10, 0);
         receive(new Intent("com.dv.get.ACTION_PLANNING_STOP"));
-        assertEquals(queued.id, MonitorServiceTest.startedServices(app).get(0).getLongExtra("PAUSE_ID", -1));
+        List<Intent> paused = MonitorServiceTest.startedServices(app);
+        assertEquals(2, paused.size());
+        assertEquals(running.id, paused.get(0).getLongExtra("PAUSE_ID", -1));
+        assertEquals(queued.id, paused.get(1).getLongExtra("PAUSE_ID", -1));
         assertFalse(Pref.scheduleEnabled);
         assertFalse(AppHelper.getBoolean("SCHD_FLAG"));
     }

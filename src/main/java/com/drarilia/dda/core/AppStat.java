@@ -44,6 +44,7 @@ public class AppStat {
     final void read(DownloadEntry row, String error) {
         name = row.title == null ? "" : row.title;
         state = row.state;
+        mode = state == 0 ? 1 : 0; // the run mode: 1 while the row downloads
         totalSize = row.totalSize;
         downloaded = row.downloadedSize;
         speed = (long) (row.speed * 1048576 / 8);
