@@ -37,7 +37,7 @@ public final class DownloadDatabase extends TableOpenHelper
         super.onUpgrade(db, oldVersion, newVersion);
 
         // perform database upgrades here
-        if (newVersion < 2)
+        if (oldVersion < 2)
         {
             createTables(db);
         }
@@ -243,6 +243,9 @@ public final class DownloadDatabase extends TableOpenHelper
             {
                 c.close();
             }
+        } else if (c != null)
+        {
+            c.close();
         }
         return id;
     }

@@ -68,11 +68,6 @@ public final class DownloadTask extends DownloadJob {
                 if (target.exists()) {
                     if (target.length() > 0 && target.length() == this.info.totalLength) {
                         // the file is already complete; -1 marks it
-                        this.info.progress = 100;
-                        Downloader.updateTotals(this.state);
-                        if (this.listener != null) {
-                            this.listener.onUpdate(this.state);
-                        }
                         offset = -1;
                     } else {
                         offset = target.length();
@@ -97,7 +92,8 @@ public final class DownloadTask extends DownloadJob {
                 HttpURLConnection connection =
                         (HttpURLConnection) new URL(this.info.url).openConnection();
                 connection.setConnectTimeout(10000);
-                connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                connection.setReadTimeout(10000);
+                connection.setRequestProperty("Accept-Encoding", "identity");
                 connection.setRequestProperty("User-Agent",
                         "Mozilla/5.0 (Android) Gecko/20100101 Firefox/56.0");
                 connection.setRequestProperty("Connection", "keep-alive");
@@ -118,7 +114,7 @@ public final class DownloadTask extends DownloadJob {
                         connection.getResponseCode()
                 );
                 // Only 200 and 206 continue. Any other code ends the task without a retry, and the
-                // code is stored in state.name.
+                // code is stored in state.name. A 200 sends the whole body, so it is written from 0.
                 if (connection.getResponseCode() != 200
                         && connection.getResponseCode() != 206) {
                     this.state.error = "Server Error ";
@@ -128,6 +124,9 @@ public final class DownloadTask extends DownloadJob {
                         this.listener.onUpdate(this.state);
                     }
                     return;
+                }
+                if (connection.getResponseCode() == 200) {
+                    offset = 0;
                 }
 
                 input = connection.getInputStream();
@@ -193,6 +192,10 @@ public final class DownloadTask extends DownloadJob {
                     }
                     new StringBuilder("download finish ").append(this.info.fileName);
                     break;
+                }
+                // A body that ends before totalLength is an error, not a finished part.
+                if (this.info.totalLength > 0 && offset < this.info.totalLength) {
+                    throw new IOException("connection closed at " + offset + " of " + this.info.totalLength);
                 }
                 this.info.progress = 100;
                 this.info.speed = 0.0;

@@ -9,6 +9,7 @@ import com.drarilia.grab.DownloadUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,9 +61,10 @@ public final class Downloader implements DownloadProgressListener, DownloadJob.J
             String[] outputPaths = new String[this.download.urls.length];
             new StringBuilder("started ").append(outputPaths.length);
 
+            RandomAccessFile out = null;
             try
             {
-                RandomAccessFile out = new RandomAccessFile(DownloadUtils.joinPath(this.download.directory, this.download.title), "rw");
+                out = new RandomAccessFile(DownloadUtils.joinPath(this.download.directory, this.download.title), "rw");
 
                 FileInputStream in;
 
@@ -90,15 +92,33 @@ public final class Downloader implements DownloadProgressListener, DownloadJob.J
                     {
                         ex.printStackTrace();
                         temp.getAbsolutePath();
+                        in.close();
+                        throw ex;
                     }
                     in.close();
                     temp.delete();
                 }
-
-                out.close();
             } catch (Exception ex)
             {
+                // The parts stay for a later try, and the download is reported as failed.
                 ex.printStackTrace();
+                this.download.error = "I/O exception!";
+                this.download.name = ex.toString();
+                this.download.progress = -1;
+                Downloader.this.onUpdate(this.download);
+                return;
+            } finally
+            {
+                if (out != null)
+                {
+                    try
+                    {
+                        out.close();
+                    } catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             this.download.state = DownloadInfo.STATE_COMPLETED;
@@ -185,7 +205,7 @@ public final class Downloader implements DownloadProgressListener, DownloadJob.J
                     connections[i] = (HttpURLConnection) new URL(url).openConnection();
 
                     connections[i].setConnectTimeout(10000);
-                    connections[i].setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    connections[i].setRequestProperty("Accept-Encoding", "identity");
                     connections[i].setRequestProperty("User-Agent", "Mozilla/5.0 (Android) Gecko/20100101 Firefox/56.0");
                     connections[i].setRequestProperty("Connection", "keep-alive");
                     connections[i].setRequestProperty("Range", "bytes=0-");
@@ -241,7 +261,7 @@ public final class Downloader implements DownloadProgressListener, DownloadJob.J
                 try
                 {
                     HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-                    urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    urlConnection.setRequestProperty("Accept-Encoding", "identity");
                     urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Ubuntu; Linu\u2026) Gecko/20100101 Firefox/56.0");
                     urlConnection.setRequestProperty("Connection", "keep-alive");
                     urlConnection.setRequestProperty("Range", "bytes=0-");
@@ -428,7 +448,7 @@ public final class Downloader implements DownloadProgressListener, DownloadJob.J
      * An empty or null task list counts as idle. Whenever this returns true, it also releases a
      * held wake lock.
      */
-    public final boolean isIdle()
+    public final synchronized boolean isIdle()
     {
         if (this.tasks != null)
         {
@@ -452,7 +472,7 @@ public final class Downloader implements DownloadProgressListener, DownloadJob.J
      * getResult must return a DownloadInfo. A job starts only while fewer than getDownloadsCount
      * are running and its download is not cancelled; otherwise it goes to pendingTasks.
      */
-    public final void enqueue(DownloadJob task)
+    public final synchronized void enqueue(DownloadJob task)
     {
         if (this.wakeLock != null && !this.wakeLock.isHeld())
         {
@@ -471,19 +491,23 @@ public final class Downloader implements DownloadProgressListener, DownloadJob.J
     }
 
     /**
-     * Frees a slot and starts the oldest pending job. The wake lock is released only when no
-     * pending job is started here.
+     * Frees a slot and starts the oldest pending job, dropping pending jobs of cancelled downloads.
+     * The wake lock is released only when no job runs and none is started here.
      */
     @Override
-    public final void onJobFinished(DownloadJob task)
+    public final synchronized void onJobFinished(DownloadJob task)
     {
         this.tasks.remove(task);
         new StringBuilder("DONE HERE ").append(this.tasks.size());
 
+        while (this.pendingTasks.size() > 0 && ((DownloadInfo) this.pendingTasks.get(0).getResult()).cancelled)
+        {
+            this.pendingTasks.remove(0);
+        }
         if (this.tasks.size() < AppSettings.getInstance().getDownloadsCount() && this.pendingTasks.size() > 0)
         {
             this.enqueue(this.pendingTasks.remove(0));
-        } else if (this.wakeLock != null && this.wakeLock.isHeld())
+        } else if (this.tasks.isEmpty() && this.wakeLock != null && this.wakeLock.isHeld())
         {
             this.wakeLock.release();
         }
@@ -494,7 +518,7 @@ public final class Downloader implements DownloadProgressListener, DownloadJob.J
      * cancelled. Pending ProbeTasks are searched only when no running job matched. The listener
      * always gets STATE_DELETED afterwards.
      */
-    public final void removeDownload(DownloadInfo download)
+    public final synchronized void removeDownload(DownloadInfo download)
     {
         boolean canceled = false;
 

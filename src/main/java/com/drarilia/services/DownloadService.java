@@ -219,6 +219,7 @@ public class DownloadService extends Service implements DownloadProgressListener
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
+        database.close();
     }
 
     @Override
@@ -248,7 +249,7 @@ public class DownloadService extends Service implements DownloadProgressListener
                     firebaseDatabase.c();
                     DatabaseReference feedbackReference = new DatabaseReference(firebaseDatabase.a, ge.a())
                             .child("user_feedback_" + DownloadUtils.getUserId(this).replaceAll("\\.", "_"));
-                    DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh.mm.ss");
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH.mm.ss");
                     Date date = new Date();
                     Feedback log = new Feedback();
                     log.a = DownloadUtils.getUserId(this);

@@ -9,6 +9,10 @@ import android.util.Pair;
 
 import com.drarilia.db.DownloadDatabase;
 import com.drarilia.download.DownloadEntry;
+import com.drarilia.download.DownloadInfo;
+import com.drarilia.download.DownloadRequest;
+import com.drarilia.download.DownloadTask;
+import com.drarilia.download.Downloader;
 import com.drarilia.services.DownloadService;
 
 import org.junit.After;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -278,5 +283,116 @@ public class DownloadsTest {
         assertTrue(firebase.a.entrySet().stream().anyMatch(entry -> entry.getKey().startsWith(userKey)
                 && url.equals(((com.drarilia.model.Feedback) entry.getValue()).c)
                 && "Server Error 404".equals(((com.drarilia.model.Feedback) entry.getValue()).e)));
+    }
+
+    @Test
+    public void databaseOfVersion1GetsItsTablesOnUpgrade() {
+        app.openOrCreateDatabase(DownloadDatabase.DB_NAME, 0, null).setVersion(1);
+        DownloadEntry entry = new DownloadEntry(new String[]{"http://127.0.0.1/a"}, dir.getPath(), "http://127.0.0.1/a");
+        assertTrue(new DownloadDatabase(app).saveDownload(entry));
+    }
+
+    @Test
+    public void compressedOrStalledBodiesAreNotTakenForTheFile() throws Exception {
+        byte[] body = bytes(5000);
+        server.gzip = true;
+        server.files.put("/zip.bin", body);
+        String zip = server.url("/zip.bin");
+        startService(zip, false);
+        waitFor(() -> row(zip) != null && row(zip).state == 2);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "zip.bin").toPath()));
+
+        server.stallMillis = 30000;
+        server.files.put("/stall.bin", body);
+        server.cuts.put("/stall.bin", 1000);
+        String stall = server.url("/stall.bin");
+        startService(stall, false);
+        waitFor(() -> row(stall) != null && row(stall).state == 1);
+    }
+
+    @Test
+    public void aPartIsRewrittenOnA200AndFailsWhenItsBodyEndsShort() throws Exception {
+        byte[] body = bytes(3000);
+        server.ranges = false;
+        server.files.put("/part.bin", body);
+        Files.write(new File(dir, "part.bin__0").toPath(), Arrays.copyOf(body, 1000));
+        DownloadRequest part = new DownloadRequest();
+        part.url = server.url("/part.bin");
+        part.saveDir = dir.getPath();
+        part.fileName = "part.bin__0";
+        part.resumable = true;
+        part.rangeEnd = 2999;
+        part.totalLength = 3000;
+        DownloadInfo info = new DownloadInfo(new String[]{part.url}, dir.getPath());
+        info.parts.add(part);
+        new DownloadTask(part, update -> { }, info).run();
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "part.bin__0").toPath()));
+
+        server.cuts.put("/part.bin", 1000);
+        part.fileName = "short.bin__0";
+        new DownloadTask(part, update -> { }, info).run();
+        assertNotEquals(100, part.progress);
+        assertEquals("I/O exception!", info.error);
+    }
+
+    @Test
+    public void pausedPartsLeaveTheQueueAndTheWakeLockStaysWhileJobsRun() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("downloads_count", "1").commit();
+        server.ranges = false;
+        server.delayMillis = 300;
+        ArrayList<String> parts = new ArrayList<>();
+        for (String name : new String[]{"/m1.bin", "/m2.bin", "/m3.bin"}) {
+            server.files.put(name, bytes(1000));
+            parts.add(server.url(name));
+        }
+        Intent many = new Intent(app, DownloadService.class).putStringArrayListExtra("URL_KEYS", parts)
+                .putExtra("RAW_URL_KEY", parts.get(0));
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, many).create().startCommand(0, 1);
+        waitFor(() -> server.requests.contains("/m1.bin"));
+        service.withIntent(new Intent(app, DownloadService.class).putExtra("PAUSE_ID", row(parts.get(0)).id)).startCommand(0, 2);
+        Thread.sleep(1000);
+        server.files.put("/after.bin", bytes(1000));
+        String after = server.url("/after.bin");
+        Intent next = new Intent(app, DownloadService.class).putStringArrayListExtra("URL_KEYS", new ArrayList<>(Arrays.asList(after)))
+                .putExtra("RAW_URL_KEY", after);
+        service.withIntent(next).startCommand(0, 3);
+        waitFor(() -> row(after).state == 2);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("downloads_count", "5").commit();
+        server.delayMillis = 0;
+        server.stallMillis = 3000;
+        server.files.put("/slow.bin", bytes(1000));
+        server.cuts.put("/slow.bin", 100);
+        server.files.put("/fast.bin", bytes(1000));
+        String fast = server.url("/fast.bin");
+        String slow = server.url("/slow.bin");
+        service.withIntent(new Intent(next).putStringArrayListExtra("URL_KEYS", new ArrayList<>(Arrays.asList(slow)))
+                .putExtra("RAW_URL_KEY", slow)).startCommand(0, 4);
+        waitFor(() -> server.requests.contains("/slow.bin"));
+        service.withIntent(new Intent(next).putStringArrayListExtra("URL_KEYS", new ArrayList<>(Arrays.asList(fast)))
+                .putExtra("RAW_URL_KEY", fast)).startCommand(0, 5);
+        waitFor(() -> row(fast).state == 2);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void failedMergeIsAnError() throws Exception {
+        List<DownloadInfo> updates = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Downloader downloader = new Downloader(null, updates::add);
+        DownloadInfo info = new DownloadInfo(new String[]{"http://127.0.0.1/x"}, dir.getPath());
+        info.title = "x.bin";
+        for (int i = 0; i < 2; i++) {
+            DownloadRequest part = new DownloadRequest();
+            part.saveDir = dir.getPath();
+            part.fileName = "x.bin__" + i;
+            info.parts.add(part);
+        }
+        Files.write(new File(dir, "x.bin__0").toPath(), bytes(10));
+        info.progress = 100;
+        downloader.onUpdate(info);
+        waitFor(() -> !updates.isEmpty() && downloader.isIdle());
+        DownloadInfo last = updates.get(updates.size() - 1);
+        assertNotEquals(DownloadInfo.STATE_COMPLETED, last.state);
+        assertEquals("I/O exception!", last.error);
     }
 }

@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
 
 /** A web server on 127.0.0.1 for the tests: serves bytes by path, with or without Range support. */
 final class TestServer {
@@ -20,10 +22,16 @@ final class TestServer {
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     volatile boolean ranges = true;
     volatile int delayMillis;
+    /** Bodies of these paths are sent without a length and end after so many bytes, stallMillis later. */
+    final Map<String, Integer> cuts = new HashMap<>();
+    volatile int stallMillis;
+    /** Compresses a body when the request accepts gzip. */
+    volatile boolean gzip;
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -65,10 +73,27 @@ final class TestServer {
             code = 206;
             exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
         }
-        exchange.sendResponseHeaders(code, to - from + 1);
+        String accepts = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (gzip && accepts != null && accepts.contains("gzip")) {
+            java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+            try (GZIPOutputStream zip = new GZIPOutputStream(packed)) {
+                zip.write(body, from, to - from + 1);
+            }
+            body = packed.toByteArray();
+            from = 0;
+            to = body.length - 1;
+            exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+        }
+        exchange.sendResponseHeaders(code, cuts.containsKey(path) ? 0 : to - from + 1);
         try (OutputStream out = exchange.getResponseBody()) {
+            if (cuts.containsKey(path)) {
+                out.write(body, from, cuts.get(path));
+                out.flush();
+                Thread.sleep(stallMillis);
+                return;
+            }
             out.write(body, from, to - from + 1);
-        } catch (IOException closedEarly) {
+        } catch (IOException | InterruptedException closedEarly) {
             // the client stopped reading
         }
         exchange.close();
