@@ -111,8 +111,8 @@ public final class DownloadCursorAdapter extends CursorAdapter {
             speed.setText("undetermined");
         }
 
-        // States 2 and 3 hide both bar and speed. State 1 hides speed, and hides the bar only when
-        // total or progress is unknown. Other states show both.
+        // States 2 and 3 hide both bar and speed. State 1 hides speed, and shows the bar only when
+        // total and progress are known. Other states show both.
         switch (state) {
             case 2:
             case 3:
@@ -121,8 +121,7 @@ public final class DownloadCursorAdapter extends CursorAdapter {
                 break;
             case 1:
 
-                if (totalSize <= 0 || progressValue <= 0)
-                    progressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(totalSize <= 0 || progressValue <= 0 ? View.GONE : View.VISIBLE);
                 speed.setVisibility(View.GONE);
                 break;
             default:

@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.a.a.a.a.h;
@@ -89,6 +90,20 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         @Override
         public final int getCount() {
             return 2;
+        }
+
+        /**
+         * After a recreation the pager shows the restored fragments, so the fields follow them.
+         */
+        @Override
+        public final Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) {
+                downloadsFragment = (DownloadListFragment) fragment;
+            } else if (position == 1) {
+                browserFragment = (BrowserFragment) fragment;
+            }
+            return fragment;
         }
     }
 

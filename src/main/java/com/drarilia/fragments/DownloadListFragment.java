@@ -255,17 +255,16 @@ public final class DownloadListFragment extends BaseFragment {
                                     File fileDirectory = new File(
                                         downloadEntry.directory
                                     );
-                                    // Removes every plain file in the download directory whose
-                                    // name starts with the title, so extra files such as
-                                    // "clip.mp4.part" go too. A title of "clip" also matches
-                                    // "clip2.mp4". When listFiles returns null (directory missing
+                                    // Removes the plain file named by the title and its part
+                                    // files such as "clip.mp4__0"; "clip2.mp4" stays for a title
+                                    // of "clip". When listFiles returns null (directory missing
                                     // or unreadable), only the database row is removed.
                                     File[] files2 = fileDirectory.listFiles();
                                     if (files2 != null) {
                                         for (File file : files2) {
                                             if (!file.isDirectory()) {
-                                                if (file.getName()
-                                                    .startsWith(downloadEntry.title)) {
+                                                if (file.getName().equals(downloadEntry.title) || file.getName()
+                                                    .startsWith(downloadEntry.title + "__")) {
                                                     file.delete();
                                                 }
                                             }
@@ -437,13 +436,20 @@ public final class DownloadListFragment extends BaseFragment {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        try {
+            // The cursor is null before the first load finishes, and the exception is caught. The
+            // closed cursor is replaced by the load in the next onStart.
+            adapter.getCursor().close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public final void onStart() {
         super.onStart();
 
-        // Reloads on every start because onPause closes the adapter's cursor.
+        // Reloads on every start because onStop closes the adapter's cursor.
         loadTask = new LoadCursorTask();
         loadTask.execute();
 
@@ -625,18 +631,6 @@ public final class DownloadListFragment extends BaseFragment {
         }
     }
 
-    @Override
-    public final void onPause() {
-        super.onPause();
-        try {
-            // The cursor is null before the first load finishes, and the exception is caught. The
-            // closed cursor is replaced by the load in the next onStart.
-            adapter.getCursor().close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     /**
      * Runs the query off the main thread and swaps the cursor in on the main thread. changeCursor
      * closes the cursor it replaces.
@@ -654,6 +648,14 @@ public final class DownloadListFragment extends BaseFragment {
             // A null result, meaning the query threw, leaves the current cursor in place.
             if (cursor != null) {
                 adapter.changeCursor(cursor);
+            }
+        }
+
+        /** A load cancelled by a newer one closes its own cursor. */
+        @Override
+        protected final void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
             }
         }
 

@@ -85,6 +85,18 @@ public class BrowserTest {
     }
 
     @Test
+    public void sharedTextAfterRecreationReachesTheShownBrowser() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "see http://127.0.0.1:8080/a.html"));
+        browser = ReflectionHelpers.getField(controller.get(), "browserFragment");
+        assertEquals("http://127.0.0.1:8080/a.html", shadowOf(browser.webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void locationBoxLoadsLinksSearchesWordsAndKeepsHistory() throws Exception {
         start(new Intent(app, MainActivity.class));
         AutoCompleteTextView box = activity.findViewById(R.id.locationBox);

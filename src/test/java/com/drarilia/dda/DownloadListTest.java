@@ -44,6 +44,7 @@ public class DownloadListTest {
     DownloadDatabase database;
     File dir;
     MainActivity activity;
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
     ListView list;
 
     @Before
@@ -56,7 +57,8 @@ public class DownloadListTest {
         add("paused.bin", 1, 40, 2048, "");
         add("running.bin", 0, 50, 2048, "");
         add("failed.bin", 1, 0, 0, "I/O exception!");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.download_list);
         DownloadsTest.waitFor(() -> list.getAdapter().getCount() == 4);
     }
@@ -98,6 +100,10 @@ public class DownloadListTest {
         assertEquals("3.00 MB", text(row(3), R.id.file_size));
         assertEquals(R.mipmap.ic_success, shadowOf(((android.widget.ImageView) row(3).findViewById(R.id.pause_resume))
                 .getDrawable()).getCreatedFromResId());
+        View recycled = list.getAdapter().getView(2, row(3), list);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.progressBar).getVisibility());
+        controller.pause().resume();
+        assertEquals("failed.bin", text(row(0), R.id.file_name));
         add("new.bin", 3, 0, 0, "");
         DownloadsTest.waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals("new.bin", text(row(0), R.id.file_name));
@@ -177,12 +183,14 @@ public class DownloadListTest {
         assertEquals("movie.mp4", database.findDownloadById(1).title);
 
         DownloadsTest.waitFor(() -> "movie.mp4".equals(text(row(3), R.id.file_name)));
-        Files.write(new File(dir, "movie.mp4.part").toPath(), new byte[1]);
+        Files.write(new File(dir, "movie.mp4__0").toPath(), new byte[1]);
+        Files.write(new File(dir, "movie.mp42.mp4").toPath(), new byte[1]);
         act(R.id.delete, 3, 0);
         DownloadsTest.waitFor(() -> list.getAdapter().getCount() == 2);
         assertFalse(new File(dir, "movie.mp4").exists());
         assertEquals(null, database.findDownloadById(1));
         assertEquals(null, database.findDownloadById(4));
-        assertFalse(new File(dir, "movie.mp4.part").exists());
+        assertFalse(new File(dir, "movie.mp4__0").exists());
+        assertTrue(new File(dir, "movie.mp42.mp4").exists());
     }
 }
