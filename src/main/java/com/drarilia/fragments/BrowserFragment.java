@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -66,6 +67,7 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -331,6 +333,16 @@ public final class BrowserFragment extends BaseFragment implements
 	//  JS interface
 	@JavascriptInterface
 	public void processVideo(final String videoLink, final String videoId) {
+		// The bridge calls in on a background thread; the dialog is built on the main thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					processVideo(videoLink, videoId);
+				}
+			});
+			return;
+		}
 		Log.d("MainActivity", "Video Link: " + videoLink);
 		Log.d("MainActivity", "Video ID: " + videoId);
  
@@ -459,7 +471,8 @@ public final class BrowserFragment extends BaseFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);        
-		mediaLinks = new ArrayList<Pair<String, String>>();
+		// Grab tasks on the pool and the main thread share the list.
+		mediaLinks = Collections.synchronizedList(new ArrayList<Pair<String, String>>());
 		seenUrls = new Hashtable<String, Boolean>();
 		handler = new Handler();
 		database = new DownloadDatabase(getActivity());
@@ -603,7 +616,7 @@ public final class BrowserFragment extends BaseFragment implements
 					List<String> links = new ArrayList<String>();
 					for (int i = 0; i < grabAdapter.getCount(); i++) {
 						if (grabAdapter.getItem(i).selected) {
-							links.add(mediaLinks.get(i).second);
+							links.add(grabAdapter.getItem(i).author);
 						}
 					}
 					if(links.size() > 0){
@@ -713,7 +726,7 @@ public final class BrowserFragment extends BaseFragment implements
 			if (AppSettings.getInstance().isGrabEnabled()) {
 				if (!seenUrls.containsKey(url)) {
 					Uri uri = Uri.parse(url);
-					if(uri.getLastPathSegment() != null && (uri.getLastPathSegment().endsWith(".mp3") || uri.getLastPathSegment().endsWith(".wav") || uri.getLastPathSegment().endsWith(".ogg") || uri.getLastPathSegment().endsWith(".acc") || uri.getLastPathSegment().endsWith(".m4a") ||	uri.getLastPathSegment().endsWith(".wma") ||	uri.getLastPathSegment().endsWith(".mp4") ||	uri.getLastPathSegment().endsWith(".mkv") ||	uri.getLastPathSegment().endsWith(".avi") ||	uri.getLastPathSegment().endsWith(".webm") ||	uri.getLastPathSegment().endsWith(".flv") ||	uri.getLastPathSegment().endsWith(".3gp") ||	uri.getLastPathSegment().endsWith(".m3u8") || uri.getLastPathSegment().endsWith(".pdf"))){
+					if(uri.getLastPathSegment() != null && (uri.getLastPathSegment().endsWith(".mp3") || uri.getLastPathSegment().endsWith(".wav") || uri.getLastPathSegment().endsWith(".ogg") || uri.getLastPathSegment().endsWith(".aac") || uri.getLastPathSegment().endsWith(".m4a") ||	uri.getLastPathSegment().endsWith(".wma") ||	uri.getLastPathSegment().endsWith(".mp4") ||	uri.getLastPathSegment().endsWith(".mkv") ||	uri.getLastPathSegment().endsWith(".avi") ||	uri.getLastPathSegment().endsWith(".webm") ||	uri.getLastPathSegment().endsWith(".flv") ||	uri.getLastPathSegment().endsWith(".3gp") ||	uri.getLastPathSegment().endsWith(".m3u8") || uri.getLastPathSegment().endsWith(".pdf"))){
 						
 						if(uri.getLastPathSegment() != null){
 						Pair<String, String> pair = new Pair(uri.getLastPathSegment(), url);
@@ -815,7 +828,7 @@ public final class BrowserFragment extends BaseFragment implements
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		return host;
+		return host == null ? "" : host;
 	}
 	
 	private boolean isFacebookPage() {

@@ -254,11 +254,12 @@ public final class DownloadUtils {
             String reg = "";
 
             try {
-                Process cat = (new ProcessBuilder()).command(new String[]{"mount | grep /dev/block/vold"}).redirectErrorStream(true).start();
+                Process cat = (new ProcessBuilder()).command(new String[]{"sh", "-c", "mount | grep /dev/block/vold"}).redirectErrorStream(true).start();
                 cat.waitFor();
                 InputStream inputstream = cat.getInputStream();
 
-                for(byte[] buff = new byte[1024]; inputstream.read(buff) != -1; reg = reg + new String(buff)) {
+                byte[] buff = new byte[1024];
+                for(int count; (count = inputstream.read(buff)) != -1; reg = reg + new String(buff, 0, count)) {
                 }
 
                 inputstream.close();
@@ -343,7 +344,7 @@ public final class DownloadUtils {
                 type = 2;
             } else if("www.vimeo.com".equals(uri.getHost())) {
                 type = 3;
-            } else if(uri.getLastPathSegment().endsWith(".m3u8")) {
+            } else if(uri.getLastPathSegment() != null && uri.getLastPathSegment().endsWith(".m3u8")) {
                 type = 4;
             }
         }

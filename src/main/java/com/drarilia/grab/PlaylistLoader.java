@@ -54,7 +54,8 @@ public final class PlaylistLoader {
         if (absolutePath) {
             url = uri.getScheme() + "://" + uri.getEncodedAuthority();
         } else if (uri.getLastPathSegment() != null) {
-            url = url.substring(0, url.indexOf(uri.getLastPathSegment()));
+            // The encoded path is searched, since the last segment comes back decoded.
+            url = url.substring(0, url.indexOf(uri.getEncodedPath()) + uri.getEncodedPath().lastIndexOf('/') + 1);
         }
         return url;
     }
@@ -88,7 +89,12 @@ public final class PlaylistLoader {
                     // The network read runs off the main thread; any failure ends in the catch
                     // below.
                     InputStream is = (new URL(playlistUrl)).openStream();
-                    final Playlist playlist = (new PlaylistParser(is, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT)).parse();
+                    final Playlist playlist;
+                    try {
+                        playlist = (new PlaylistParser(is, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT)).parse();
+                    } finally {
+                        is.close();
+                    }
 
                     // A master playlist leads to choosing a variant; a media playlist yields the
                     // segment urls.

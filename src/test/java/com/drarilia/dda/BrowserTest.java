@@ -144,6 +144,8 @@ public class BrowserTest {
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         list = dialog.findViewById(R.id.grab_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        web().getWebViewClient().onLoadResource(webView, server.url("/media/other.mp4"));
+        DownloadsTest.waitFor(() -> ((java.util.List<?>) ReflectionHelpers.getField(browser, "mediaLinks")).size() == 2);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -168,15 +170,20 @@ public class BrowserTest {
     }
 
     @Test
-    public void facebookPageGetsTheScriptAndProcessVideoOffersWatchAndDownload() {
+    public void facebookPageGetsTheScriptAndProcessVideoOffersWatchAndDownload() throws Exception {
         start(new Intent(app, MainActivity.class));
+        load("about:blank");
+        web().getWebViewClient().onLoadResource(webView, "about:blank");
         load("http://www.facebook.com/watch");
         web().getWebViewClient().onLoadResource(webView, "http://www.facebook.com/a.js");
         assertEquals("javascript:( window.onload=prepareVideo)()", web().getLastLoadedUrl());
         assertTrue(com.drarilia.grab.AssetReader.readAsset("facebook.js", app).startsWith("javascript:function prepareVideo()"));
         assertEquals(browser, web().getJavascriptInterface("FBDownloader"));
         String video = server.url("/v/clip.mp4");
-        browser.processVideo(video, "42");
+        Thread bridge = new Thread(() -> browser.processVideo(video, "42"));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         shadowOf(app).clearStartedServices();
         dialog.findViewById(R.id.download_btn).performClick();

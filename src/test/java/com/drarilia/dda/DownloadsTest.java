@@ -124,6 +124,8 @@ public class DownloadsTest {
         assertTrue(server.requests.contains("/files/video.mp4 bytes=2430488-3645727"));
         waitFor(() -> shadowOf(app.getSystemService(android.app.NotificationManager.class))
                 .getNotification(2454) != null);
+        activity.startDownload("", server.url(""), 0);
+        assertEquals(server.url(""), nextDownloadIntent().getStringExtra("RAW_URL_KEY"));
     }
 
     @Test
@@ -196,26 +198,26 @@ public class DownloadsTest {
         byte[] first = bytes(1500);
         byte[] second = bytes(2500);
         byte[] third = bytes(700);
-        server.files.put("/hls/show.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg1.ts\n"
+        server.files.put("/hls/my show.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg1.ts\n"
                 + "#EXTINF:10,\n/hls/seg2.ts\n#EXTINF:10,\n" + server.url("/hls/seg3.ts") + "\n#EXT-X-ENDLIST\n").getBytes("UTF-8"));
         server.files.put("/hls/seg1.ts", first);
         server.files.put("/hls/seg2.ts", second);
         server.files.put("/hls/seg3.ts", third);
-        String url = server.url("/hls/show.m3u8");
+        String url = server.url("/hls/my%20show.m3u8");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.startDownloads(false, new ArrayList<>(Arrays.asList(Pair.create("show", url))));
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = nextDownloadIntent()) != null);
         assertEquals(Arrays.asList(server.url("/hls/seg1.ts"), server.url("/hls/seg2.ts"), server.url("/hls/seg3.ts")),
                 intent[0].getStringArrayListExtra("URL_KEYS"));
-        assertEquals("show.ts", intent[0].getStringExtra("FILE_NAME_KEY"));
+        assertEquals("my show.ts", intent[0].getStringExtra("FILE_NAME_KEY"));
         Robolectric.buildService(DownloadService.class, intent[0]).create().startCommand(0, 1);
         waitFor(() -> row(url) != null && row(url).state == 2);
         byte[] joined = new byte[4700];
         System.arraycopy(first, 0, joined, 0, 1500);
         System.arraycopy(second, 0, joined, 1500, 2500);
         System.arraycopy(third, 0, joined, 4000, 700);
-        assertArrayEquals(joined, Files.readAllBytes(new File(dir, "show.ts").toPath()));
+        assertArrayEquals(joined, Files.readAllBytes(new File(dir, "my show.ts").toPath()));
     }
 
     @Test
