@@ -56,6 +56,7 @@ public class ANote extends AppCompatActivity {
             AppHelper.init(getApplicationContext());
             setTheme(AppHelper.getThemeId());
         } catch (final Throwable e) {
+            super.onCreate(state);
             finish();
             return;
         }
@@ -240,7 +241,7 @@ public class ANote extends AppCompatActivity {
                     return true;
 
                 case R.id.share_label:
-                    ((TextView) view).setText((String) value);
+                    ((TextView) view).setText((CharSequence) value);
                     return true;
             }
 

@@ -458,7 +458,7 @@ public class APath extends AppCompatActivity implements View.OnClickListener, Ad
       // Okay is enabled only when this works and, in editor mode, a file name or editor path is
       // known.
       File testFile = new File(currentPath, "123456.789");
-      new RandomAccessFile(testFile, "rw");
+      new RandomAccessFile(testFile, "rw").close();
       testFile.delete();
       allowed = cardMode || (this.fileName.length() != 0 || this.editorPath.length() != 0 || !editorMode);
     } catch (Throwable e) {

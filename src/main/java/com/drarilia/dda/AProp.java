@@ -87,9 +87,10 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		// widened to long, so it wraps like int arithmetic. Any list with the same first and last
 		// items counts as unchanged, whatever its size.
 		long __hb = __ha + MainActivity.items.get(MainActivity.items.size() - 1).hashCode();
-		// A different list restarts at the first item with details hidden; a matching hash keeps
-		// the static position and showDetails from the last visit.
-		if (listHash != __hb) {
+		// A different list, or one too short for the saved position, restarts at the first item
+		// with details hidden; otherwise the static position and showDetails from the last visit
+		// are kept.
+		if (listHash != __hb || position >= MainActivity.items.size()) {
 			position = 0;
 			showDetails = false;
 		}

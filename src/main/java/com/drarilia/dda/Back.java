@@ -304,7 +304,7 @@ public class Back extends Service
 		
 		Deep.wifiConnected        = DownloadUtils.isWifiConnected();
 
-		Deep.batteryAboveLimit    = (Pref.powerLimit==0
+		Deep.batteryAboveLimit    = (powerLimit==0
 		                                  ? false
 		                                  : AppHelper.isBatteryAboveLimit());
 

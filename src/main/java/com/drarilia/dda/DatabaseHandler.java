@@ -53,7 +53,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
                 + DWN_PARTS + " INTEGER NOT NULL, "
                 + DWN_HASRANGE + " INTEGER NOT NULL, "
                 + DWN_ADDEDTIME + " BIG INT NOT NULL, "
-                + DWN_COMPLETEDTIME + " BIG INT"
+                + DWN_COMPLETEDTIME + " BIG INT, "
                 + DWN_MD5 + " VARCHAR(100), "
                 + DWN_SHA1 + " VARCHAR(100), "
                 + DWN_SHA256 + " VARCHAR(100), "

@@ -100,8 +100,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         for (int i = 0; i < DOWNLOAD_PARTS; i++){
             totalDownloaded += currentFile.getChunkStatus()[i];
         }
-        // Integer percentage, e.g. 250 of 1000 bytes gives 25.
-        int dwnProgress = (int) (totalDownloaded * 100 / currentFile.getTotalSize());
+        // Integer percentage, e.g. 250 of 1000 bytes gives 25; 0 while the size is unknown.
+        int dwnProgress = currentFile.getTotalSize() > 0 ? (int) (totalDownloaded * 100 / currentFile.getTotalSize()) : 0;
         String shatus;
         long currentSpeed = 0;
         // Holders are recycled, so the indeterminate flag and accent colour are reset before each

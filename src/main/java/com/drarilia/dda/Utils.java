@@ -488,7 +488,7 @@ public class Utils {
     }
 
     /**
-     * Runtime.exec(String) splits the command on whitespace and runs it without a shell. The
+     * The command is split on whitespace and run without a shell. The
      * result starts with "--- CMD OUTPUT ---" and no newline, followed by the collected lines. If
      * exec fails it returns "".
      */
@@ -502,7 +502,8 @@ public class Utils {
 
             Process process;
 
-            process = Runtime.getRuntime().exec(input );
+            // stderr goes into stdout, so a chatty stderr cannot block the process.
+            process = new ProcessBuilder(input.split("\\s+")).redirectErrorStream(true).start();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -510,8 +511,7 @@ public class Utils {
             finalOutput = "--- CMD OUTPUT ---";
             Log.v(TAG, finalOutput);
 
-            // Because of short-circuit evaluation, stderr is read only after stdout returns null,
-            // so error lines always come after all output lines.
+            // Error lines arrive in stdout in the order written; the error reader stays empty.
             while ((line = in.readLine()) != null || (rline = error.readLine()) != null) {
 
                 if (line != null) {
@@ -524,6 +524,9 @@ public class Utils {
                     Log.e(TAG, rline);
                 }
             }
+            in.close();
+            error.close();
+            process.destroy();
 
             return finalOutput;
         }

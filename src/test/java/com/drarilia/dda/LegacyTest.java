@@ -70,6 +70,9 @@ public class LegacyTest {
 
     @Test
     public void listAdapterShowsEachStateWithItsTextAndIcon() {
+        DownloadStatus fresh = new DownloadStatus("http://a/f.zip", "my%20file%28x%29.zip", -1, 2, true, 0);
+        fresh.setTotalSize(0);
+        assertEquals("Processing... | " + R.drawable.ic_autorenew_24dp, bind(fresh));
         DownloadStatus file = new DownloadStatus("http://a/f.zip", "my%20file%28x%29.zip", 1, 2, true, 0);
         file.setTotalSize(4096);
         file.setChunkProgress(0, 1024);
@@ -118,5 +121,14 @@ public class LegacyTest {
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", Utils.SHA256Sum(file.getPath()));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Utils.testSHA1(file));
         assertNull(Utils.fileToMD5(file.getPath() + ".missing"));
+
+        String[] missing = new String[2000];
+        Arrays.fill(missing, folder.getRoot() + "/missing-file");
+        String[] output = new String[1];
+        Thread command = new Thread(() -> output[0] = Utils.execCMD("cat " + String.join(" ", missing)));
+        command.setDaemon(true);
+        command.start();
+        command.join(20000);
+        assertTrue(output[0], output[0] != null && output[0].contains("missing-file: No such file"));
     }
 }

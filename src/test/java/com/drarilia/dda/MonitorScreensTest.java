@@ -95,6 +95,12 @@ public class MonitorScreensTest {
         ((EditText) editor.findViewById(R.id.editor_name)).setText("renamed.zip");
         editor.findViewById(R.id.editor_okay).performClick();
         assertEquals("renamed.zip", database.findDownloadByUrl("http://127.0.0.1/one.zip").title);
+
+        MainActivity.items = new ArrayList<>(java.util.Arrays.asList(MainActivity.items.get(0), MainActivity.items.get(1),
+                MainActivity.items.get(1)));
+        Robolectric.buildActivity(AProp.class).setup().get().findViewById(R.id.prop_right).performClick();
+        MainActivity.items = MainActivity.items.subList(0, 2);
+        assertEquals("1/2", text(Robolectric.buildActivity(AProp.class).setup().get(), R.id.prop_pos));
     }
 
     @Test
@@ -211,7 +217,7 @@ public class MonitorScreensTest {
         player.activityInfo.packageName = "com.example.share";
         player.activityInfo.name = "Share";
         player.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        player.nonLocalizedLabel = "Example";
+        player.nonLocalizedLabel = new android.text.SpannableString("Example");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), player);
         Jobs.size();
         ANote chooser = Robolectric.buildActivity(ANote.class, new Intent(app, ANote.class).putExtra("pos", 0)).setup().get();
@@ -259,5 +265,25 @@ public class MonitorScreensTest {
         graph.layout(0, 0, 200, 100);
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888);
         graph.draw(new android.graphics.Canvas(bitmap));
+
+        int[] drawn = new int[1];
+        com.drarilia.dda.all.CustomShadow broken = new com.drarilia.dda.all.CustomShadow(app,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.shadow3Right, "true").build());
+        com.drarilia.dda.all.CustomShadow plain = new com.drarilia.dda.all.CustomShadow(app, null);
+        for (com.drarilia.dda.all.CustomShadow layout : new com.drarilia.dda.all.CustomShadow[]{broken, plain}) {
+            layout.addView(new View(app) {
+                @Override
+                protected void onDraw(android.graphics.Canvas canvas) {
+                    drawn[0]++;
+                }
+            }, 50, 50);
+            layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            layout.layout(0, 0, 200, 100);
+        }
+        broken.draw(new android.graphics.Canvas(bitmap));
+        broken.draw(new android.graphics.Canvas(bitmap));
+        plain.draw(new android.graphics.Canvas(bitmap));
+        assertEquals(3, drawn[0]);
     }
 }

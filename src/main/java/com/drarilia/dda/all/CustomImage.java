@@ -9,10 +9,9 @@ import android.widget.ImageView;
 public class CustomImage extends ImageView
 {
     /**
-     * This flag is static. One failed draw in any CustomImage stops drawing in all of them until
-     * some instance gets a new bitmap.
+     * One failed draw stops this CustomImage drawing until it gets a new bitmap.
      */
-    private static boolean drawFailed = false; // reset on set image
+    private boolean drawFailed = false; // reset on set image
 
     public CustomImage(Context context, AttributeSet attrs)
     {

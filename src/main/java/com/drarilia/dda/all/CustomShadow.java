@@ -26,7 +26,7 @@ public class CustomShadow extends LinearLayout
     private boolean showTop;
     private boolean showBottom;
 
-    private static boolean drawFailed = false;
+    private boolean drawFailed = false;
 
     // ##############################################################
 
@@ -48,8 +48,6 @@ public class CustomShadow extends LinearLayout
         showBottom = a.getBoolean(6, false);
         a.recycle();
 
-        // The failure flag is static, so constructing any CustomShadow re-enables drawing for all
-        // of them.
         drawFailed = false;
     }
 
@@ -66,7 +64,8 @@ public class CustomShadow extends LinearLayout
                 if (showRight)
                 {
                     // Bitmaps are decoded on every draw. Any Throwable here, such as a missing
-                    // image for an enabled side, disables drawing for every instance.
+                    // image for an enabled side, disables this layout's shadows; its children are
+                    // still drawn.
                     Bitmap image = loadBitmap(rightImageId);
                     canvas.drawBitmap(image, null, edgeRect(2, canvas, image), null);
                 }
@@ -93,6 +92,10 @@ public class CustomShadow extends LinearLayout
             {
                 drawFailed = true;
             }
+        }
+        else
+        {
+            super.dispatchDraw(canvas);
         }
     }
 
