@@ -77,8 +77,9 @@ public class b_2 extends d implements com.b.a.a.b_2 {
     public final void a(e dataChannel, long contentSize, com.b.a.b_2 boxParser) throws IOException {
         this.e_3 = dataChannel;
         this.g = dataChannel.b();
-        // The header is 16 bytes for large boxes, else 8
-        this.h = this.g - ((c || contentSize + 8 >= 4294967296L) ? 16 : 8);
+        // Ranges are read from the content after the header, as the unbacked path writes them;
+        // the header's own offset is j.
+        this.h = this.g;
         dataChannel.a(dataChannel.b() + contentSize);
         this.i = dataChannel.b();
         this.d = boxParser;
