@@ -68,6 +68,11 @@ public final class DownloadTask extends DownloadJob {
                 if (target.exists()) {
                     if (target.length() > 0 && target.length() == this.info.totalLength) {
                         // the file is already complete; -1 marks it
+                        this.info.progress = 100;
+                        Downloader.updateTotals(this.state);
+                        if (this.listener != null) {
+                            this.listener.onUpdate(this.state);
+                        }
                         offset = -1;
                     } else {
                         offset = target.length();
@@ -145,6 +150,9 @@ public final class DownloadTask extends DownloadJob {
                     if (count <= 0 || this.state.cancelled) {
                         break;
                     }
+                    // Written before progress counts it, so a reported 100 means the bytes are in
+                    // the file when the merge reads it.
+                    output.write(buffer, 0, count);
                     offset += (long) count;
                     bytesSinceSample += (double) count;
                     // Percent of totalLength. For example, 5,242,880 of 10,485,760 bytes gives 50.
@@ -176,10 +184,6 @@ public final class DownloadTask extends DownloadJob {
                         }
 
                     }
-
-                    // Progress is updated before this write, so downloadedBytes can run one buffer
-                    // ahead of the file.
-                    output.write(buffer, 0, count);
                 }
 
                 // Progress keeps its last value on cancellation; only speed is zeroed.

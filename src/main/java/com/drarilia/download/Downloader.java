@@ -580,8 +580,8 @@ public final class Downloader implements DownloadProgressListener, DownloadJob.J
     }
 
     /**
-     * At 100 percent the info is not forwarded; a MergeTask is queued and reports completion
-     * instead. With an error set, the listener hears twice: once as STATE_DELETED from
+     * At 100 percent the info is not forwarded; a MergeTask is queued once, marked by
+     * STATE_COMPLETED, and reports completion instead. With an error set, the listener hears twice: once as STATE_DELETED from
      * removeDownload, then again here.
      */
     @Override
@@ -591,6 +591,15 @@ public final class Downloader implements DownloadProgressListener, DownloadJob.J
 
         if (info.progress == 100)
         {
+            // Parts that finish together may each report 100; only the first queues the merge.
+            synchronized (info)
+            {
+                if (info.state == DownloadInfo.STATE_COMPLETED)
+                {
+                    return;
+                }
+                info.state = DownloadInfo.STATE_COMPLETED;
+            }
             if (info.downloadedSize < info.totalSize)
             {
                 info.downloadedSize = info.totalSize;

@@ -377,22 +377,37 @@ public class DownloadsTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
-    @Test
-    public void failedMergeIsAnError() throws Exception {
-        List<DownloadInfo> updates = new java.util.concurrent.CopyOnWriteArrayList<>();
-        Downloader downloader = new Downloader(null, updates::add);
-        DownloadInfo info = new DownloadInfo(new String[]{"http://127.0.0.1/x"}, dir.getPath());
-        info.title = "x.bin";
+    DownloadInfo twoParts(String title) {
+        DownloadInfo info = new DownloadInfo(new String[]{"http://127.0.0.1/" + title}, dir.getPath());
+        info.title = title;
         for (int i = 0; i < 2; i++) {
             DownloadRequest part = new DownloadRequest();
             part.saveDir = dir.getPath();
-            part.fileName = "x.bin__" + i;
+            part.fileName = title + "__" + i;
             info.parts.add(part);
         }
-        Files.write(new File(dir, "x.bin__0").toPath(), bytes(10));
         info.progress = 100;
-        downloader.onUpdate(info);
+        return info;
+    }
+
+    @Test
+    public void partsMergeOnceAndAFailedMergeIsAnError() throws Exception {
+        List<DownloadInfo> updates = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Downloader downloader = new Downloader(null, updates::add);
+        DownloadInfo both = twoParts("x.bin");
+        Files.write(new File(dir, "x.bin__0").toPath(), bytes(10));
+        Files.write(new File(dir, "x.bin__1").toPath(), bytes(20));
+        downloader.onUpdate(both);
+        downloader.onUpdate(both);
         waitFor(() -> !updates.isEmpty() && downloader.isIdle());
+        assertEquals(1, updates.size());
+        assertEquals("", updates.get(0).error);
+        assertEquals(30, new File(dir, "x.bin").length());
+
+        DownloadInfo half = twoParts("y.bin");
+        Files.write(new File(dir, "y.bin__0").toPath(), bytes(10));
+        downloader.onUpdate(half);
+        waitFor(() -> updates.size() > 1 && downloader.isIdle());
         DownloadInfo last = updates.get(updates.size() - 1);
         assertNotEquals(DownloadInfo.STATE_COMPLETED, last.state);
         assertEquals("I/O exception!", last.error);
