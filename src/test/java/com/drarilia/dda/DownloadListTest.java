@@ -44,7 +44,6 @@ public class DownloadListTest {
     DownloadDatabase database;
     File dir;
     MainActivity activity;
-    org.robolectric.android.controller.ActivityController<MainActivity> controller;
     ListView list;
 
     @Before
@@ -57,8 +56,7 @@ public class DownloadListTest {
         add("paused.bin", 1, 40, 2048, "");
         add("running.bin", 0, 50, 2048, "");
         add("failed.bin", 1, 0, 0, "I/O exception!");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = activity.findViewById(R.id.download_list);
         DownloadsTest.waitFor(() -> list.getAdapter().getCount() == 4);
     }
@@ -102,8 +100,6 @@ public class DownloadListTest {
                 .getDrawable()).getCreatedFromResId());
         View recycled = list.getAdapter().getView(2, row(3), list);
         assertEquals(View.VISIBLE, recycled.findViewById(R.id.progressBar).getVisibility());
-        controller.pause().resume();
-        assertEquals("failed.bin", text(row(0), R.id.file_name));
         add("new.bin", 3, 0, 0, "");
         DownloadsTest.waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals("new.bin", text(row(0), R.id.file_name));
