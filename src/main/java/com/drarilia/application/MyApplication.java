@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 
 import com.drarilia.dda.AppHelper;
-import com.google.android.gms.a.e;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
@@ -15,7 +15,7 @@ import org.acra.annotation.ReportsCrashes;
 public class MyApplication extends Application
 {
     private static Context appContext;
-    private static i requestQueue;
+    private static Tracker tracker;
 
     @Override
     public void onCreate() {
@@ -34,10 +34,10 @@ public class MyApplication extends Application
      * Created on first call and then cached; synchronized so concurrent first callers share one
      * instance.
      */
-    public final synchronized i getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = e.a(this).b();
+    public final synchronized Tracker getTracker() {
+        if (tracker == null) {
+            tracker = GoogleAnalytics.getInstance(this).newTracker();
         }
-        return requestQueue;
+        return tracker;
     }
 }

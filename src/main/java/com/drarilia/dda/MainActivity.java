@@ -30,8 +30,8 @@ import com.drarilia.grab.AppSettings;
 import com.drarilia.grab.DownloadUtils;
 import com.drarilia.grab.PlaylistLoader;
 import com.drarilia.services.DownloadService;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.g;
@@ -223,14 +223,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 addUrls(url);
                 try {
                     MyApplication application = (MyApplication) getApplication();
-                    i t = application.getRequestQueue();
-                    t.a("&cd", "FROM SHARE "
+                    Tracker t = application.getTracker();
+                    t.set("&cd", "FROM SHARE "
                             + AppSettings.getInstance().getDownloadsCount()
                             + " "
                             + AppSettings.getInstance().isGrabEnabled()
                             + " "
                             + AppSettings.getInstance().getDownloadPath());
-                    t.a(new f.a_2().a());
+                    t.send(new HitBuilders.ScreenViewBuilder().build());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -270,9 +270,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     new PlaylistLoader(this, pair.second, this).load();
                     try {
                         MyApplication application = (MyApplication) getApplication();
-                        i t = application.getRequestQueue();
-                        t.a("&cd", "M3u8 started " + pair.second);
-                        t.a(new f.a_2().a());
+                        Tracker t = application.getTracker();
+                        t.set("&cd", "M3u8 started " + pair.second);
+                        t.send(new HitBuilders.ScreenViewBuilder().build());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -325,9 +325,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 new PlaylistLoader(this, url, this, quality).load();
                 try {
                     MyApplication application = (MyApplication) getApplication();
-                    i t = application.getRequestQueue();
-                    t.a("&cd", "M3u8 started " + url);
-                    t.a(new f.a_2().a());
+                    Tracker t = application.getTracker();
+                    t.set("&cd", "M3u8 started " + url);
+                    t.send(new HitBuilders.ScreenViewBuilder().build());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -355,9 +355,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         startService(downloadService);
         try {
             MyApplication application = (MyApplication) getApplication();
-            i t = application.getRequestQueue();
-            t.a("&cd", "Download started " + metaUrl);
-            t.a(new f.a_2().a());
+            Tracker t = application.getTracker();
+            t.set("&cd", "Download started " + metaUrl);
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -455,14 +455,14 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // Logs download count, grab setting and path on every resume; any failure is only printed.
         try {
             MyApplication application = (MyApplication) getApplication();
-            i t = application.getRequestQueue();
-            t.a("&cd", "OnResume DDA "
+            Tracker t = application.getTracker();
+            t.set("&cd", "OnResume DDA "
                     + AppSettings.getInstance().getDownloadsCount()
                     + " "
                     + AppSettings.getInstance().isGrabEnabled()
                     + " "
                     + AppSettings.getInstance().getDownloadPath());
-            t.a(new f.a_2().a());
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -470,9 +470,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     /** Sends an analytics hit for this event. */
     public static void logEvent(String event) {
-        i t = ((MyApplication) AppHelper.context).getRequestQueue();
-        t.a("&cd", event);
-        t.a(new f.a_2().a());
+        Tracker t = ((MyApplication) AppHelper.context).getTracker();
+        t.set("&cd", event);
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public static void showInterstitial(g ad) {

@@ -57,8 +57,8 @@ import com.drarilia.event.Link;
 import com.drarilia.grab.AppSettings;
 import com.drarilia.grab.AssetReader;
 import com.drarilia.grab.DownloadUtils;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -497,11 +497,11 @@ public final class BrowserFragment extends BaseFragment implements
 				if (webView != null) {
                 	webView.loadUrl("https://www.google.com/search?q=" + Uri.encode(location));
                 	try {
-                		i mTracker = ((MyApplication) getActivity().getApplication())
-        				.getRequestQueue();
-                		mTracker.a("&cd", "OnCreate DDA google search");
-        				mTracker.a(new f.a_2()
-                			.a());
+                		Tracker mTracker = ((MyApplication) getActivity().getApplication())
+        				.getTracker();
+                		mTracker.set("&cd", "OnCreate DDA google search");
+        				mTracker.send(new HitBuilders.ScreenViewBuilder()
+                			.build());
     				} catch (Exception e) {
     					e.printStackTrace();
     				}

@@ -49,8 +49,8 @@ import com.drarilia.event.Options;
 import com.drarilia.grab.AppSettings;
 import com.drarilia.grab.DownloadUtils;
 import com.drarilia.services.DownloadService;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -418,11 +418,11 @@ public final class DownloadListFragment extends BaseFragment {
         // Any exception here is caught, so a failure in these calls cannot stop the fragment from
         // being created.
         try {
-            i tracker = ((MyApplication) getActivity().getApplication()).getRequestQueue();
-            tracker.a("&cd", "OnCreate Download list " + AppSettings.getInstance()
+            Tracker tracker = ((MyApplication) getActivity().getApplication()).getTracker();
+            tracker.set("&cd", "OnCreate Download list " + AppSettings.getInstance()
                 .getDownloadsCount() + " " + AppSettings.getInstance()
                 .isGrabEnabled() + " " + AppSettings.getInstance().getDownloadPath());
-            tracker.a(new f.a_2().a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -458,9 +458,9 @@ public final class DownloadListFragment extends BaseFragment {
         }
 
         try {
-            i tracker = ((MyApplication) getActivity().getApplication()).getRequestQueue();
-            tracker.a("&cd", "Open DDA screen " + AppSettings.getInstance().getDownloadsCount());
-            tracker.a(new f.a_2().a());
+            Tracker tracker = ((MyApplication) getActivity().getApplication()).getTracker();
+            tracker.set("&cd", "Open DDA screen " + AppSettings.getInstance().getDownloadsCount());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -508,9 +508,9 @@ public final class DownloadListFragment extends BaseFragment {
         // The ads item is hidden once ads are disabled.
         menu.findItem(R.id.menu_ads).setVisible(!((MainActivity)getActivity()).isAdsDisabled());
         try {
-            i tracker = ((MyApplication) getActivity().getApplication()).getRequestQueue();
-            tracker.a("&cd", "Open menu");
-            tracker.a(new f.a_2().a());
+            Tracker tracker = ((MyApplication) getActivity().getApplication()).getTracker();
+            tracker.set("&cd", "Open menu");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -542,12 +542,12 @@ public final class DownloadListFragment extends BaseFragment {
                             case 1:
                                 ((MainActivity)getActivity()).addUrls(url);
                                 try {
-                                    i tracker = ((MyApplication) getActivity()
+                                    Tracker tracker = ((MyApplication) getActivity()
                                         .getApplication())
-                                        .getRequestQueue();
-                                    tracker.a("&cd", "Direct link " + AppSettings.getInstance()
+                                        .getTracker();
+                                    tracker.set("&cd", "Direct link " + AppSettings.getInstance()
                                         .getDownloadsCount());
-                                    tracker.a(new f.a_2().a());
+                                    tracker.send(new HitBuilders.ScreenViewBuilder().build());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -555,12 +555,12 @@ public final class DownloadListFragment extends BaseFragment {
                             case 2:
                                 ((MainActivity)getActivity()).addUrls(url);
                                 try {
-                                    i tracker = ((MyApplication) getActivity()
+                                    Tracker tracker = ((MyApplication) getActivity()
                                         .getApplication())
-                                        .getRequestQueue();
-                                    tracker.a("&cd", "Youtube link " + AppSettings.getInstance()
+                                        .getTracker();
+                                    tracker.set("&cd", "Youtube link " + AppSettings.getInstance()
                                         .getDownloadsCount());
-                                    tracker.a(new f.a_2().a());
+                                    tracker.send(new HitBuilders.ScreenViewBuilder().build());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

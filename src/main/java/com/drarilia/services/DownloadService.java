@@ -24,8 +24,8 @@ import com.drarilia.grab.AppSettings;
 import com.drarilia.grab.DownloadUtils;
 import com.drarilia.event.Options;
 import com.drarilia.model.Feedback;
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.internal.ge;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -229,12 +229,12 @@ public class DownloadService extends Service implements DownloadProgressListener
         if (!TextUtils.isEmpty(download.error)) {
             // Report the error
             try {
-                i tracker = ((MyApplication) getApplication()).getRequestQueue();
+                Tracker tracker = ((MyApplication) getApplication()).getTracker();
                 // Requires urls to hold at least one entry. A tracker failure is only logged, so
                 // the save below still runs.
-                tracker.a("&cd", download.error + " : " + download.urls[0]);
-                tracker.a(new f.a_2()
-                        .a());
+                tracker.set("&cd", download.error + " : " + download.urls[0]);
+                tracker.send(new HitBuilders.ScreenViewBuilder()
+                        .build());
             } catch (Exception e) {
                 e.printStackTrace();
             }

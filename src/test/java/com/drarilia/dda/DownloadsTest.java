@@ -278,7 +278,7 @@ public class DownloadsTest {
         String url = server.url("/missing.bin");
         startService(url, false);
         waitFor(() -> row(url) != null && row(url).state == 1);
-        com.google.android.gms.a.i tracker = ((com.drarilia.application.MyApplication) app).getRequestQueue();
+        com.google.android.gms.analytics.Tracker tracker = ((com.drarilia.application.MyApplication) app).getTracker();
         waitFor(() -> tracker.hits.stream().anyMatch(hit -> ("Server Error  : " + url).equals(hit.get("&cd"))));
         com.google.firebase.database.FirebaseDatabase firebase = com.google.firebase.database.FirebaseDatabase.getInstance();
         String userKey = "/user_feedback_" + com.drarilia.grab.DownloadUtils.getUserId(app).replaceAll("\\.", "_") + "/-";

@@ -1,5 +1,5 @@
-/* Stand-in for the Google Analytics tracker (not served here): a(key, value) sets a field, a(hit) keeps and logs the hit. */
-package com.google.android.gms.a;
+/* Stand-in for the Google Analytics tracker (not served here): set(key, value) sets a field, send(hit) keeps and logs the hit. */
+package com.google.android.gms.analytics;
 
 import android.util.Log;
 
@@ -8,15 +8,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class i {
+public final class Tracker {
     private final Map<String, String> fields = new HashMap<>();
     public final List<Map<String, String>> hits = new ArrayList<>();
 
-    public void a(String key, String value) {
+    public void set(String key, String value) {
         fields.put(key, value);
     }
 
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> sent = new HashMap<>(fields);
         sent.putAll(hit);
         hits.add(sent);

@@ -1,0 +1,15 @@
+/* Stand-in for the Google Analytics hit builders (not served here): ScreenViewBuilder builds a screen view hit. */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class HitBuilders {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("&t", "screenview");
+            return hit;
+        }
+    }
+}
