@@ -33,8 +33,9 @@ import com.drarilia.services.DownloadService;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.internal.axr;
 import com.google.android.gms.internal.axx;
 import com.google.android.gms.internal.aya;
@@ -65,7 +66,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     public static AppStat pendingJob;
     public static List<AppStat> items;
     public static List<AppStat> selected = new ArrayList<>();
-    public static g interstitial;
+    public static InterstitialAd interstitial;
     private static WeakReference<MainActivity> current = new WeakReference<>(null);
 
     private final class PagerAdapter extends FragmentPagerAdapter {
@@ -129,7 +130,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                     final axx creator = new axx(clientFactory, context);
                     adsManager.b = axr.a(context, false, creator);
                     adsManager.b.b();
-                    adsManager.b.a("ca-app-pub-2~5", com.google.android.gms.b.c.a(new baa(adsManager, context)));
+                    adsManager.b.a("ca-app-pub-2~5", com.google.android.gms.dynamic.ObjectWrapper.wrap(new baa(adsManager, context)));
                 } catch (RemoteException ex) {
                 }
             }
@@ -293,16 +294,16 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             @Override
             public void run() {
                 if (!isPurchased()) {
-                    final g interstitial = new g(getApplicationContext());
+                    final InterstitialAd interstitial = new InterstitialAd(getApplicationContext());
                     MainActivity.interstitial = interstitial;
-                    interstitial.a("ca-app-pub-2/3");
-                    c_2 adRequest = new c_2.a_2().a();
-                    interstitial.a(adRequest);
-                    interstitial.a(new com.google.android.gms.ads.a_2() {
+                    interstitial.setAdUnitId("ca-app-pub-2/3");
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    interstitial.loadAd(adRequest);
+                    interstitial.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            super.a();
-                            interstitial.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
+                            interstitial.show();
                         }
                     });
                 }
@@ -432,15 +433,15 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     private void refreshAds() {
         if (!isPurchased()) {
-            c_2 adRequest = new c_2.a_2().a();
-            adView.setAdListener(new com.google.android.gms.ads.a_2() {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
             });
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         } else {
             adView.setVisibility(View.GONE);
         }
@@ -475,10 +476,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    public static void showInterstitial(g ad) {
+    public static void showInterstitial(InterstitialAd ad) {
         if (ad != null) {
             adShowing = true;
-            ad.a();
+            ad.show();
             adShowing = false;
         }
     }

@@ -10,9 +10,9 @@ public final class AdView extends View {
         super(context, attrs);
     }
 
-    public void setAdListener(a_2 listener) {
+    public void setAdListener(AdListener listener) {
     }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
     }
 }

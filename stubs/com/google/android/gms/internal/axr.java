@@ -4,7 +4,7 @@ package com.google.android.gms.internal;
 import android.content.Context;
 import android.os.RemoteException;
 
-import com.google.android.gms.b.c;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 public final class axr {
     public static axr a(Context context, boolean remote, axx creator) {
@@ -14,6 +14,6 @@ public final class axr {
     public void b() throws RemoteException {
     }
 
-    public void a(String appId, c callback) throws RemoteException {
+    public void a(String appId, ObjectWrapper callback) throws RemoteException {
     }
 }

@@ -1,7 +1,0 @@
-/* Stand-in for the mobile ads listener (not served here): a() is the ad-loaded callback, which the stand-in never calls. */
-package com.google.android.gms.ads;
-
-public abstract class a_2 {
-    public void a() {
-    }
-}
