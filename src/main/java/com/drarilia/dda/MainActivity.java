@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         active = true;
         current = new WeakReference<>(this);
         AppHelper.init(this);
-        AppBrain.init(this, new Main$59());
+        AppBrain.init(this, new AppBrainCallback());
 
         handler = new Handler();
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         super.onResume();
         resumed = true;
         items = Jobs.all();
-        handler.postDelayed(new Main$38(this), 1000);
+        handler.postDelayed(new ResumeInterstitial(this), 1000);
         // Logs download count, grab setting and path on every resume; any failure is only printed.
         try {
             MyApplication application = (MyApplication) getApplication();

@@ -197,11 +197,11 @@ public class Pref extends PreferenceActivity {
         inflater = getLayoutInflater();
         addPreferencesFromResource(R.xml.pref);
         PreferenceScreen screen = getPreferenceScreen();
-        screen.findPreference("NOTE_BUTT").setOnPreferenceClickListener(new Pref$13(this, screen));
+        screen.findPreference("NOTE_BUTT").setOnPreferenceClickListener(new NoteButtonsListener(this, screen));
         setPreferenceVisibility(screen, 8);
         Button options = new Button(this);
         options.setText(R.string.s230);
-        options.setOnClickListener(new Pref$26(this));
+        options.setOnClickListener(new OptionsListener(this));
         getListView().addFooterView(options);
     }
 

@@ -11,7 +11,7 @@ import com.drarilia.dda.R;
 public final class UrlInputDialog {
 
     /**
-     * Called by UrlInputDialog$1 without a null check, so set it before clicks.
+     * Called by UrlInputClickListener without a null check, so set it before clicks.
      */
     public UrlListener listener;
 
@@ -29,7 +29,7 @@ public final class UrlInputDialog {
         new AlertDialog.Builder(activity)
                 .setTitle("Add URL")
                 .setView(view)
-                .setPositiveButton("OK", new UrlInputDialog$1(this, input, activity))
+                .setPositiveButton("OK", new UrlInputClickListener(this, input, activity))
                 .setNegativeButton("Cancel", null)
                 .show();
     }

@@ -3,7 +3,7 @@ package com.drarilia.dda;
 import com.appbrain.f_2;
 
 // CALLBACK
-final class Main$59 implements f_2 {
+final class AppBrainCallback implements f_2 {
 
 	/**
 	 * Both a overloads are required by f_2. Only a false result triggers showFallback.

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
  * Dialog of eight boxes bound to Pref.noteButton0 to noteButton7. Each change is committed at once
  * and the screen's visibility refreshed.
  */
-final class Pref$13 implements Preference.OnPreferenceClickListener {
+final class NoteButtonsListener implements Preference.OnPreferenceClickListener {
 	private CheckBox noteBox0, noteBox1, noteBox2, noteBox3, noteBox4, noteBox5,
 			noteBox6, noteBox7;
 	/**
@@ -21,7 +21,7 @@ final class Pref$13 implements Preference.OnPreferenceClickListener {
 	private final PreferenceScreen screen;
 	final Pref pref;
 
-	Pref$13(final Pref pref, final PreferenceScreen screen) {
+	NoteButtonsListener(final Pref pref, final PreferenceScreen screen) {
 		this.pref = pref;
 		this.screen = screen;
 		showHint = true;

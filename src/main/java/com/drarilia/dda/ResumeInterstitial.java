@@ -1,10 +1,10 @@
 package com.drarilia.dda;
 
-final class Main$38 implements Runnable {
+final class ResumeInterstitial implements Runnable {
 
 	final MainActivity main;
 
-	Main$38(MainActivity main) {
+	ResumeInterstitial(MainActivity main) {
 		this.main = main;
 	}
 

@@ -2,11 +2,11 @@ package com.drarilia.dda;
 
 import android.view.View;
 
-final class Pref$26 implements View.OnClickListener {
+final class OptionsListener implements View.OnClickListener {
 
 	final Pref pref;
 
-	Pref$26(Pref pref) {
+	OptionsListener(Pref pref) {
 		this.pref = pref;
 	}
 
