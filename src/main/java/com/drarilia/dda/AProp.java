@@ -81,44 +81,44 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 			return;
 		}
 		/* Check for list changes */
-		int __ha = MainActivity.items.get(0).hashCode();
+		int firstHash = MainActivity.items.get(0).hashCode();
 		// The list identity is the sum of the first and last items' hash codes, e.g. 5 + 7 = 12;
 		// with one item it is twice that item's hash. The addition is done in int and only then
 		// widened to long, so it wraps like int arithmetic. Any list with the same first and last
 		// items counts as unchanged, whatever its size.
-		long __hb = __ha + MainActivity.items.get(MainActivity.items.size() - 1).hashCode();
+		long hash = firstHash + MainActivity.items.get(MainActivity.items.size() - 1).hashCode();
 		// A different list, or one too short for the saved position, restarts at the first item
 		// with details hidden; otherwise the static position and showDetails from the last visit
 		// are kept.
-		if (listHash != __hb || position >= MainActivity.items.size()) {
+		if (listHash != hash || position >= MainActivity.items.size()) {
 			position = 0;
 			showDetails = false;
 		}
-		listHash = __hb;
+		listHash = hash;
 		AppHelper.setupScrollView((NestedScrollView) findViewById(R.id.scrollview));
 		/* Buttons */
-		Button __button = (Button) findViewById(R.id.prop_canc);
-		AppHelper.setButtonText(__button, R.string.s018);
-		AppHelper.styleButton(__button, true);
-		__button.setOnClickListener(this);
-		ImageButton __prefButton = (ImageButton) findViewById(R.id.prop_pref);
-		ImageButton __editButton = (ImageButton) findViewById(R.id.prop_edit);
-		AppHelper.styleButton(__prefButton);
-		AppHelper.styleButton(__editButton);
-		__prefButton.setOnClickListener(this);
-		__editButton.setOnClickListener(this);
+		Button button = (Button) findViewById(R.id.prop_canc);
+		AppHelper.setButtonText(button, R.string.s018);
+		AppHelper.styleButton(button, true);
+		button.setOnClickListener(this);
+		ImageButton prefButton = (ImageButton) findViewById(R.id.prop_pref);
+		ImageButton editButton = (ImageButton) findViewById(R.id.prop_edit);
+		AppHelper.styleButton(prefButton);
+		AppHelper.styleButton(editButton);
+		prefButton.setOnClickListener(this);
+		editButton.setOnClickListener(this);
 		/* If there are several items in the list, show arrows */
 		if (MainActivity.items.size() > 1) {
 			// The arrows get their style, visibility and listeners only when the list holds more
 			// than one item.
-			ImageButton __rightButton = (ImageButton) findViewById(R.id.prop_right);
-			ImageButton __leftButton = (ImageButton) findViewById(R.id.prop_left);
-			AppHelper.styleButton(__rightButton);
-			AppHelper.styleButton(__leftButton);
-			__rightButton.setVisibility(View.VISIBLE);
-			__leftButton.setVisibility(View.VISIBLE);
-			__rightButton.setOnClickListener(this);
-			__leftButton.setOnClickListener(this);
+			ImageButton rightButton = (ImageButton) findViewById(R.id.prop_right);
+			ImageButton leftButton = (ImageButton) findViewById(R.id.prop_left);
+			AppHelper.styleButton(rightButton);
+			AppHelper.styleButton(leftButton);
+			rightButton.setVisibility(View.VISIBLE);
+			leftButton.setVisibility(View.VISIBLE);
+			rightButton.setOnClickListener(this);
+			leftButton.setOnClickListener(this);
 		}
 		/* Title & position */
 		titleView = (TextView) findViewById(R.id.prop_tit);
@@ -427,7 +427,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		/* Do nothing if the list is empty */
 		if (MainActivity.items == null || MainActivity.items.size() == 0) {return;}
 		/* Get the current object in the list */
-		AppStat __appStat = MainActivity.items.get(position);
+		AppStat appStat = MainActivity.items.get(position);
 		/* Show list position */
 		if (MainActivity.items.size() > 1) {
 			// With several items the title gives way to the position, e.g. "3/5" for position 2 of
@@ -495,7 +495,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		if (!showDetails && !AppHelper.getBoolean("S011")) {
 			rowName.setVisibility (View.GONE);
 		} else {
-			showField (rowName, labelName, __appStat.name);
+			showField (rowName, labelName, appStat.name);
 		}
 
 /* 04 Display path */
@@ -503,126 +503,126 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		if (!showDetails && !AppHelper.getBoolean("S604")) {
 			rowPath.setVisibility (View.GONE);
 		} else {
-			String __path;
+			String path;
 			// The path comes from the item itself, then from PathRepository, and finally from the
 			// default path when both are empty.
-			if (__appStat.path.length() != 0) {
-				__path = __appStat.path;
+			if (appStat.path.length() != 0) {
+				path = appStat.path;
 			} else {
-				__path = PathRepository.getPath(__appStat);
+				path = PathRepository.getPath(appStat);
 			}
-			if (__path.length() != 0) {
+			if (path.length() != 0) {
 				// The decoded last segment loses every occurrence of "/" + name, e.g. a segment
 				// "x/y/n" for name "n" becomes "x/y".
-				__path = Uri.parse(__path).getLastPathSegment().replace("/" + __appStat.name, "");
+				path = Uri.parse(path).getLastPathSegment().replace("/" + appStat.name, "");
 			} else {
-				__path = PathRepository.getDefaultPath(__appStat);
+				path = PathRepository.getDefaultPath(appStat);
 			}
-			showField (rowPath, labelPath, __path);
+			showField (rowPath, labelPath, path);
 		}
 
 /* 05 Display comment */
 
 		if (!showDetails && !AppHelper.getBoolean("S010")) {
 			rowComment.setVisibility (View.GONE);
-		} else if (__appStat.commentHidden) {
+		} else if (appStat.commentHidden) {
 			rowComment.setVisibility (View.GONE);
 		} else {
-			showField (rowComment, labelComment, __appStat.comment);
+			showField (rowComment, labelComment, appStat.comment);
 		}
 
 /* 06 Display size */
 
-		if (!showDetails && (!AppHelper.getBoolean("S119") || __appStat.totalSize == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S119") || appStat.totalSize == 0)) {
 			rowSize.setVisibility (View.GONE);
 		} else {
-			showField (rowSize, labelSize, AppHelper.formatSize(__appStat.totalSize) + " (" + AppHelper.formatSizeBytes(__appStat.totalSize) + ")");
+			showField (rowSize, labelSize, AppHelper.formatSize(appStat.totalSize) + " (" + AppHelper.formatSizeBytes(appStat.totalSize) + ")");
 		}
 
 /* 07 Display downloaded */
 
-		final long __d = __appStat.downloaded;
+		final long downloaded = appStat.downloaded;
 
 		// In normal mode the downloaded amount is hidden when it is zero or equals the full size.
-		if (!showDetails && (!AppHelper.getBoolean("S234") || __d == __appStat.totalSize || __d == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S234") || downloaded == appStat.totalSize || downloaded == 0)) {
 			rowDownloaded.setVisibility (View.GONE);
 		} else {
-			showField (rowDownloaded, labelDownloaded, AppHelper.formatSize(__d) + " (" + AppHelper.formatSizeBytes(__d) + ")");
+			showField (rowDownloaded, labelDownloaded, AppHelper.formatSize(downloaded) + " (" + AppHelper.formatSizeBytes(downloaded) + ")");
 		}
 
 /* 08 Display remaining */
 
-		final long __r = __appStat.totalSize - __d;
+		final long remaining = appStat.totalSize - downloaded;
 
 		// Hidden in normal mode when nothing or everything remains.
-		if (!showDetails && (!AppHelper.getBoolean("S608") || __r == __appStat.totalSize || __r == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S608") || remaining == appStat.totalSize || remaining == 0)) {
 			rowRemaining.setVisibility (View.GONE);
 		} else {
-			showField (rowRemaining, labelRemaining, AppHelper.formatSize(__r) + " (" + AppHelper.formatSizeBytes(__r) + ")");
+			showField (rowRemaining, labelRemaining, AppHelper.formatSize(remaining) + " (" + AppHelper.formatSizeBytes(remaining) + ")");
 		}
 
 /* 09 Display transferred */
 
-		if (!showDetails && (!AppHelper.getBoolean("S236") || __appStat.transferred == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S236") || appStat.transferred == 0)) {
 			rowTransferred.setVisibility (View.GONE);
 		} else {
-			showField (rowTransferred, labelTransferred, AppHelper.formatSize(__appStat.transferred) + " (" + AppHelper.formatSizeBytes(__appStat.transferred) + ")");
+			showField (rowTransferred, labelTransferred, AppHelper.formatSize(appStat.transferred) + " (" + AppHelper.formatSizeBytes(appStat.transferred) + ")");
 		}
 
 /* 10 Display progress */
 
-		if (!showDetails && (!AppHelper.getBoolean("S233") || __r == __appStat.totalSize  || __r == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S233") || remaining == appStat.totalSize  || remaining == 0)) {
 			rowProgress.setVisibility (View.GONE);
 		} else {
 			// A zero size shows "0%" without calling formatProgress.
-			showField (rowProgress, labelProgress, (__appStat.totalSize == 0 ? "0" : AppHelper.formatProgress(__appStat)) + "%");
+			showField (rowProgress, labelProgress, (appStat.totalSize == 0 ? "0" : AppHelper.formatProgress(appStat)) + "%");
 		}
 
 /* 11 Display download rate */
 
-		if (!showDetails && (!AppHelper.getBoolean("S237") || __appStat.speed == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S237") || appStat.speed == 0)) {
 			rowDownloadRate.setVisibility (View.GONE);
 		} else {
-			showField (rowDownloadRate, labelDownloadRate, AppHelper.formatSpeed(__appStat.speed).toString());
+			showField (rowDownloadRate, labelDownloadRate, AppHelper.formatSpeed(appStat.speed).toString());
 		}
 
 /* 12 Display upload rate */
 
-		if (!showDetails && (!AppHelper.getBoolean("S238") || __appStat.uploadRate == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S238") || appStat.uploadRate == 0)) {
 			rowUploadRate.setVisibility (View.GONE);
 		} else {
-			showField (rowUploadRate, labelUploadRate, AppHelper.formatSpeed(__appStat.uploadRate).toString());
+			showField (rowUploadRate, labelUploadRate, AppHelper.formatSpeed(appStat.uploadRate).toString());
 		}
 
 /* 20 Display creation time */
 
-		Calendar __cal = Calendar.getInstance();
-		__cal.setTimeInMillis(__appStat.created);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(appStat.created);
 
-		if (!showDetails && (!AppHelper.getBoolean("S613") || __appStat.created == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S613") || appStat.created == 0)) {
 			rowCreated.setVisibility (View.GONE);
 		} else {
-			showField (rowCreated, labelCreated, DateFormat.getDateTimeInstance().format(__cal.getTime()));
+			showField (rowCreated, labelCreated, DateFormat.getDateTimeInstance().format(calendar.getTime()));
 		}
 
 /* 21 Display modification time */
 
-		__cal.setTimeInMillis(__appStat.modified);
+		calendar.setTimeInMillis(appStat.modified);
 
-		if (!showDetails && (!AppHelper.getBoolean("S614") || __appStat.modified == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S614") || appStat.modified == 0)) {
 			rowModified.setVisibility (View.GONE);
 		} else {
-			showField (rowModified, labelModified, DateFormat.getDateTimeInstance().format(__cal.getTime()));
+			showField (rowModified, labelModified, DateFormat.getDateTimeInstance().format(calendar.getTime()));
 		}
 
 /* 22 Display access time */
 
-		__cal.setTimeInMillis(__appStat.accessed);
+		calendar.setTimeInMillis(appStat.accessed);
 
-		if (!showDetails && (!AppHelper.getBoolean("S615") || __appStat.accessed == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S615") || appStat.accessed == 0)) {
 			rowAccessed.setVisibility (View.GONE);
 		} else {
-			showField (rowAccessed, labelAccessed, DateFormat.getDateTimeInstance().format(__cal.getTime()));
+			showField (rowAccessed, labelAccessed, DateFormat.getDateTimeInstance().format(calendar.getTime()));
 		}
 
 /* 19 Display state */
@@ -631,7 +631,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 			rowComplete.setVisibility (View.GONE);
 		} else {
 			// Only a completed download (state 2) selects s627; any other state selects s626.
-			showField (rowComplete, labelComplete, AppHelper.getString((__appStat.state == 2 ? R.string.s627 : R.string.s626)));
+			showField (rowComplete, labelComplete, AppHelper.getString((appStat.state == 2 ? R.string.s627 : R.string.s626)));
 		}
 
 /* 03 Display category */
@@ -641,7 +641,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		} else {
 			// The category is used directly as an index into the category names and must be within
 			// that array.
-			showField (rowCategory, labelCategory, AppHelper.formatText(AppHelper.getCategoryNames()[__appStat.category]));
+			showField (rowCategory, labelCategory, AppHelper.formatText(AppHelper.getCategoryNames()[appStat.category]));
 		}
 
 /* 23 Display trackers */
@@ -649,7 +649,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		if (!showDetails && !AppHelper.getBoolean("S700")) {
 			rowTrackers.setVisibility (View.GONE);
 		} else {
-			showField (rowTrackers, labelTrackers, PathRepository.getTrackers(__appStat));
+			showField (rowTrackers, labelTrackers, PathRepository.getTrackers(appStat));
 		}
 
 /* 13 Display peers */
@@ -658,19 +658,19 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 			rowPeers.setVisibility (View.GONE);
 		} else {
 			// The live peer count is used when nonzero, otherwise the count from PathRepository.
-			showField (rowPeers, labelPeers, String.valueOf(PathRepository.getPeerCount(__appStat)) + " " + AppHelper.getString(R.string.s216));
+			showField (rowPeers, labelPeers, String.valueOf(PathRepository.getPeerCount(appStat)) + " " + AppHelper.getString(R.string.s216));
 		}
 
 /* 14 Display ratio */
 
-		int __rt = PathRepository.getRatio(__appStat);
+		int ratio = PathRepository.getRatio(appStat);
 
 		if (!showDetails && !AppHelper.getBoolean("S2172")) {
 			rowRatio.setVisibility (View.GONE);
 		} else {
 			// A raw ratio of 961 is shown as "MAX"; any other value is converted and truncated to
 			// long before formatting.
-			showField (rowRatio, labelRatio, __rt == 961 ? "MAX" : String.valueOf(AppHelper.formatSize((long) AppHelper.convertRatio(__rt)) + " (" + AppHelper.formatSizeBytes((long) AppHelper.convertRatio(__rt)) + ")"));
+			showField (rowRatio, labelRatio, ratio == 961 ? "MAX" : String.valueOf(AppHelper.formatSize((long) AppHelper.convertRatio(ratio)) + " (" + AppHelper.formatSizeBytes((long) AppHelper.convertRatio(ratio)) + ")"));
 		}
 
 /* 01 Display type */
@@ -680,160 +680,160 @@ public class AProp extends AppCompatActivity implements View.OnClickListener
 		} else {
 			// The type is used directly as an index into the type names and must be within that
 			// array.
-			showField (rowType, labelType, AppHelper.formatText(AppHelper.getTypeNames()[__appStat.type]));
+			showField (rowType, labelType, AppHelper.formatText(AppHelper.getTypeNames()[appStat.type]));
 		}
 
 /* 15 Display infohash */
 
-		if (!showDetails && (!AppHelper.getBoolean("S617") || __appStat.infoHash.length() == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S617") || appStat.infoHash.length() == 0)) {
 			rowInfoHash.setVisibility (View.GONE);
 		} else {
-			showField (rowInfoHash, labelInfoHash, __appStat.infoHash);
+			showField (rowInfoHash, labelInfoHash, appStat.infoHash);
 		}
 
 /* 16 Display flags */
 
-		String __f = "";
+		String flagText = "";
 
 		// Each set flag adds its label followed by "; ".
-		if (PathRepository.hasFlag111(__appStat)) {
-			__f += AppHelper.getString(R.string.s111) + "; ";
+		if (PathRepository.hasFlag111(appStat)) {
+			flagText += AppHelper.getString(R.string.s111) + "; ";
 		}
 
-		if (PathRepository.hasFlag110(__appStat)) {
-			__f += AppHelper.getString(R.string.s110) + "; ";
+		if (PathRepository.hasFlag110(appStat)) {
+			flagText += AppHelper.getString(R.string.s110) + "; ";
 		}
 
-		if (PathRepository.hasFlag104(__appStat)) {
-			__f += AppHelper.getString(R.string.s104) + "; ";
+		if (PathRepository.hasFlag104(appStat)) {
+			flagText += AppHelper.getString(R.string.s104) + "; ";
 		}
 
-		if (PathRepository.hasFlag103(__appStat)) {
-			__f += AppHelper.getString(R.string.s103) + "; ";
+		if (PathRepository.hasFlag103(appStat)) {
+			flagText += AppHelper.getString(R.string.s103) + "; ";
 		}
 
-		if (PathRepository.hasFlag273(__appStat)) {
-			__f += AppHelper.getString(R.string.s273) + "; ";
+		if (PathRepository.hasFlag273(appStat)) {
+			flagText += AppHelper.getString(R.string.s273) + "; ";
 		}
 
-		if (PathRepository.hasFlag274(__appStat)) {
-			__f += AppHelper.getString(R.string.s274) + "; ";
+		if (PathRepository.hasFlag274(appStat)) {
+			flagText += AppHelper.getString(R.string.s274) + "; ";
 		}
 
 		// The trailing separator is dropped, e.g. "A; B; " becomes "A; B".
-		if (__f.endsWith("; ")) {
-			__f = __f.substring(0, __f.length() - 2);
+		if (flagText.endsWith("; ")) {
+			flagText = flagText.substring(0, flagText.length() - 2);
 		}
 
 		// With no flags the s076 text stands in for the value.
-		String __flags = (__f.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(__f));
+		String flags = (flagText.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(flagText));
 
 		// The row is hidden in normal mode when the text equals s076, which is the case exactly
 		// when no flag was added.
-		if (!showDetails && (!AppHelper.getBoolean("S270") || __flags.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S270") || flags.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
 			rowFlags.setVisibility (View.GONE);
 		} else {
-			showField (rowFlags, labelFlags, __flags);
+			showField (rowFlags, labelFlags, flags);
 		}
 
 /* 18 Display options */
 
-		String __o = "";
+		String optionText = "";
 
 		// This option counts only when its value is exactly 1.
-		if (PathRepository.getOption122(__appStat) == 1) {
-			__o += AppHelper.getString(R.string.s122) + "; ";
+		if (PathRepository.getOption122(appStat) == 1) {
+			optionText += AppHelper.getString(R.string.s122) + "; ";
 		}
 
-		if (PathRepository.hasOption204(__appStat)) {
-			__o += AppHelper.getString(R.string.s204) + "; ";
+		if (PathRepository.hasOption204(appStat)) {
+			optionText += AppHelper.getString(R.string.s204) + "; ";
 		}
 
-		if (PathRepository.hasOption290(__appStat)) {
-			__o += AppHelper.getString(R.string.s290) + "; ";
+		if (PathRepository.hasOption290(appStat)) {
+			optionText += AppHelper.getString(R.string.s290) + "; ";
 		}
 
-		if (__o.endsWith("; ")) {
-			__o = __o.substring(0, __o.length() - 2);
+		if (optionText.endsWith("; ")) {
+			optionText = optionText.substring(0, optionText.length() - 2);
 		}
 
-		String __options = (__o.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(__o));
+		String options = (optionText.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(optionText));
 
-		if (!showDetails && (!AppHelper.getBoolean("S200") || __options.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S200") || options.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
 			rowOptions.setVisibility (View.GONE);
 		} else {
-			showField (rowOptions, labelOptions, __options);
+			showField (rowOptions, labelOptions, options);
 		}
 
 /* 24 Display checksums */
 
-		String __ch = "";
+		String checksumText = "";
 
 		// Only non-empty checksums are listed, each with its algorithm name.
-		if (__appStat.md5.length() != 0) {
-			__ch += "MD5: " + __appStat.md5 + "; ";
+		if (appStat.md5.length() != 0) {
+			checksumText += "MD5: " + appStat.md5 + "; ";
 		}
 
-		if (__appStat.sha1.length() != 0) {
-			__ch += "SHA-1: " + __appStat.sha1 + "; ";
+		if (appStat.sha1.length() != 0) {
+			checksumText += "SHA-1: " + appStat.sha1 + "; ";
 		}
 
-		if (__ch.endsWith("; ")) {
-			__ch = __ch.substring(0, __ch.length() - 2);
+		if (checksumText.endsWith("; ")) {
+			checksumText = checksumText.substring(0, checksumText.length() - 2);
 		}
 
-		String __checksums = (__ch.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(__ch));
+		String checksums = (checksumText.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(checksumText));
 
-		if (!showDetails && (!AppHelper.getBoolean("S711") || __checksums.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S711") || checksums.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
 			rowChecksums.setVisibility (View.GONE);
 		} else {
-			showField (rowChecksums, labelChecksums, __checksums);
+			showField (rowChecksums, labelChecksums, checksums);
 		}
 
 /* 17 Display piece information */
 
-		String __p = "";
+		String pieceText = "";
 
 		// The done/total piece count, e.g. "3/10", and the piece flags are added only when piece
 		// information exists; otherwise the text falls back to s076.
-		if (PathRepository.hasPieceInfo(__appStat)) {
-			__p += (PathRepository.getPiecesDone(__appStat) + "/" + PathRepository.getPieceCount(__appStat) + "; ");
+		if (PathRepository.hasPieceInfo(appStat)) {
+			pieceText += (PathRepository.getPiecesDone(appStat) + "/" + PathRepository.getPieceCount(appStat) + "; ");
 
-			if (PathRepository.hasPieceFlag255(__appStat)) {
-				__p += AppHelper.getString(R.string.s255) + "; ";
+			if (PathRepository.hasPieceFlag255(appStat)) {
+				pieceText += AppHelper.getString(R.string.s255) + "; ";
 			}
 
-			if (PathRepository.hasPieceFlag256(__appStat)) {
-				__p += AppHelper.getString(R.string.s256) + "; ";
+			if (PathRepository.hasPieceFlag256(appStat)) {
+				pieceText += AppHelper.getString(R.string.s256) + "; ";
 			}
 
-			if (PathRepository.hasPieceFlag258(__appStat)) {
-				__p += AppHelper.getString(R.string.s258) + "; ";
+			if (PathRepository.hasPieceFlag258(appStat)) {
+				pieceText += AppHelper.getString(R.string.s258) + "; ";
 			}
 
-			if (PathRepository.hasPieceFlag260(__appStat)) {
-				__p += AppHelper.getString(R.string.s260) + "; ";
+			if (PathRepository.hasPieceFlag260(appStat)) {
+				pieceText += AppHelper.getString(R.string.s260) + "; ";
 			}
 
-			if (PathRepository.hasPieceFlag262(__appStat)) {
-				__p += AppHelper.getString(R.string.s262) + "; ";
+			if (PathRepository.hasPieceFlag262(appStat)) {
+				pieceText += AppHelper.getString(R.string.s262) + "; ";
 			}
 
-			if (PathRepository.hasPieceFlag715(__appStat)) {
-				__p += AppHelper.getString(R.string.s715) + "; ";
+			if (PathRepository.hasPieceFlag715(appStat)) {
+				pieceText += AppHelper.getString(R.string.s715) + "; ";
 			}
 		}
 
-		if (__p.endsWith("; ")) {
-			__p = __p.substring(0, __p.length() - 2);
+		if (pieceText.endsWith("; ")) {
+			pieceText = pieceText.substring(0, pieceText.length() - 2);
 		}
 
-		String __pieceInfo = (__p.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(__p));
+		String pieceInfo = (pieceText.length() == 0 ? AppHelper.getString(R.string.s076) : AppHelper.formatText(pieceText));
 
-		if (!showDetails && (!AppHelper.getBoolean("S2502") || __pieceInfo.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
+		if (!showDetails && (!AppHelper.getBoolean("S2502") || pieceInfo.compareTo(AppHelper.getString(R.string.s076)) == 0)) {
 			rowPieceInfo.setVisibility (View.GONE);
 		} else {
-			showField (rowPieceInfo, labelPieceInfo, __pieceInfo);
+			showField (rowPieceInfo, labelPieceInfo, pieceInfo);
 		}
 	}
 
