@@ -170,7 +170,7 @@ public final class DownloadTask extends DownloadJob {
                     if (System.currentTimeMillis() - lastSample > 1000) {
                         // speed in megabits per second
                         this.info.speed = ((
-                                (double) (bytesSinceSample / 1048576.0)
+                                (bytesSinceSample / 1048576.0)
                                         / (double) (System.currentTimeMillis() - lastSample)
                         ) * 1000.0) * 8.0;
                         bytesSinceSample = 0.0;

@@ -454,7 +454,7 @@ public final class Downloader implements DownloadProgressListener, DownloadJob.J
         {
             for (DownloadJob task : this.tasks)
             {
-                if (!((DownloadJob) task).finished)
+                if (!task.finished)
                 {
                     return false;
                 }

@@ -559,7 +559,7 @@ public final class BrowserFragment extends BaseFragment implements
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 						long arg3) {
-					Link spm = (Link) grabAdapter.getItem(arg2);
+					Link spm = grabAdapter.getItem(arg2);
 					spm.selected = !spm.selected;
 					grabAdapter.notifyDataSetChanged();
 				}

@@ -234,7 +234,7 @@ public final class PlaylistLoader {
                 tv = (TextView) convertView.getTag();
             }
 
-            tv.setText(((PlaylistData) this.getItem(position)).getStreamInfo().getResolution().height + "p");
+            tv.setText(this.getItem(position).getStreamInfo().getResolution().height + "p");
             return convertView;
         }
     }

@@ -25,7 +25,7 @@ public class CustomBehavior extends FloatingActionButton.Behavior
     @Override
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed)
     {
-        FloatingActionButton m = (FloatingActionButton)child;
+        FloatingActionButton m = child;
         super.onNestedScroll(coordinatorLayout, m, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         // Acts only while nothing is selected; a null selection list leaves the button alone.
