@@ -601,7 +601,7 @@ public class Back extends Service
 
 	//================================================================
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}

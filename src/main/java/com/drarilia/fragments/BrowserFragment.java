@@ -264,7 +264,7 @@ public final class BrowserFragment extends BaseFragment implements
 		});
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
-			public void onDownloadStart(final String url, String arg1, String arg2, String arg3, long arg4) {
+			public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 				final List<Pair<String, String>> links = new ArrayList<Pair<String,String>>();
 				links.add(new Pair<String, String>(Uri.parse(url).getLastPathSegment(), url));
 				
@@ -435,7 +435,7 @@ public final class BrowserFragment extends BaseFragment implements
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					database.getWritableDatabase().delete("history_table", "history_site=?",
 							new String[]{getItem(position)});
 					remove(getItem(position));
@@ -557,9 +557,9 @@ public final class BrowserFragment extends BaseFragment implements
 			dialogList.setAdapter(grabAdapter);
 			dialogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
-					Link spm = grabAdapter.getItem(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
+					Link spm = grabAdapter.getItem(position);
 					spm.selected = !spm.selected;
 					grabAdapter.notifyDataSetChanged();
 				}
