@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.drarilia.download.DownloadEntry;
-import com.drarilia.event.Options;
+import com.drarilia.event.DownloadsChangedEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,9 +76,9 @@ public final class DownloadDatabase extends TableOpenHelper
         {
             // notify status change
             org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
-            if (bus.hasSubscriberForEvent(Options.class))
+            if (bus.hasSubscriberForEvent(DownloadsChangedEvent.class))
             {
-                bus.post(new Options());
+                bus.post(new DownloadsChangedEvent());
             }
             return true;
         }

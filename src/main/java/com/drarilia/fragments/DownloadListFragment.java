@@ -45,7 +45,7 @@ import com.drarilia.dda.R;
 import com.drarilia.dda.Settings;
 import com.drarilia.dialog.UrlInputDialog;
 import com.drarilia.download.DownloadEntry;
-import com.drarilia.event.Options;
+import com.drarilia.event.DownloadsChangedEvent;
 import com.drarilia.grab.AppSettings;
 import com.drarilia.grab.DownloadUtils;
 import com.drarilia.services.DownloadService;
@@ -491,7 +491,7 @@ public final class DownloadListFragment extends BaseFragment {
      */
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onMessageEvent(Options event) {
+    public final void onMessageEvent(DownloadsChangedEvent event) {
         if (event.enabled) {
             /** Reload ListView **/
             if (loadTask != null) {

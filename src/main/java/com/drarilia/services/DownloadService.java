@@ -22,7 +22,7 @@ import com.drarilia.download.DownloadProgressListener;
 import com.drarilia.download.Downloader;
 import com.drarilia.grab.AppSettings;
 import com.drarilia.grab.DownloadUtils;
-import com.drarilia.event.Options;
+import com.drarilia.event.DownloadsChangedEvent;
 import com.drarilia.model.Feedback;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -93,8 +93,8 @@ public class DownloadService extends Service implements DownloadProgressListener
         // row changed.
         values.put("state", Integer.valueOf(1));
         if (database.getWritableDatabase().update("contents_table", values, "state=0", null) > 0
-                && EventBus.getDefault().hasSubscriberForEvent(Options.class)) {
-            EventBus.getDefault().post(new Options());
+                && EventBus.getDefault().hasSubscriberForEvent(DownloadsChangedEvent.class)) {
+            EventBus.getDefault().post(new DownloadsChangedEvent());
         }
 
         // Notification

@@ -3,10 +3,10 @@ package com.drarilia.event;
 /**
  * Posted from saveDownload after a row is saved; enabled is always true.
  */
-public class Options {
+public class DownloadsChangedEvent {
     public final boolean enabled;
 
-    public Options() {
+    public DownloadsChangedEvent() {
         this.enabled = true;
     }
 }
