@@ -1,4 +1,11 @@
-package com.c.a;
+package com.googlecode.mp4parser;
+
+import com.coremedia.iso.BoxParser;
+import com.coremedia.iso.boxes.Box;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.util.CastUtils;
+import com.googlecode.mp4parser.util.LazyList;
+import com.googlecode.mp4parser.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -15,84 +22,84 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
- * Container whose children are parsed from e_3 one at a time, between g and i, as they are
- * iterated.
+ * Container whose children are parsed from dataSource one at a time, between parsePosition and
+ * endPosition, as they are iterated.
  */
-public class d implements com.b.a.a.e, Closeable, Iterator {
+public class BasicContainer implements Container, Closeable, Iterator {
     // Marks that no more child boxes follow
-    private static final com.b.a.a.b_2 a =
-            new a_2("eof ") {
+    private static final Box EOF =
+            new AbstractBox("eof ") {
                 @Override
-                protected final long a_() {
+                protected final long getContentSize() {
                     return 0;
                 }
 
                 @Override
-                final protected void b(ByteBuffer byteBuffer) {
+                final protected void getContent(ByteBuffer byteBuffer) {
                 }
 
                 @Override
-                protected final void a(ByteBuffer byteBuffer) {
+                protected final void _parseDetails(ByteBuffer byteBuffer) {
                 }
             };
-    private static com.c.a.c.f b = com.c.a.c.f.a(d.class);
+    private static Logger LOG = Logger.getLogger(BasicContainer.class);
     // Parses the child boxes
-    protected com.b.a.b_2 d;
+    protected BoxParser boxParser;
     // Source the child boxes are read from
-    protected e e_3;
+    protected DataSource dataSource;
     // Child box read ahead by hasNext()
-    com.b.a.a.b_2 f_2 = null;
+    Box lookahead = null;
 
     // Position of the next child box
-    long g = 0;
+    long parsePosition = 0;
 
     // Start of this container in the source
-    long h = 0;
+    long startPosition = 0;
 
     // End of this container in the source
-    long i = 0;
+    long endPosition = 0;
 
-    private List<com.b.a.a.b_2> c = new ArrayList<com.b.a.a.b_2>();
+    private List<Box> boxes = new ArrayList<Box>();
 
-    public d() {
+    public BasicContainer() {
     }
 
     @Override
-    public final List<com.b.a.a.b_2> d() {
+    public final List<Box> getBoxes() {
         // While a source remains and reading has not ended, callers get a view that can load more
-        // children; otherwise the plain list c.
-        if (e_3 != null && f_2 != a) {
-            return new com.c.a.c.e<com.b.a.a.b_2>(c, this);
+        // children; otherwise the plain list boxes.
+        if (dataSource != null && lookahead != EOF) {
+            return new LazyList<Box>(boxes, this);
         }
-        return c;
+        return boxes;
     }
 
     @Override
     public Object next() {
-        return a();
+        return nextBox();
     }
 
-    protected final long n() {
+    protected final long getContainerSize() {
         // Sum of child sizes including their headers; for example, children of 8 and 24 bytes give
         // 32.
         long contentSize = 0;
-        for (int i = 0; i < d().size(); i++) {
-            com.b.a.a.b_2 box = c.get(i);
-            contentSize += box.b();
+        for (int i = 0; i < getBoxes().size(); i++) {
+            Box box = boxes.get(i);
+            contentSize += box.getSize();
         }
         return contentSize;
     }
 
     @Override
-    public final <T extends com.b.a.a.b_2> List<T> a(Class<T> clazz) {
+    public final <T extends Box> List<T> getBoxes(Class<T> clazz) {
         // No list is allocated for zero or one match. Those results are immutable; only two or
         // more matches give an ArrayList.
         List matches = null;
-        com.b.a.a.b_2 firstMatch = null;
-        List<com.b.a.a.b_2> boxes = d();
+        Box firstMatch = null;
+        List<Box> boxes = getBoxes();
         for (int i = 0; i < boxes.size(); i++) {
-            com.b.a.a.b_2 nextFirstMatch;
-            com.b.a.a.b_2 box = boxes.get(i);
+            Box nextFirstMatch;
+            Box box = boxes.get(i);
             if (clazz.isInstance(box)) {
                 if (firstMatch != null) {
                     if (matches == null) {
@@ -115,23 +122,23 @@ public class d implements com.b.a.a.e, Closeable, Iterator {
         return (List<T>) matches;
     }
 
-    public final void a(com.b.a.a.b_2 box) {
+    public final void addBox(Box box) {
         if (box != null) {
             // A null box is ignored. Children are copied into a new ArrayList before the append,
             // and the new box gets this container as parent.
-            this.c = new ArrayList(d());
-            box.a(this);
-            this.c.add(box);
+            this.boxes = new ArrayList(getBoxes());
+            box.setParent(this);
+            this.boxes.add(box);
         }
     }
 
-    public void a(e dataChannel, long contentSize, com.b.a.b_2 boxParser) throws IOException {
-        this.e_3 = dataChannel;
-        h = dataChannel.b();
-        g = h;
-        dataChannel.a(dataChannel.b() + contentSize);
-        i = dataChannel.b();
-        d = boxParser;
+    public void initContainer(DataSource dataChannel, long contentSize, BoxParser boxParser) throws IOException {
+        this.dataSource = dataChannel;
+        startPosition = dataChannel.position();
+        parsePosition = startPosition;
+        dataChannel.position(dataChannel.position() + contentSize);
+        endPosition = dataChannel.position();
+        this.boxParser = boxParser;
     }
 
     @Override
@@ -141,39 +148,39 @@ public class d implements com.b.a.a.e, Closeable, Iterator {
 
     @Override
     public boolean hasNext() {
-        // Reads one child ahead into f_2. After a failure the sentinel makes every later call
+        // Reads one child ahead into lookahead. After a failure the sentinel makes every later call
         // return false without touching the source.
-        if (f_2 == a) {
+        if (lookahead == EOF) {
             return false;
         }
-        if (f_2 != null) {
+        if (lookahead != null) {
             return true;
         }
         try {
-            f_2 = a();
+            lookahead = nextBox();
             return true;
         } catch (NoSuchElementException exception) {
-            f_2 = a;
+            lookahead = EOF;
             return false;
         }
     }
 
-    private com.b.a.a.b_2 a() {
-        com.b.a.a.b_2 box;
-        if (f_2 != null && f_2 != a) {
-            box = f_2;
-            f_2 = null;
-        } else if (e_3 == null || g >= i) {
-            f_2 = a;
+    private Box nextBox() {
+        Box box;
+        if (lookahead != null && lookahead != EOF) {
+            box = lookahead;
+            lookahead = null;
+        } else if (dataSource == null || parsePosition >= endPosition) {
+            lookahead = EOF;
             throw new NoSuchElementException();
         } else {
             try {
                 // Seek and parse stay under the source's lock, so containers sharing it cannot
                 // move its position in between.
-                synchronized (e_3) {
-                    e_3.a(g);
-                    box = d.a(e_3, this);
-                    g = e_3.b();
+                synchronized (dataSource) {
+                    dataSource.position(parsePosition);
+                    box = boxParser.parseBox(dataSource, this);
+                    parsePosition = dataSource.position();
                 }
             } catch (EOFException exception) {
                 // Read errors, truncated input included, end iteration instead of propagating.
@@ -189,56 +196,56 @@ public class d implements com.b.a.a.e, Closeable, Iterator {
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(getClass().getSimpleName()).append("[");
-        // Shows only children already in c and never reads more from the source.
-        for (int i = 0; i < c.size(); i++) {
+        // Shows only children already in boxes and never reads more from the source.
+        for (int i = 0; i < boxes.size(); i++) {
             if (i > 0) {
                 stringBuilder.append(";");
             }
-            stringBuilder.append(c.get(i).toString());
+            stringBuilder.append(boxes.get(i).toString());
         }
         stringBuilder.append("]");
         return stringBuilder.toString();
     }
 
     @Override
-    public final void b(WritableByteChannel writableByteChannel) throws IOException {
-        for (com.b.a.a.b_2 box : d()) {
-            box.a(writableByteChannel);
+    public final void writeContainer(WritableByteChannel writableByteChannel) throws IOException {
+        for (Box box : getBoxes()) {
+            box.getBox(writableByteChannel);
         }
     }
 
     @Override
-    public final ByteBuffer a(long rangeStart, long size) throws IOException {
+    public final ByteBuffer getByteBuffer(long rangeStart, long size) throws IOException {
         long boxEnd;
-        if (e_3 == null) {
+        if (dataSource == null) {
             // Not backed by a source: write the overlapping child boxes into a buffer
-            ByteBuffer allocate = ByteBuffer.allocate(com.c.a.c.b_2.a(size));
+            ByteBuffer allocate = ByteBuffer.allocate(CastUtils.l2i(size));
             // Example: children of 10 and 20 bytes, rangeStart 5, size 10. The first gives its
             // bytes 5-9 and the second its first 5 bytes.
             long boxStart = 0;
             long rangeEnd = size + rangeStart;
-            for (com.b.a.a.b_2 box : c) {
-                boxEnd = boxStart + box.b();
+            for (Box box : boxes) {
+                boxEnd = boxStart + box.getSize();
                 if (boxEnd <= rangeStart || boxStart >= rangeEnd) {
                     boxStart = boxEnd;
                 } else {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     WritableByteChannel newChannel = Channels.newChannel(byteArrayOutputStream);
-                    box.a(newChannel);
+                    box.getBox(newChannel);
                     newChannel.close();
                     if (boxStart >= rangeStart && boxEnd <= rangeEnd) {
                         allocate.put(byteArrayOutputStream.toByteArray());
                         boxStart = boxEnd;
                     } else if (boxStart < rangeStart && boxEnd > rangeEnd) {
-                        allocate.put(byteArrayOutputStream.toByteArray(), com.c.a.c.b_2.a(rangeStart - boxStart), com.c.a.c.b_2.a((box.b() - (rangeStart - boxStart)) - (boxEnd - rangeEnd)));
+                        allocate.put(byteArrayOutputStream.toByteArray(), CastUtils.l2i(rangeStart - boxStart), CastUtils.l2i((box.getSize() - (rangeStart - boxStart)) - (boxEnd - rangeEnd)));
                         boxStart = boxEnd;
                     } else if (boxStart < rangeStart && boxEnd <= rangeEnd) {
-                        allocate.put(byteArrayOutputStream.toByteArray(), com.c.a.c.b_2.a(rangeStart - boxStart), com.c.a.c.b_2.a(box.b() - (rangeStart - boxStart)));
+                        allocate.put(byteArrayOutputStream.toByteArray(), CastUtils.l2i(rangeStart - boxStart), CastUtils.l2i(box.getSize() - (rangeStart - boxStart)));
                         boxStart = boxEnd;
                     } else if (boxStart < rangeStart || boxEnd <= rangeEnd) {
                         boxStart = boxEnd;
                     } else {
-                        allocate.put(byteArrayOutputStream.toByteArray(), 0, com.c.a.c.b_2.a(box.b() - (boxEnd - rangeEnd)));
+                        allocate.put(byteArrayOutputStream.toByteArray(), 0, CastUtils.l2i(box.getSize() - (boxEnd - rangeEnd)));
                         boxStart = boxEnd;
                     }
                 }
@@ -246,15 +253,15 @@ public class d implements com.b.a.a.e, Closeable, Iterator {
             return (ByteBuffer) ((Buffer) allocate).rewind();
         }
         ByteBuffer buffer;
-        synchronized (e_3) {
-            // Offsets are relative to h, the container start.
-            buffer = e_3.a(h + rangeStart, size);
+        synchronized (dataSource) {
+            // Offsets are relative to startPosition, the container start.
+            buffer = dataSource.map(startPosition + rangeStart, size);
         }
         return buffer;
     }
 
     @Override
     public void close() throws IOException {
-        e_3.close();
+        dataSource.close();
     }
 }
