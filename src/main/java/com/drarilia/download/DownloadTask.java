@@ -56,8 +56,8 @@ public final class DownloadTask extends DownloadJob {
         while (attempts > 0) {
             InputStream input = null;
             RandomAccessFile output = null;
-            // Reset on every attempt; it becomes 1 only when the loop ends by cancellation.
-            this.state.state = 0;
+            // Reset on every attempt; it becomes STATE_DELETED only when the loop ends by cancellation.
+            this.state.state = DownloadInfo.STATE_PAUSED;
             try {
                 String fileName = this.info.fileName;
                 String saveDir = this.info.saveDir;
@@ -189,7 +189,7 @@ public final class DownloadTask extends DownloadJob {
                 // Progress keeps its last value on cancellation; only speed is zeroed.
                 if (this.state.cancelled) {
                     this.info.speed = 0.0;
-                    this.state.state = 1;
+                    this.state.state = DownloadInfo.STATE_DELETED;
                     Downloader.updateTotals(this.state);
                     if (this.listener != null) {
                         this.listener.onUpdate(this.state);
