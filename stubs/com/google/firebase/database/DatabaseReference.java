@@ -3,16 +3,16 @@ package com.google.firebase.database;
 
 import android.util.Log;
 
-import com.google.android.gms.internal.ge;
+import com.google.firebase.database.core.Path;
 
 import java.util.Map;
 
 public final class DatabaseReference {
     private static long lastKey;
     private final Map<String, Object> store;
-    private final ge path;
+    private final Path path;
 
-    public DatabaseReference(Map<String, Object> store, ge path) {
+    public DatabaseReference(Map<String, Object> store, Path path) {
         this.store = store;
         this.path = path;
     }

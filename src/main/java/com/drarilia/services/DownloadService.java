@@ -26,9 +26,9 @@ import com.drarilia.event.DownloadsChangedEvent;
 import com.drarilia.model.Feedback;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.internal.ge;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.core.Path;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -246,8 +246,8 @@ public class DownloadService extends Service implements DownloadProgressListener
                 FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                 try {
                     // Reference to the feedback node of this user
-                    firebaseDatabase.c();
-                    DatabaseReference feedbackReference = new DatabaseReference(firebaseDatabase.a, ge.a())
+                    firebaseDatabase.ensureRepo();
+                    DatabaseReference feedbackReference = new DatabaseReference(firebaseDatabase.repo, Path.getEmptyPath())
                             .child("user_feedback_" + DownloadUtils.getUserId(this).replaceAll("\\.", "_"));
                     DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH.mm.ss");
                     Date date = new Date();

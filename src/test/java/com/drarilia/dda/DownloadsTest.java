@@ -282,7 +282,7 @@ public class DownloadsTest {
         waitFor(() -> tracker.hits.stream().anyMatch(hit -> ("Server Error  : " + url).equals(hit.get("&cd"))));
         com.google.firebase.database.FirebaseDatabase firebase = com.google.firebase.database.FirebaseDatabase.getInstance();
         String userKey = "/user_feedback_" + com.drarilia.grab.DownloadUtils.getUserId(app).replaceAll("\\.", "_") + "/-";
-        assertTrue(firebase.a.entrySet().stream().anyMatch(entry -> entry.getKey().startsWith(userKey)
+        assertTrue(firebase.repo.entrySet().stream().anyMatch(entry -> entry.getKey().startsWith(userKey)
                 && url.equals(((com.drarilia.model.Feedback) entry.getValue()).c)
                 && "Server Error 404".equals(((com.drarilia.model.Feedback) entry.getValue()).e)));
     }
